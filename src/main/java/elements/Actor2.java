@@ -10,7 +10,7 @@ import tools.Utils;
 public class Actor2 extends Body {
     public int[] hitbox = new int[4];
     public int state = 0;
-    public int stateTicks = 0;
+    public int stateTimer = 0;
     public boolean active = false;
     public static Image sprite = null;
     public static byte[] spriteBytes = null;
@@ -28,7 +28,7 @@ public class Actor2 extends Body {
 
     public final void setState(int state) {
         this.state = state;
-        this.stateTicks = 0;
+        this.stateTimer = 0;
     }
 
     public final void setHitbox(int left, int width, int height, boolean absolute) {

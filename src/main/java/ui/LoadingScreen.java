@@ -1,11 +1,11 @@
 package ui;
 
 import control.GameCanvas;
-import tools.ScreenMetrics;
+import tools.Screen;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LoadingScreen extends Screen {
+public final class LoadingScreen extends Scene {
 	private int frameCount = 0;
 	private boolean fadeStarted = false;
 	
@@ -33,8 +33,8 @@ public final class LoadingScreen extends Screen {
 
 	public final void render(Graphics g) {
 		g.setColor(0x000000);
-		g.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-		g.fillRect(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+		g.setClip(0, 0, Screen.width, Screen.height);
+		g.fillRect(0, 0, Screen.width, Screen.height);
 
 	}
 

@@ -7,8 +7,8 @@ import elements.ElementConfig;
 import elements.ItemTable;
 import elements.Skill;
 import elements.ValueTableImpl;
-import tools.ScreenMetrics;
-import ui.Screen;
+import tools.Screen;
+import ui.Scene;
 import ui.game.battle.BattleScreen;
 import ui.game.over.GameOverScreen;
 import ui.game.scene.GameScene;
@@ -17,7 +17,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameScreen extends Screen {
+public class GameScreen extends Scene {
 	public static int progress = 0;
 
 	public static int tickCount = 0;
@@ -52,9 +52,9 @@ public class GameScreen extends Screen {
 
 	public static boolean specialMode = false;
 
-	public static int viewLimit = (ScreenMetrics.height > ScreenMetrics.width ? ScreenMetrics.height
-			: ScreenMetrics.width)
-			/ 16 + ScreenMetrics.width / 16 + 1;
+	public static int viewLimit = (Screen.height > Screen.width ? Screen.height
+			: Screen.width)
+			/ 16 + Screen.width / 16 + 1;
 
 	public static boolean transitioning = false;
 
@@ -129,7 +129,7 @@ public class GameScreen extends Screen {
 					mainScene.drawOverlay(g);
 				}
 			g.setColor(0);
-			g.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+			g.setClip(0, 0, Screen.width, Screen.height);
 			// diagonal block wipe covering the screen as scrollOffset grows
 			for (int i = 0, n; i < scrollOffset; i++) {
 				for (int j = 0; j <= i; j++) {
@@ -144,31 +144,31 @@ public class GameScreen extends Screen {
 					&& scrollOffset > viewLimit + 16 + 8) {
 				g.setColor( 0xffffff) ;
 				if (GameConfig.defaultLevel % 2 == 0) {
-					g.drawString(progress * 10 + "%", ScreenMetrics.centerX,
-							ScreenMetrics.centerY - 42, Graphics.HCENTER
+					g.drawString(progress * 10 + "%", Screen.centerX,
+							Screen.centerY - 42, Graphics.HCENTER
 									| Graphics.TOP);
-					g.drawString("迷路的时候按", ScreenMetrics.centerX,
-							ScreenMetrics.centerY - 21, Graphics.HCENTER
+					g.drawString("迷路的时候按", Screen.centerX,
+							Screen.centerY - 21, Graphics.HCENTER
 									| Graphics.TOP);
-					g.drawString("可以按0号键", ScreenMetrics.centerX, ScreenMetrics.centerY,
+					g.drawString("可以按0号键", Screen.centerX, Screen.centerY,
 							Graphics.HCENTER | Graphics.TOP);
-					g.drawString("开或关小地图", ScreenMetrics.centerX,
-							ScreenMetrics.centerY + 21, Graphics.HCENTER
+					g.drawString("开或关小地图", Screen.centerX,
+							Screen.centerY + 21, Graphics.HCENTER
 									| Graphics.TOP);
 				} else {
-					g.drawString(progress * 10 + "%", ScreenMetrics.centerX,
-							ScreenMetrics.centerY - 52, Graphics.HCENTER
+					g.drawString(progress * 10 + "%", Screen.centerX,
+							Screen.centerY - 52, Graphics.HCENTER
 									| Graphics.TOP);
-					g.drawString("记得时时查看", ScreenMetrics.centerX,
-							ScreenMetrics.centerY - 31, Graphics.HCENTER
+					g.drawString("记得时时查看", Screen.centerX,
+							Screen.centerY - 31, Graphics.HCENTER
 									| Graphics.TOP);
-					g.drawString("任务日志哦", ScreenMetrics.centerX,
-							ScreenMetrics.centerY - 10, Graphics.HCENTER
+					g.drawString("任务日志哦", Screen.centerX,
+							Screen.centerY - 10, Graphics.HCENTER
 									| Graphics.TOP);
-					g.drawString("它会给您明确", ScreenMetrics.centerX,
-							ScreenMetrics.centerY + 11, Graphics.HCENTER
+					g.drawString("它会给您明确", Screen.centerX,
+							Screen.centerY + 11, Graphics.HCENTER
 									| Graphics.TOP);
-					g.drawString("的指示的", ScreenMetrics.centerX, ScreenMetrics.centerY + 32,
+					g.drawString("的指示的", Screen.centerX, Screen.centerY + 32,
 							Graphics.HCENTER | Graphics.TOP);
 				}
 			}
@@ -208,20 +208,20 @@ public class GameScreen extends Screen {
 					case 1: {
 						switch (nextState) {
 						case 1: {
-							if (ui.menu.MenuScene.menuMode != 1) {
+							if (ui.menu.MenuScene.startMode != 1) {
 								mainScene.checkTriggers();
 							}
 							break;
 						}
 						case 3: {
-							mainScene.map.mapActive = true;
+							mainScene.map.redrawNeeded = true;
 							break;
 						}
 						}
 						break;
 					}
 					}
-					ui.menu.MenuScene.menuMode = 0;
+					ui.menu.MenuScene.startMode = 0;
 
 				}
 			} else {
@@ -231,7 +231,7 @@ public class GameScreen extends Screen {
 					case 1: {
 						switch (nextState) {
 						case 1: {
-							if (mainScene.moveHero(mainScene.mapGraphics)) {
+							if (mainScene.loadStep(mainScene.mapGraphics)) {
 								if (battleActive) {
 									if (!battleScene.init()) {
 										return;
@@ -249,7 +249,7 @@ public class GameScreen extends Screen {
 						}
 						case 2: {
 							specialMode = GameConfig.defaultLevel == 98;
-							mainScene.releaseResources();
+							mainScene.releaseSpriteImages();
 							if (randomSeq == null) {
 								randomSeq = new int[(random.nextInt() >>> 1) % 3 + 1];
 								for (int i = 0; i < randomSeq.length; i++) {
@@ -257,11 +257,11 @@ public class GameScreen extends Screen {
 								}
 							}
 							GameScene.moveDir = 0;
-							battleScene.initBattle(randomSeq);
+							battleScene.init(randomSeq);
 							break;
 						}
 						case 3: {
-							mainScene.map.mapActive = true;
+							mainScene.map.redrawNeeded = true;
 							break;
 						}
 						}
@@ -301,7 +301,7 @@ public class GameScreen extends Screen {
 			break;
 		}
 		case 1: {
-			mainScene.update2();
+			mainScene.update();
 			break;
 		}
 		case 2: {
@@ -347,13 +347,13 @@ public class GameScreen extends Screen {
 		missionScript = new ValueTableImpl();
 		explanationScript = new ScriptTable();
 		try {
-			missionScript.load("/script/mission.bin");
+			missionScript.loadData("/script/mission.bin");
 			explanationScript.load("/script/missionexplanation.bin");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		(mainScene = new GameScene()).init();
-		ElementConfig.cache = null;
+		ElementConfig.loadedMapName = null;
 		prevState = 0;
 		nextState = 1;
 		state = 0;

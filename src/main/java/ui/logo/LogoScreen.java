@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 import control.GameCanvas;
 import control.GameConfig;
-import tools.Device;
+import tools.Screen;
 import tools.SoundPlayer;
 import tools.Utils;
 
-import ui.Screen;
+import ui.Scene;
 
-public final class LogoScreen extends Screen
+public final class LogoScreen extends Scene
 {
 	private int state;
     
@@ -91,69 +91,69 @@ public final class LogoScreen extends Screen
 	public final void render(Graphics g)
 	{
 		g.setColor(0x000000);
-        g.fillRect(0, 0, Device.width, Device.height);
+        g.fillRect(0, 0, Screen.width, Screen.height);
 
 		if(state == 0)
 		{
-			g.setClip(0, Device.height - 22, 21, 22);
-			g.drawImage(edgeImage, 0, Device.height, Graphics.BOTTOM | Graphics.LEFT);	
-			g.setClip(Device.width - 21, Device.height - 22, 21, 22);
-			g.drawImage(edgeImage, Device.width, Device.height, Graphics.BOTTOM | Graphics.RIGHT);
-			g.setClip(0, 0, Device.width, Device.height);
+			g.setClip(0, Screen.height - 22, 21, 22);
+			g.drawImage(edgeImage, 0, Screen.height, Graphics.BOTTOM | Graphics.LEFT);	
+			g.setClip(Screen.width - 21, Screen.height - 22, 21, 22);
+			g.drawImage(edgeImage, Screen.width, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
+			g.setClip(0, 0, Screen.width, Screen.height);
 
-			for(int i = 0; i < Device.width; i += 8)
+			for(int i = 0; i < Screen.width; i += 8)
 			{
-				g.drawImage(tileImage, i, Device.height - 40, 0);
+				g.drawImage(tileImage, i, Screen.height - 40, 0);
 			}
 
-			g.translate(Device.width - 176 >> 1, Device.height - 200 >> 1);
+			g.translate(Screen.width - 176 >> 1, Screen.height - 200 >> 1);
 			g.drawImage(this.gameLogo, 88, 30, Graphics.TOP | Graphics.HCENTER);
-			g.translate(-(Device.width - 176 >> 1), -(Device.height - 200 >> 1));
+			g.translate(-(Screen.width - 176 >> 1), -(Screen.height - 200 >> 1));
 			g.setColor(0xffffff);			
-			g.drawString("是否开启音效", Device.centerX, Device.height - 45, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString("是否开启音效", Screen.centerX, Screen.height - 45, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		else if(state < 10)
 		{
-			g.translate(Device.width - 176 >> 1, Device.height - 200 >> 1);
+			g.translate(Screen.width - 176 >> 1, Screen.height - 200 >> 1);
 			for(int i = 0; i < 3; i++)
 				g.drawImage(bandImage, 10 + i * 52, 40, 0);
 			g.drawImage(logoImages[0], 10, 60, 0);				
 			g.drawImage(logoImages[3], 62, 65, 0);	
 			g.drawImage(logoImages[4], 114, 65, 0);					
-			g.translate(-(Device.width - 176 >> 1), -(Device.height- 200 >> 1));							
+			g.translate(-(Screen.width - 176 >> 1), -(Screen.height- 200 >> 1));							
 				
 		}
 		else if(state == 10)
 		{
-			g.translate(Device.width - 176 >> 1, Device.height - 200 >> 1);
+			g.translate(Screen.width - 176 >> 1, Screen.height - 200 >> 1);
 			for(int i = 0; i < 3; i++)
 				g.drawImage(bandImage, 10 + i * 52, 40, 0);
 			
 			for(int i = 0; i < 3; i++)
 				g.drawImage(startupImage, 10 + i * 52, 40, 0);	
 				
-			g.translate(-(Device.width - 176 >> 1), -(Device.height- 200 >> 1));							
+			g.translate(-(Screen.width - 176 >> 1), -(Screen.height- 200 >> 1));							
 		}
 		else if(state < 20)
 		{
-			g.translate(Device.width - 176 >> 1, Device.height - 200 >> 1);
+			g.translate(Screen.width - 176 >> 1, Screen.height - 200 >> 1);
 			for(int i = 0; i < 3; i++)
 				g.drawImage(bandImage, 10 + i * 52, 40, 0);
 			
 			for(int i = 0; i < 3; i++)
 				g.drawImage(animFrames[state % 2], 10 + i * 52, 60, 0);	
 				
-			g.translate(-(Device.width - 176 >> 1), -(Device.height- 200 >> 1));														
+			g.translate(-(Screen.width - 176 >> 1), -(Screen.height- 200 >> 1));														
 		}	
 		else if(state < 50)
 		{
-			g.translate(Device.width - 176 >> 1, Device.height - 200 >> 1);
+			g.translate(Screen.width - 176 >> 1, Screen.height - 200 >> 1);
 			for(int i = 0; i < 3; i++)
 				g.drawImage(bandImage, 10 + i * 52, 40, 0);
 			g.drawImage(logoImages[1], 10, 60, 0);				
 			g.drawImage(logoImages[0], 62, 60, 0);	
 			g.drawImage(logoImages[2], 114, 60, 0);					
-			g.translate(-(Device.width - 176 >> 1), -(Device.height- 200 >> 1));			
+			g.translate(-(Screen.width - 176 >> 1), -(Screen.height- 200 >> 1));			
 		}	
 		else
 		{

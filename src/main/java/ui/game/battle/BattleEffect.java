@@ -1,6 +1,6 @@
 package ui.game.battle;
 
-import tools.ScreenMetrics;
+import tools.Screen;
 import tools.SpriteAnimator;
 
 import javax.microedition.lcdui.Graphics;
@@ -57,9 +57,9 @@ public final class BattleEffect {
 				"/AnmiationImg/guaiwutexiao"
 						+ mId + ".png", 0);
 		originX = 50;
-		originY = ScreenMetrics.centerY ;
-		x = ScreenMetrics.width - 50;
-		y = ScreenMetrics.centerY ;
+		originY = Screen.centerY ;
+		x = Screen.width - 50;
+		y = Screen.centerY ;
 		
 	}
 
@@ -71,8 +71,8 @@ public final class BattleEffect {
 			case 0: {
 				effectAnim.nextFrame();
 				x -= 16;
-				if (x <= ScreenMetrics.centerX) {
-					x = ScreenMetrics.centerX;
+				if (x <= Screen.centerX) {
+					x = Screen.centerX;
 					effectAnim.setSequence(1);
 				}
 				break;
@@ -89,7 +89,7 @@ public final class BattleEffect {
 			case 2: {
 				if (effectAnim.nextFrame()) {
 					effectAnim.setSequence(3);
-					textY = ScreenMetrics.centerY - 10;
+					textY = Screen.centerY - 10;
 					textTimer = 350;
 				}
 				break;
@@ -114,7 +114,7 @@ public final class BattleEffect {
 				if (effectAnim.nextFrame()) {
 					effectAnim.setSequence(effectAnim.sequence + 1);
 				}
-				textY = ScreenMetrics.centerY - 10;
+				textY = Screen.centerY - 10;
 				textTimer = 350;
 				break;
 			}
@@ -131,7 +131,7 @@ public final class BattleEffect {
 		}
 		if (textTimer != 0) {
 			textY -= 2;
-			if (textY <= ScreenMetrics.centerY - 20) {
+			if (textY <= Screen.centerY - 20) {
 				owner.enemySprites[owner.targetIndex].done = true;
 				owner.enemySprites[owner.targetIndex].timer = textTimer;
 				return 6;
@@ -143,9 +143,9 @@ public final class BattleEffect {
 
 	public final void render(Graphics g) {
 		g.setColor(0x000000);
-		g.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-		g.fillRect(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-		background.render(g, ScreenMetrics.centerX, ScreenMetrics.centerY + 40);
+		g.setClip(0, 0, Screen.width, Screen.height);
+		g.fillRect(0, 0, Screen.width, Screen.height);
+		background.render(g, Screen.centerX, Screen.centerY + 40);
 	
 		switch (skillType) {
 		case 0:
@@ -178,7 +178,7 @@ public final class BattleEffect {
 			case 3:
 			case 5:
 			{
-				effectAnim.render(g, ScreenMetrics.centerX, y);
+				effectAnim.render(g, Screen.centerX, y);
 				
 				// also draw the travelling frame at the current position
 				int tempSeq = effectAnim.sequence;

@@ -22,14 +22,14 @@ public final class BattleScreen extends GameScreen {
 		stageScene = s;
 	}
 
-	public final boolean loadResources() {
+	public final boolean init() {
 		switch (progress) {
 		case 7:
-			statusBarData = Utils.createImage("/battle/shuxingkuang.png");
-			headIconData = Utils.createImage("/systemMenu/heroheadicon.png");
-			barData = Utils.createImage("/battle/shugang.png");
-			levelData = Utils.createImage("/battle/dengji.png");
-			optionPatternData = Utils.createImage("/battle/xuanxiangmofazhen.png");
+			statusBarData = Utils.readResource("/battle/shuxingkuang.png");
+			headIconData = Utils.readResource("/systemMenu/heroheadicon.png");
+			barData = Utils.readResource("/battle/shugang.png");
+			levelData = Utils.readResource("/battle/dengji.png");
+			optionPatternData = Utils.readResource("/battle/xuanxiangmofazhen.png");
 			progress++;
 			break;
 		case 8:
@@ -38,23 +38,23 @@ public final class BattleScreen extends GameScreen {
 			optionItemData = new byte[5][];
 			optionSelectImages = new Image[5];
 			for (int i = 0; i < 5; i++) {
-				optionData[i] = Utils.createImage("/battle/xuanxiang" + i + ".png");
-				optionItemData[i] = Utils.createImage("/battle/xuanxiangzi" + i + ".png");
+				optionData[i] = Utils.readResource("/battle/xuanxiang" + i + ".png");
+				optionItemData[i] = Utils.readResource("/battle/xuanxiangzi" + i + ".png");
 			}
 			progress++;
 			break;
 		case 9:
-			optionFrameData = Utils.createImage("/battle/xuanxiangkuang.png");
-			enemyTileData = Utils.createImage("/battle/difangkuang.png");
-			shadeData = Utils.createImage("/battle/heisetouming.png");
-			allyTileData = Utils.createImage("/battle/wofangkuang.png");
+			optionFrameData = Utils.readResource("/battle/xuanxiangkuang.png");
+			enemyTileData = Utils.readResource("/battle/difangkuang.png");
+			shadeData = Utils.readResource("/battle/heisetouming.png");
+			allyTileData = Utils.readResource("/battle/wofangkuang.png");
 			progress++;
 			break;
 		case 10:
-			healIconData = Utils.createImage("/battle/jiaxue.png");
-			debuffIconData = Utils.createImage("/battle/diaoxue.png");
-			attackIconData = Utils.createImage("/battle/jialan.png");
-			critIconData = Utils.createImage("/battle/baoji.png");
+			healIconData = Utils.readResource("/battle/jiaxue.png");
+			debuffIconData = Utils.readResource("/battle/diaoxue.png");
+			attackIconData = Utils.readResource("/battle/jialan.png");
+			critIconData = Utils.readResource("/battle/baoji.png");
 			return true;
 		}
 		return false;
@@ -89,7 +89,7 @@ public final class BattleScreen extends GameScreen {
 			}
 		}
 		for (int i = 0; i < heroSprites.length; i++) {
-			heroSprites[i] = new HeroSprite(markers[i].heroId);
+			heroSprites[i] = new HeroSprite(markers[i].kind);
 			heroSprites[i].width = 32 >> Screen.spacing - Screen.shift;
 			heroSprites[i].height = 48 >> Screen.spacing - Screen.shift;
 			heroSprites[i].x = Screen.width - (40 >> Screen.spacing - Screen.shift)
@@ -100,44 +100,44 @@ public final class BattleScreen extends GameScreen {
 		}
 		for (int i = 0; i < enemySprites.length; i++) {
 			enemySprites[i] = new MonsterSprite(enemyIds[i]);
-			enemySprites[i].slot = i + heroSprites.length;
+			enemySprites[i].layer = i + heroSprites.length;
 			enemySprites[i].setState(3);
 			enemySprites[i].x = (40 >> Screen.spacing - Screen.shift)
 					+ (16 >> Screen.spacing - Screen.shift) * (enemySprites.length - 1 - i);
 			enemySprites[i].y = (Screen.height - 70 - (64 >> Screen.spacing - Screen.shift)) / (enemySprites.length + 1)
 					* (i + 1) + (64 >> Screen.spacing - Screen.shift);
 		}
-		tileImage = Utils.toImage(statusBarData);
-		portraitImage = Utils.toImage(headIconData);
-		barImage = Utils.toImage(barData);
-		levelImage = Utils.toImage(levelData);
-		MonsterSprite.images.digitImage = Utils.toImage(stageScene.images.digitData);
-		MonsterSprite.images.barFrameImage = Utils.toImage(stageScene.images.barFrameData);
-		MonsterSprite.images.rageBarImage = Utils.toImage(stageScene.images.rageBarData);
-		MonsterSprite.images.hpBarImage = Utils.toImage(stageScene.images.hpBarData);
-		MonsterSprite.images.mpBarImage = Utils.toImage(stageScene.images.mpBarData);
-		MonsterSprite.images.arrowImage = Utils.toImage(stageScene.images.arrowData);
-		MonsterSprite.images.skillIconImage = Utils.toImage(MonsterSprite.images.skillIconData);
-		MonsterSprite.images.separatorImage = Utils.toImage(MonsterSprite.images.separatorData);
-		cursorImage = Utils.toImage(optionFrameData);
-		panelImage = Utils.toImage(optionPatternData);
-		effectImage = Utils.toImage(enemyTileData);
-		selectionImage = Utils.toImage(shadeData);
-		shadeImage = Utils.toImage(allyTileData);
-		healIconImage = Utils.toImage(healIconData);
-		debuffIconImage = Utils.toImage(debuffIconData);
-		attackIconImage = Utils.toImage(attackIconData);
-		critIconImage = Utils.toImage(critIconData);
+		tileImage = Utils.createImage(statusBarData);
+		portraitImage = Utils.createImage(headIconData);
+		barImage = Utils.createImage(barData);
+		levelImage = Utils.createImage(levelData);
+		stageScene.systemMenu.digitImage = Utils.createImage(stageScene.systemMenu.digitData);
+		stageScene.systemMenu.barFrameImage = Utils.createImage(stageScene.systemMenu.barFrameData);
+		stageScene.systemMenu.rageBarImage = Utils.createImage(stageScene.systemMenu.rageBarData);
+		stageScene.systemMenu.hpBarImage = Utils.createImage(stageScene.systemMenu.hpBarData);
+		stageScene.systemMenu.mpBarImage = Utils.createImage(stageScene.systemMenu.mpBarData);
+		stageScene.systemMenu.arrowImage = Utils.createImage(stageScene.systemMenu.arrowData);
+		stageScene.systemMenu.skillIconImage = Utils.createImage(stageScene.systemMenu.skillIconData);
+		stageScene.systemMenu.separatorImage = Utils.createImage(stageScene.systemMenu.separatorData);
+		cursorImage = Utils.createImage(optionFrameData);
+		panelImage = Utils.createImage(optionPatternData);
+		effectImage = Utils.createImage(enemyTileData);
+		selectionImage = Utils.createImage(shadeData);
+		shadeImage = Utils.createImage(allyTileData);
+		healIconImage = Utils.createImage(healIconData);
+		debuffIconImage = Utils.createImage(debuffIconData);
+		attackIconImage = Utils.createImage(attackIconData);
+		critIconImage = Utils.createImage(critIconData);
 		for (int i = 0; i < 5; i++) {
-			optionImages[i] = Utils.toImage(optionData[i]);
-			optionSelectImages[i] = Utils.toImage(optionItemData[i]);
+			optionImages[i] = Utils.createImage(optionData[i]);
+			optionSelectImages[i] = Utils.createImage(optionItemData[i]);
 		}
 		mainState = new TreeNode(0);
 		currentState = mainState;
 		activeHeroIndex = 0;
 		activeEnemyIndex = 0;
 		battleRound = 0;
-		dialogBox = new Dialog(GameScreen.canvas);
+		dialogBox = new Dialog(stageScene);
 		if (GameScreen.specialMode) {
 			dialogBox.open(GameScene.lastChoice + 1);
 			currentState.key = 24;
@@ -249,7 +249,7 @@ public final class BattleScreen extends GameScreen {
 			if (heroSprites[activeHeroIndex].state < 4)
 				heroSprites[activeHeroIndex].setState(6);
 			else {
-				heroSprites[activeHeroIndex].animation.setAction(heroSprites[activeHeroIndex].state - 4);
+				heroSprites[activeHeroIndex].animation.setSequence(heroSprites[activeHeroIndex].state - 4);
 				heroSprites[activeHeroIndex].animation.frame = heroSprites[activeHeroIndex].stateTimer;
 				if (heroSprites[activeHeroIndex].animation.nextFrame()) {
 					heroSprites[activeHeroIndex].setState(heroSprites[activeHeroIndex].state - 4);
@@ -261,10 +261,10 @@ public final class BattleScreen extends GameScreen {
 						else if (battleRound == 1)
 							enemySprites[activeEnemyIndex].timer = 21;
 						else 
-							enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].attack
+							enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].bonusA
 									- enemySprites[activeEnemyIndex].extentY;
 					} else {
-						enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].attack
+						enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].bonusA
 								- enemySprites[activeEnemyIndex].extentY;
 					}
 				}
@@ -489,7 +489,7 @@ public final class BattleScreen extends GameScreen {
 								heroSprites[i].hitFrames = 40;
 						} else
 							heroSprites[activeHeroIndex].hitFrames = enemySprites[activeEnemyIndex].extentX
-									- markers[activeHeroIndex].defense;
+									- markers[activeHeroIndex].bonusB;
 					}
 				}
 				phaseTimer = 0;
@@ -508,9 +508,9 @@ public final class BattleScreen extends GameScreen {
 					if (!heroSprites[i].flipped2) {
 						markers[i].minPrimary -= heroSprites[i].hitFrames;
 						if (heroSprites[i].hitFrames > 0)
-							markers[i].rage += heroSprites[i].hitFrames;
-						if (markers[i].rage > 100)
-							markers[i].rage = 100;
+							markers[i].reserveValue += heroSprites[i].hitFrames;
+						if (markers[i].reserveValue > 100)
+							markers[i].reserveValue = 100;
 						if (markers[i].minPrimary <= 0) {
 							bl2 = true;
 							markers[i].minPrimary = 0;
@@ -580,7 +580,7 @@ public final class BattleScreen extends GameScreen {
 			boolean bl = true;
 			for (int i = 0; i < enemySprites.length; i++) {
 				if (enemySprites[i].state == 4) {
-					if (enemySprites[i].deathAnimationDone())
+					if (enemySprites[i].isFinished())
 						enemySprites[i].setState(5);
 					else {
 						enemySprites[i].stateTimer = enemySprites[i].animation.frame;
@@ -755,7 +755,7 @@ public final class BattleScreen extends GameScreen {
 			for (int i = 0; i < heroSprites.length; i++) {
 				if (heroSprites[i].state == 8) {
 					int savedTimer = heroSprites[i].stateTimer;
-					heroSprites[i].animation.setAction(heroSprites[i].state);
+					heroSprites[i].animation.setSequence(heroSprites[i].state);
 					heroSprites[i].animation.frame = heroSprites[i].stateTimer;
 					if (heroSprites[i].animation.nextFrame())
 						heroSprites[i].stateTimer = savedTimer;
@@ -850,7 +850,7 @@ public final class BattleScreen extends GameScreen {
 		}
 		case 32: {
 			int savedTimer = heroSprites[activeHeroIndex].stateTimer;
-			heroSprites[activeHeroIndex].animation.setAction(heroSprites[activeHeroIndex].state);
+			heroSprites[activeHeroIndex].animation.setSequence(heroSprites[activeHeroIndex].state);
 			heroSprites[activeHeroIndex].animation.frame = heroSprites[activeHeroIndex].stateTimer;
 			if (heroSprites[activeHeroIndex].animation.nextFrame()) {
 				heroSprites[activeHeroIndex].stateTimer = savedTimer;
@@ -865,7 +865,7 @@ public final class BattleScreen extends GameScreen {
 				heroSprites[activeHeroIndex].setState(2);
 				heroSprites[activeHeroIndex].flipped2 = false;
 				prependStateNode(6, currentState);
-				enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].attack
+				enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].bonusA
 						- enemySprites[activeEnemyIndex].extentY;
 				advanceState();
 			} else
@@ -896,7 +896,7 @@ public final class BattleScreen extends GameScreen {
 		return 0;
 	}
 
-	public final void paint(Graphics g) {
+	public final void render(Graphics g) {
 		int x = 0, y = 0;
 		g.setFont(Utils.font);
 		g.setClip(0, 0, Screen.width, Screen.height);
@@ -904,15 +904,15 @@ public final class BattleScreen extends GameScreen {
 		g.fillRect(0, 0, Screen.width, Screen.height);
 		stageScene.mapGraphics.setClip(0, 0, stageScene.mapImage.getWidth(),
 				stageScene.mapImage.getHeight());
-		x = stageScene.map.offsetX % 16;
-		y = stageScene.map.offsetY % 16;
-		g.drawImage(stageScene.mapImage, x - (stageScene.map.tileX << 4), y - (stageScene.map.tileY << 4), 0);
-		g.drawImage(stageScene.mapImage, x - (stageScene.map.tileX << 4),
-				y + ((Screen.reserved2 - stageScene.map.tileY) << 4), 0);
-		g.drawImage(stageScene.mapImage, x + ((Screen.reserved1 - stageScene.map.tileX) << 4),
-				y + ((Screen.reserved2 - stageScene.map.tileY) << 4), 0);
-		g.drawImage(stageScene.mapImage, x + ((Screen.reserved1 - stageScene.map.tileX) << 4),
-				y - (stageScene.map.tileY << 4), 0);
+		x = stageScene.map.cameraX % 16;
+		y = stageScene.map.cameraY % 16;
+		g.drawImage(stageScene.mapImage, x - (stageScene.map.scrollColumn << 4), y - (stageScene.map.scrollRow << 4), 0);
+		g.drawImage(stageScene.mapImage, x - (stageScene.map.scrollColumn << 4),
+				y + ((Screen.reserved2 - stageScene.map.scrollRow) << 4), 0);
+		g.drawImage(stageScene.mapImage, x + ((Screen.reserved1 - stageScene.map.scrollColumn) << 4),
+				y + ((Screen.reserved2 - stageScene.map.scrollRow) << 4), 0);
+		g.drawImage(stageScene.mapImage, x + ((Screen.reserved1 - stageScene.map.scrollColumn) << 4),
+				y - (stageScene.map.scrollRow << 4), 0);
 		// draw order sorted by y so lower actors are drawn on top
 		int[] order = new int[heroSprites.length + enemySprites.length];
 		for (int i = 0; i < order.length; i++)
@@ -947,18 +947,18 @@ public final class BattleScreen extends GameScreen {
             int i;
             if (order[n] < heroSprites.length) {
                 i = order[n];
-				heroSprites[i].animation.setAction(heroSprites[i].state);
+				heroSprites[i].animation.setSequence(heroSprites[i].state);
 				heroSprites[i].animation.frame = heroSprites[i].stateTimer;
-				heroSprites[i].draw(g);
+				heroSprites[i].render(g);
 				if (!heroSprites[i].flipped2) {
 					heroSprites[i].animation.nextFrame();
 					heroSprites[i].stateTimer = heroSprites[i].animation.frame;
 				}
 			} else {
 				i = order[n] - heroSprites.length;
-				enemySprites[i].animation.setAction(enemySprites[i].state);
+				enemySprites[i].animation.setSequence(enemySprites[i].state);
 				enemySprites[i].animation.frame = enemySprites[i].stateTimer;
-				enemySprites[i].draw(g);
+				enemySprites[i].render(g);
 				if (!enemySprites[i].paused) {
 					enemySprites[i].animation.nextFrame();
 					enemySprites[i].stateTimer = enemySprites[i].animation.frame;
@@ -985,7 +985,7 @@ public final class BattleScreen extends GameScreen {
 			break;
 		}
 		case 12: {
-			if (GameConfig.skillData[selectedSkillId][0] == 1)
+			if (GameConfig.monsterStats[selectedSkillId][0] == 1)
 				drawStatusBar(g, targetIndex);
 			else {
 				drawStatusBar(g, activeHeroIndex);
@@ -1048,7 +1048,7 @@ public final class BattleScreen extends GameScreen {
 					g.drawString(ItemTable.getItemName(Skill.entryTable[itemIds[row]][0]), 
 							88, 10 + (row - itemScroll) * 21, Graphics.TOP | Graphics.HCENTER);
 				}
-				g.drawImage(stageScene.images.arrowImage, 80, (itemCursor + 1) * 21,
+				g.drawImage(stageScene.systemMenu.arrowImage, 80, (itemCursor + 1) * 21,
 						0);
 			}
 			for (int i = 0; i < descriptionLines.length; i++)
@@ -1066,7 +1066,7 @@ public final class BattleScreen extends GameScreen {
 				if (!(heroSprites[i].posX == 0 && heroSprites[i].posY == 0)) {
 					decorationPositions[0] = heroSprites[i].x;
 					decorationPositions[1] = heroSprites[i].y;
-					effectAnimation.draw(g, decorationPositions[0], decorationPositions[1]);
+					effectAnimation.render(g, decorationPositions[0], decorationPositions[1]);
 					if (heroSprites[i].posX != 0)
 						Utils.drawNumber(g, healIconImage, decorationPositions[0]
 										- Utils.countDigits(heroSprites[i].posX) * 5, 
@@ -1085,24 +1085,24 @@ public final class BattleScreen extends GameScreen {
 			drawPanel(g);
 			g.translate((Screen.width - 176) / 2, (Screen.height - 200) / 2);
 			g.setColor(16314846);
-			if (markers[activeHeroIndex].skills != null) {
-				for (int i = 0; i < markers[activeHeroIndex].skills.length; i++) {
+			if (markers[activeHeroIndex].childIds != null) {
+				for (int i = 0; i < markers[activeHeroIndex].childIds.length; i++) {
 					g.setClip(0, 0, Screen.width, Screen.height);
-					g.drawString(GameConfig.skillNames[markers[activeHeroIndex].skills[i]], 40, 10 + i * 21,
+					g.drawString(GameConfig.elementNames[markers[activeHeroIndex].childIds[i]], 40, 10 + i * 21,
 							0);
 					g.setClip(150, 12 + i * 21, 14, 14);
-					g.drawImage(MonsterSprite.images.skillIconImage,
-									150 - GameConfig.skillData[markers[activeHeroIndex].skills[i]][3] * 14,
+					g.drawImage(stageScene.systemMenu.skillIconImage,
+									150 - GameConfig.monsterStats[markers[activeHeroIndex].childIds[i]][3] * 14,
 									12 + i * 21, 0);
 				}
 			}
 			g.setColor(16706950);
 			g.setClip(0, 0, Screen.width, Screen.height);
-			g.drawString(GameConfig.ultimateNames[markers[activeHeroIndex].heroId], 
-							40, 10 + markers[activeHeroIndex].skills.length * 21, 0);
-			g.setClip(150, 12 + markers[activeHeroIndex].skills.length * 21, 14, 14);
-			g.drawImage(MonsterSprite.images.skillIconImage,
-					94, 12 + markers[activeHeroIndex].skills.length * 21, 0);
+			g.drawString(GameConfig.skillNames[markers[activeHeroIndex].kind], 
+							40, 10 + markers[activeHeroIndex].childIds.length * 21, 0);
+			g.setClip(150, 12 + markers[activeHeroIndex].childIds.length * 21, 14, 14);
+			g.drawImage(stageScene.systemMenu.skillIconImage,
+					94, 12 + markers[activeHeroIndex].childIds.length * 21, 0);
 			g.setClip(0, 0, Screen.width, Screen.height);
 			g.setColor(16760420);
 			g.drawRect(5, 10 + skillCursor * 21, 166, 21);
@@ -1113,7 +1113,7 @@ public final class BattleScreen extends GameScreen {
 			break;
 		}
 		case 12: {
-			if (GameConfig.skillData[selectedSkillId][0] == 0)
+			if (GameConfig.monsterStats[selectedSkillId][0] == 0)
 				drawEnemyMarker(g, targetIndex);
 			else
 				drawHeroMarker(g, targetIndex);
@@ -1124,11 +1124,11 @@ public final class BattleScreen extends GameScreen {
 			break;
 		}
 		case 14: {
-			skillMenu.draw(g);
+			skillMenu.render(g);
 			break;
 		}
 		case 15: {
-			captureMenu.draw(g);
+			captureMenu.render(g);
 			break;
 		}
 		case 21: {
@@ -1145,7 +1145,7 @@ public final class BattleScreen extends GameScreen {
 			break;
 		}
 		case 24: {
-			dialogBox.draw(g);
+			dialogBox.render(g);
 			break;
 		}
 		case 27: {
@@ -1154,7 +1154,7 @@ public final class BattleScreen extends GameScreen {
 		}
 		case 29:
 		case 31: {
-			flyAnimation.draw(g, flyX, flyY);
+			flyAnimation.render(g, flyX, flyY);
 			flyAnimation.nextFrame();
 			break;
 		}
@@ -1320,7 +1320,7 @@ public final class BattleScreen extends GameScreen {
 						currentState.key = 11;
 						skillCursor = 0;
 						descriptionLines = Utils.wrapText(Utils.font, 166,
-								GameConfig.skillDescriptions[markers[activeHeroIndex].skills[0]]);
+								GameConfig.elementDescriptions[markers[activeHeroIndex].childIds[0]]);
 					}
 						break;
 					}
@@ -1345,7 +1345,7 @@ public final class BattleScreen extends GameScreen {
 					}
 				}
 				enemySprites[activeEnemyIndex].done = true;
-				if (markers[activeHeroIndex].heroId == 1) {
+				if (markers[activeHeroIndex].kind == 1) {
 					heroSprites[activeHeroIndex].flipped2 = true;
 					heroSprites[activeHeroIndex].setState(6);
 					prependStateNode(32, currentState);
@@ -1402,9 +1402,9 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				}
-				if (skillCursor == markers[activeHeroIndex].skills.length) {
-					if (markers[activeHeroIndex].rage >= 100) {
-						selectedSkillId = markers[activeHeroIndex].heroId;
+				if (skillCursor == markers[activeHeroIndex].childIds.length) {
+					if (markers[activeHeroIndex].reserveValue >= 100) {
+						selectedSkillId = markers[activeHeroIndex].kind;
 						currentState.key = 13;
 						for (int i = 0; i < enemySprites.length; i++) {
 							if (!enemySprites[i].paused) {
@@ -1414,9 +1414,9 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				} else {
-					if (markers[activeHeroIndex].minSecondary >= GameConfig.skillData[markers[activeHeroIndex].skills[skillCursor]][6]) {
-						selectedSkillId = markers[activeHeroIndex].skills[skillCursor];
-						if (GameConfig.skillData[selectedSkillId][0] == 0) {
+					if (markers[activeHeroIndex].minSecondary >= GameConfig.monsterStats[markers[activeHeroIndex].childIds[skillCursor]][6]) {
+						selectedSkillId = markers[activeHeroIndex].childIds[skillCursor];
+						if (GameConfig.monsterStats[selectedSkillId][0] == 0) {
 							for (int i = 0; i < enemySprites.length; i++) {
 								if (!enemySprites[i].paused) {
 									targetIndex = i;
@@ -1446,8 +1446,8 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				}
-				markers[activeHeroIndex].minSecondary -= GameConfig.skillData[selectedSkillId][6];
-				if (GameConfig.skillData[selectedSkillId][0] == 0) {
+				markers[activeHeroIndex].minSecondary -= GameConfig.monsterStats[selectedSkillId][6];
+				if (GameConfig.monsterStats[selectedSkillId][0] == 0) {
 					skillMenu = new SkillSprite(selectedSkillId, this, false);
 					currentState.key = 14;
 				} else {
@@ -1456,13 +1456,13 @@ public final class BattleScreen extends GameScreen {
 				}
 				break;
 			case 13: {
-				markers[activeHeroIndex].rage -= 100;
+				markers[activeHeroIndex].reserveValue -= 100;
 				currentState.key = 15;
-				captureMenu = new BattleEffect(markers[activeHeroIndex].heroId, 
+				captureMenu = new BattleEffect(markers[activeHeroIndex].kind, 
 						enemySprites[targetIndex].type, this);
 			} break;
 			case 24: {
-				if (dialogBox.isFinished())
+				if (dialogBox.advance())
 					advanceState();
 			} break;
 			case 27:
@@ -1571,17 +1571,17 @@ public final class BattleScreen extends GameScreen {
 				} while (heroSprites[targetHeroIndex].flipped2);
 				break;
 			case 11:
-				if (skillCursor < markers[activeHeroIndex].skills.length) {
+				if (skillCursor < markers[activeHeroIndex].childIds.length) {
 					skillCursor++;
-					if (skillCursor < markers[activeHeroIndex].skills.length)
+					if (skillCursor < markers[activeHeroIndex].childIds.length)
 						descriptionLines = Utils.wrapText(Utils.font, 166,
-								GameConfig.skillDescriptions[markers[activeHeroIndex].skills[skillCursor]]);
+								GameConfig.elementDescriptions[markers[activeHeroIndex].childIds[skillCursor]]);
 					else
-						descriptionLines = Utils.wrapText(Utils.font, 166, GameConfig.ultimateDescriptions[0]);
+						descriptionLines = Utils.wrapText(Utils.font, 166, GameConfig.skillDescriptions[markers[activeHeroIndex].kind]);
 				}
 				break;
 			case 12:
-				if (GameConfig.skillData[selectedSkillId][0] == 0) {
+				if (GameConfig.monsterStats[selectedSkillId][0] == 0) {
 					do {
 						targetIndex = ++targetIndex % enemySprites.length;
 					} while (enemySprites[targetIndex].paused);
@@ -1639,11 +1639,11 @@ public final class BattleScreen extends GameScreen {
 				if (skillCursor > 0) {
 					skillCursor--;
 					descriptionLines = Utils.wrapText(Utils.font, 166,
-							GameConfig.skillDescriptions[markers[activeHeroIndex].skills[skillCursor]]);
+							GameConfig.elementDescriptions[markers[activeHeroIndex].childIds[skillCursor]]);
 				}
 				break;
 			case 12:
-				if (GameConfig.skillData[selectedSkillId][0] == 0) {
+				if (GameConfig.monsterStats[selectedSkillId][0] == 0) {
 					do {
 						targetIndex--;
 						if (targetIndex < 0)
@@ -1744,20 +1744,20 @@ public final class BattleScreen extends GameScreen {
 				g.setColor(50, 8, 0);
 				g.fillRect(3 + h * spacing, Screen.height - 66, 78, 64);
 				g.setClip(13 + h * spacing, Screen.height - 65, 31, 30);
-				g.drawImage(portraitImage, 13 + h * spacing - markers[h].heroId * 31, Screen.height - 65, 0);
-				Utils.drawNumberRightAligned(g, MonsterSprite.images.digitImage, 59 + h * spacing, Screen.height - 50, 5, 7,
+				g.drawImage(portraitImage, 13 + h * spacing - markers[h].kind * 31, Screen.height - 65, 0);
+				Utils.drawNumberRightAligned(g, stageScene.systemMenu.digitImage, 59 + h * spacing, Screen.height - 50, 5, 7,
 						Utils.countDigits(markers[h].level), markers[h].level);
 				g.setClip(0, 0, Screen.width, Screen.height);
 				g.drawImage(levelImage, 59 + h * spacing, Screen.height - 52, 0);
-				Utils.drawBar(g, 13 + h * spacing, Screen.height - 30, MonsterSprite.images.barFrameImage,
-						MonsterSprite.images.hpBarImage, markers[h].minPrimary, markers[h].primary,
-						MonsterSprite.images.digitImage, MonsterSprite.images.separatorImage);
-				Utils.drawBar(g, 13 + h * spacing, Screen.height - 20, MonsterSprite.images.barFrameImage,
-						MonsterSprite.images.mpBarImage, markers[h].minSecondary, markers[h].secondary,
-						MonsterSprite.images.digitImage, MonsterSprite.images.separatorImage);
-				Utils.drawBar(g, 13 + h * spacing, Screen.height - 10, MonsterSprite.images.barFrameImage,
-						MonsterSprite.images.rageBarImage, markers[h].rage, 100, MonsterSprite.images.digitImage,
-						MonsterSprite.images.separatorImage);
+				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 30, stageScene.systemMenu.barFrameImage,
+						stageScene.systemMenu.hpBarImage, markers[h].minPrimary, markers[h].primary,
+						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
+				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 20, stageScene.systemMenu.barFrameImage,
+						stageScene.systemMenu.mpBarImage, markers[h].minSecondary, markers[h].secondary,
+						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
+				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 10, stageScene.systemMenu.barFrameImage,
+						stageScene.systemMenu.rageBarImage, markers[h].reserveValue, 100, stageScene.systemMenu.digitImage,
+						stageScene.systemMenu.separatorImage);
 				g.setClip(3 + h * spacing, Screen.height - 66, 78, 66);
 				g.drawImage(barImage, 3 + h * spacing - 16, Screen.height - 66, 0);
 				g.drawImage(barImage, 3 + h * spacing + 78 - 16, Screen.height - 66, 0);
@@ -1770,20 +1770,20 @@ public final class BattleScreen extends GameScreen {
 				g.setColor(50, 8, 0);
 				g.fillRect(3 + h * spacing, Screen.height - 66, 78, 64);
 				g.setClip(13 + h * spacing, Screen.height - 65, 31, 30);
-				g.drawImage(portraitImage, 13 + h * spacing - markers[h].heroId * 31, Screen.height - 65, 0);
-				Utils.drawNumberRightAligned(g, MonsterSprite.images.digitImage, 59 + h * spacing, Screen.height - 50, 5, 7,
+				g.drawImage(portraitImage, 13 + h * spacing - markers[h].kind * 31, Screen.height - 65, 0);
+				Utils.drawNumberRightAligned(g, stageScene.systemMenu.digitImage, 59 + h * spacing, Screen.height - 50, 5, 7,
 						Utils.countDigits(markers[h].level), markers[h].level);
 				g.setClip(0, 0, Screen.width, Screen.height);
 				g.drawImage(levelImage, 59 + h * spacing, Screen.height - 52, 0);
-				Utils.drawBar(g, 13 + h * spacing, Screen.height - 30, MonsterSprite.images.barFrameImage,
-						MonsterSprite.images.hpBarImage, markers[h].minPrimary, markers[h].primary,
-						MonsterSprite.images.digitImage, MonsterSprite.images.separatorImage);
-				Utils.drawBar(g, 13 + h * spacing, Screen.height - 20, MonsterSprite.images.barFrameImage,
-						MonsterSprite.images.mpBarImage, markers[h].minSecondary, markers[h].secondary,
-						MonsterSprite.images.digitImage, MonsterSprite.images.separatorImage);
-				Utils.drawBar(g, 13 + h * spacing, Screen.height - 10, MonsterSprite.images.barFrameImage,
-						MonsterSprite.images.rageBarImage, markers[h].rage, 100, MonsterSprite.images.digitImage,
-						MonsterSprite.images.separatorImage);
+				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 30, stageScene.systemMenu.barFrameImage,
+						stageScene.systemMenu.hpBarImage, markers[h].minPrimary, markers[h].primary,
+						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
+				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 20, stageScene.systemMenu.barFrameImage,
+						stageScene.systemMenu.mpBarImage, markers[h].minSecondary, markers[h].secondary,
+						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
+				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 10, stageScene.systemMenu.barFrameImage,
+						stageScene.systemMenu.rageBarImage, markers[h].reserveValue, 100, stageScene.systemMenu.digitImage,
+						stageScene.systemMenu.separatorImage);
 				g.setClip(3 + h * spacing, Screen.height - 66, 78, 66);
 				g.drawImage(barImage, 3 + h * spacing - 16, Screen.height - 66, 0);
 				g.drawImage(barImage, 3 + h * spacing + 78 - 16, Screen.height - 66, 0);
@@ -1798,7 +1798,7 @@ public final class BattleScreen extends GameScreen {
 			return 1;
 	}
 
-	private static void drawPanel(Graphics g) {
+	public static void drawPanel(Graphics g) {
 		int screenX = (Screen.width - 176) / 2;
 		int screenY = (Screen.height - 200) / 2;
 		g.translate(screenX, screenY);
@@ -1850,7 +1850,7 @@ public final class BattleScreen extends GameScreen {
 		g.drawImage(shadeImage, heroSprites[i].x, heroSprites[i].y + 3, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
-	public final void releaseImages() {
+	public final void releaseResources() {
 		tileImage = null;
 		portraitImage = null;
 		barImage = null;
@@ -1883,7 +1883,7 @@ public final class BattleScreen extends GameScreen {
 		System.gc();
 	}
 
-	public final void releaseData() {
+	public final void release() {
 		statusBarData = null;
 		headIconData = null;
 		barData = null;

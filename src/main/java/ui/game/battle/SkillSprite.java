@@ -1,7 +1,7 @@
 package ui.game.battle;
 
 import control.GameConfig;
-import tools.ScreenMetrics;
+import tools.Screen;
 import tools.SpriteAnimator;
 import ui.game.GameScreen;
 
@@ -40,11 +40,11 @@ public final class SkillSprite {
 			if (ownerIsPlayer) {
 				targetX = owner.enemySprites[owner.activeEnemyIndex].x;
 				targetY = owner.enemySprites[owner.activeEnemyIndex].y
-						- (64 >> ScreenMetrics.spacing - ScreenMetrics.shift);
+						- (64 >> Screen.spacing - Screen.shift);
 			} else {
 				targetX = owner.heroSprites[owner.activeHeroIndex].x;
 				targetY = owner.heroSprites[owner.activeHeroIndex].y
-						- (64 >> ScreenMetrics.spacing - ScreenMetrics.shift);
+						- (64 >> Screen.spacing - Screen.shift);
 			}
 			break;
 		}

@@ -31,7 +31,7 @@ public final class GameOverScreen extends GameScreen {
 	}
 
 	public final void keyPressed(int k) {
-		ScreenSwitcher.switchTo(3);
+		controller.switchScreen(3);
 	}
 
 	public final void keyReleased(int k) {

@@ -2,7 +2,6 @@ package ui.game.scene;
 
 import control.GameCanvas;
 import control.GameConfig;
-import control.rms.SaveStore;
 
 import dialog.Dialog;
 
@@ -143,11 +142,11 @@ public class GameScene extends GameScreen {
                             this.selectedElement = -1;
                             // Level 98 ends its dialog with a fixed battle
                             if (GameConfig.defaultLevel == 98) {
-                                fixedBattle = true;
-                                battleSetup = new int[3];
-                                battleSetup[0] = 0;
-                                battleSetup[1] = 51;
-                                battleSetup[2] = 0;
+                                specialMode = true;
+                                randomSeq = new int[3];
+                                randomSeq[0] = 0;
+                                randomSeq[1] = 51;
+                                randomSeq[2] = 0;
                                 changeState(2);
                             }
                         }
@@ -163,7 +162,7 @@ public class GameScene extends GameScreen {
                 tickCount = 0;
                 return;
             case 8:
-                controller.send(3);
+                controller.switchScreen(3);
                 return;
             case 9:
                 this.shop.keyPressed(type);
@@ -210,7 +209,7 @@ public class GameScene extends GameScreen {
         moveDir = dir;
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         g.setFont(Utils.font);
         g.translate(offsetX, offsetY);
         g.setColor(-1);
@@ -228,7 +227,7 @@ public class GameScene extends GameScreen {
                 }
                 break;
             case 1:
-                if ((this.dialog.choices != null && this.dialog.choices[0][this.dialog.choices[0].length - 1] < 0) || this.dialog.needsRedraw || GameCanvas.exitRequested) {
+                if ((this.dialog.commands != null && this.dialog.commands[0][this.dialog.commands[0].length - 1] < 0) || this.dialog.ready || GameCanvas.exitRequested) {
                     drawMap(g);
                     GameCanvas.exitRequested = false;
                 }
@@ -274,8 +273,8 @@ public class GameScene extends GameScreen {
             }
         }
         drawObjects(g, false);
-        if (!this.hero.frozen) {
-            this.hero.anim.setAction(this.hero.state);
+        if (!this.hero.locked) {
+            this.hero.anim.setSequence(this.hero.state);
             this.hero.anim.frame = this.hero.stateTimer;
             this.hero.draw(g, this.hero.anim, this.hero.x + this.map.cameraX, this.hero.y + this.map.cameraY);
         }
@@ -293,15 +292,15 @@ public class GameScene extends GameScreen {
         if (this.stage.stages != null) {
             for (int i = 0; i < sortedIndex.length; i++) {
                 Stage go2 = this.stage.stages[sortedIndex[i]];
-                if (go2.airborne && !go2.isBlocked(missionScript)) {
+                if (go2.active && !go2.isBlocked(missionScript)) {
                     if (isFront) {
                         if (this.hero.y <= go2.y) {
-                            go2.renderer.setAction(go2.state);
+                            go2.renderer.setSequence(go2.state);
                             go2.renderer.frame = go2.stateTimer;
                             go2.draw(g, go2.renderer, go2.x + this.map.cameraX, go2.y + this.map.cameraY);
                         }
                     } else if (this.hero.y > go2.y) {
-                        go2.renderer.setAction(go2.state);
+                        go2.renderer.setSequence(go2.state);
                         go2.renderer.frame = go2.stateTimer;
                         go2.draw(g, go2.renderer, go2.x + this.map.cameraX, go2.y + this.map.cameraY);
                     }
@@ -385,7 +384,7 @@ public class GameScene extends GameScreen {
         }
         this.hero.anim.data.image = null;
         if (this.dialog != null) {
-            this.dialog.pending = null;
+            this.dialog.image = null;
         }
         System.gc();
     }
@@ -438,9 +437,9 @@ public class GameScene extends GameScreen {
                     }
                 }
                 for (int i = 0; i < this.stage.stages.length; i++) {
-                    this.stage.stages[i].renderer.setAction(this.stage.stages[i].state);
+                    this.stage.stages[i].renderer.setSequence(this.stage.stages[i].state);
                     this.stage.stages[i].renderer.frame = this.stage.stages[i].stateTimer;
-                    this.stage.stages[i].renderer.advance();
+                    this.stage.stages[i].renderer.nextFrame();
                     this.stage.stages[i].stateTimer = this.stage.stages[i].renderer.frame;
                 }
                 updateVisibility();
@@ -474,9 +473,9 @@ public class GameScene extends GameScreen {
 
     public final void checkTriggers() {
         for (int i = 0; i < this.stage.triggers[GameConfig.currentLevel].length; i++) {
-            if (missionScript.flags[this.stage.triggers[GameConfig.currentLevel][i][0]] == this.stage.triggers[GameConfig.currentLevel][i][1]) {
+            if (missionScript.data[this.stage.triggers[GameConfig.currentLevel][i][0]] == this.stage.triggers[GameConfig.currentLevel][i][1]) {
                 startDialog(this.stage.triggers[GameConfig.currentLevel][i][2]);
-                this.dialog.needsRedraw = true;
+                this.dialog.ready = true;
             }
         }
     }
@@ -487,11 +486,11 @@ public class GameScene extends GameScreen {
             for (int i = 0; i < this.stage.stages.length; i++) {
                 Stage go2 = this.stage.stages[i];
                 if (Utils.isOnScreen((go2.x - (go2.width >> 1)) + this.map.cameraX, (go2.y - go2.height) + this.map.cameraY, go2.width, go2.height)) {
-                    if (!go2.airborne) {
-                        go2.airborne = true;
+                    if (!go2.active) {
+                        go2.active = true;
                     }
-                } else if (go2.airborne) {
-                    go2.airborne = false;
+                } else if (go2.active) {
+                    go2.active = false;
                 }
             }
         }
@@ -525,13 +524,13 @@ public class GameScene extends GameScreen {
             this.waitTicks++;
         }
         this.hero.anim.frame = this.hero.stateTimer;
-        this.hero.anim.advance();
+        this.hero.anim.nextFrame();
         this.hero.stateTimer = this.hero.anim.frame;
         this.hitCode = this.hero.findTileHit(this.map.tiles, 0);
         if ((this.hitCode == 0 || this.hitCode == 1) && this.stage.stages != null) {
             for (int i = 0; i < this.stage.stages.length; i++) {
                 Stage go = this.stage.stages[i];
-                if (go.airborne && !go.isBlocked(missionScript)) {
+                if (go.active && !go.isBlocked(missionScript)) {
                     int hx = this.hero.x + this.hero.hitbox[0];
                     int hy = this.hero.y + this.hero.hitbox[1];
                     int hz = this.hero.x + this.hero.hitbox[2];
@@ -585,7 +584,7 @@ public class GameScene extends GameScreen {
     }
 
     public final void startDialog(int index) {
-        this.dialog.start(index);
+        this.dialog.open(index);
         state2 = 1;
         lastChoice = index;
     }
@@ -595,7 +594,7 @@ public class GameScene extends GameScreen {
             case 0:
                 this.readPos = 7;
                 if (MenuScene.startMode == 1) {
-                    SaveStore.open(MenuScene.saveSlot);
+                    recordStore.open(MenuScene.saveSlot);
                     battleTeam = recordStore.readAll();
                     GameConfig.defaultLevel = battleTeam[this.readPos];
                     markers = new Skill[battleTeam[++this.readPos]];
@@ -634,7 +633,7 @@ public class GameScene extends GameScreen {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (ElementConfig.scriptSuffix == null || !ElementConfig.scriptPath.endsWith(ElementConfig.scriptSuffix)) {
+                if (ElementConfig.loadedMapName == null || !ElementConfig.mapName.endsWith(ElementConfig.loadedMapName)) {
                     this.reloading = true;
                 } else {
                     this.reloading = false;
@@ -668,12 +667,12 @@ public class GameScene extends GameScreen {
                     this.hero.setPosition(battleTeam[++this.readPos], battleTeam[++this.readPos]);
                     this.hero.setState(0);
                     this.map.centerOn(this.hero.x, this.hero.y);
-                    for (int i3 = 0; i3 < missionScript.flags.length; i3++) {
-                        missionScript.flags[i3] = battleTeam[++this.readPos];
+                    for (int i3 = 0; i3 < missionScript.data.length; i3++) {
+                        missionScript.data[i3] = battleTeam[++this.readPos];
                     }
-                    for (int i4 = 0; i4 < explanationScript.keys.length; i4++) {
-                        explanationScript.keys[i4] = battleTeam[++this.readPos];
-                        explanationScript.values[i4] = battleTeam[++this.readPos];
+                    for (int i4 = 0; i4 < explanationScript.ids.length; i4++) {
+                        explanationScript.ids[i4] = battleTeam[++this.readPos];
+                        explanationScript.flags[i4] = battleTeam[++this.readPos];
                     }
                 } else {
                     this.map.centerOn((this.stage.startPoints[GameConfig.currentLevel][0] << Screen.shift) + 8, (this.stage.startPoints[GameConfig.currentLevel][1] << Screen.shift) + 16);
@@ -685,7 +684,7 @@ public class GameScene extends GameScreen {
                     break;
                 }
             case 3:
-                if (missionScript.getFlag(18) != 0) {
+                if (missionScript.getValue(18) != 0) {
                     if (this.hero.name.endsWith("aiwen")) {
                         this.hero.name = "hero";
                         this.hero.anim.data.loadHeader("/AnmiationBin/hero01");
@@ -705,7 +704,7 @@ public class GameScene extends GameScreen {
                     this.hero.anim.data.image = Utils.createImage(this.hero.anim.data.rawData);
                 }
                 if (MenuScene.startMode != 1) {
-                    this.hero.frozen = this.stage.frozenFlags[GameConfig.currentLevel] == 1;
+                    this.hero.locked = this.stage.frozenFlags[GameConfig.currentLevel] == 1;
                 }
                 if (MenuScene.startMode == 1) {
                     for (int i5 = 0; i5 < this.stage.stages.length; i5++) {

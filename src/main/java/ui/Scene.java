@@ -4,7 +4,7 @@ import control.GameCanvas;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Screen {
+public abstract class Scene {
 
 	public GameCanvas control = null;
 

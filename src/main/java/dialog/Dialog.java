@@ -4,16 +4,19 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import control.GameConfig;
+import elements.ItemTable;
 import elements.Skill;
 import tools.Screen;
 import tools.Utils;
 import ui.game.GameScreen;
 import ui.game.scene.GameScene;
 
-public class DialogScript {
+public class Dialog {
 
     public GameScene scene;
     public int[][] commands;
@@ -42,7 +45,7 @@ public class DialogScript {
     public byte[] imageData;
     public int pendingSceneId;
 
-    public DialogScript(GameScene scene) {
+    public Dialog(GameScene scene) {
         this.scene = null;
         this.commands = null;
         this.done = null;
@@ -70,7 +73,7 @@ public class DialogScript {
         this.charsPerLine = (Screen.width - 20) / 20;
     }
 
-    public void loadDialog(int dialogId) {
+    public void open(int dialogId) {
         System.out.println(dialogId);
         reset();
         System.gc();
@@ -126,44 +129,45 @@ public class DialogScript {
                 this.moving = false;
             }
         }
-        for (int i = 0; i < scene.stage.actors.length; i++) {
-            if (scene.stage.actors[i].visible) {
-                scene.stage.actors[i].animation.setFrame(scene.stage.actors[i].frameStart);
-                scene.stage.actors[i].animation.frame = scene.stage.actors[i].frameIndex;
-                scene.stage.actors[i].animation.step();
-                scene.stage.actors[i].frameIndex = scene.stage.actors[i].animation.frame;
+        for (int i = 0; i < scene.stage.stages.length; i++) {
+            if (scene.stage.stages[i].active) {
+                scene.stage.stages[i].renderer.setSequence(scene.stage.stages[i].state);
+                scene.stage.stages[i].renderer.frame = scene.stage.stages[i].stateTimer;
+                scene.stage.stages[i].renderer.nextFrame();
+                scene.stage.stages[i].stateTimer = scene.stage.stages[i].renderer.frame;
             }
         }
-        if (scene.hero.visible) {
-            scene.hero.animation.setFrame(scene.hero.frameStart);
-            scene.hero.animation.frame = scene.hero.frameIndex;
-            scene.hero.animation.step();
-            scene.hero.frameIndex = scene.hero.animation.frame;
+        if (scene.hero.active) {
+            scene.hero.anim.setSequence(scene.hero.state);
+            scene.hero.anim.frame = scene.hero.stateTimer;
+            scene.hero.anim.nextFrame();
+            scene.hero.stateTimer = scene.hero.anim.frame;
         }
         boolean ok;
         for (int i = 0; i < this.commands.length; i++) {
             if (!this.done[i]) {
                 switch (this.commands[i][this.commands[i].length - 1]) {
+                    case -8:
                     case -27:
                         this.done[i] = true;
                         break;
                     case -26:
                         if (this.commands[i][0] == -1) {
-                            if (scene.hero.frameIndex == this.commands[i][1]) {
+                            if (scene.hero.stateTimer == this.commands[i][1]) {
                                 this.done[i] = true;
                             } else {
-                                scene.hero.animation.setFrame(scene.hero.frameStart);
-                                scene.hero.animation.frame = scene.hero.frameIndex;
-                                scene.hero.animation.step();
-                                scene.hero.frameIndex = scene.hero.animation.frame;
+                                scene.hero.anim.setSequence(scene.hero.state);
+                                scene.hero.anim.frame = scene.hero.stateTimer;
+                                scene.hero.anim.nextFrame();
+                                scene.hero.stateTimer = scene.hero.anim.frame;
                             }
-                        } else if (scene.stage.actors[this.commands[i][0]].frameIndex == this.commands[i][1]) {
+                        } else if (scene.stage.stages[this.commands[i][0]].stateTimer == this.commands[i][1]) {
                             this.done[i] = true;
                         } else {
-                            scene.stage.actors[this.commands[i][0]].animation.setFrame(scene.stage.actors[this.commands[i][0]].frameStart);
-                            scene.stage.actors[this.commands[i][0]].animation.frame = scene.stage.actors[this.commands[i][0]].frameIndex;
-                            scene.stage.actors[this.commands[i][0]].animation.step();
-                            scene.stage.actors[this.commands[i][0]].frameIndex = scene.stage.actors[this.commands[i][0]].animation.frame;
+                            scene.stage.stages[this.commands[i][0]].renderer.setSequence(scene.stage.stages[this.commands[i][0]].state);
+                            scene.stage.stages[this.commands[i][0]].renderer.frame = scene.stage.stages[this.commands[i][0]].stateTimer;
+                            scene.stage.stages[this.commands[i][0]].renderer.nextFrame();
+                            scene.stage.stages[this.commands[i][0]].stateTimer = scene.stage.stages[this.commands[i][0]].renderer.frame;
                         }
                         break;
                     case -25:
@@ -174,15 +178,15 @@ public class DialogScript {
                         break;
                     case -17:
                         if (this.commands[i][0] == -1) {
-                            scene.hero.animation.setFrame(scene.hero.frameStart);
-                            scene.hero.animation.frame = scene.hero.frameIndex;
-                            scene.hero.animation.step();
-                            scene.hero.frameIndex = scene.hero.animation.frame;
+                            scene.hero.anim.setSequence(scene.hero.state);
+                            scene.hero.anim.frame = scene.hero.stateTimer;
+                            scene.hero.anim.nextFrame();
+                            scene.hero.stateTimer = scene.hero.anim.frame;
                         } else {
-                            scene.stage.actors[this.commands[i][0]].animation.setFrame(scene.stage.actors[this.commands[i][0]].frameStart);
-                            scene.stage.actors[this.commands[i][0]].animation.frame = scene.stage.actors[this.commands[i][0]].frameIndex;
-                            scene.stage.actors[this.commands[i][0]].animation.step();
-                            scene.stage.actors[this.commands[i][0]].frameIndex = scene.stage.actors[this.commands[i][0]].animation.frame;
+                            scene.stage.stages[this.commands[i][0]].renderer.setSequence(scene.stage.stages[this.commands[i][0]].state);
+                            scene.stage.stages[this.commands[i][0]].renderer.frame = scene.stage.stages[this.commands[i][0]].stateTimer;
+                            scene.stage.stages[this.commands[i][0]].renderer.nextFrame();
+                            scene.stage.stages[this.commands[i][0]].stateTimer = scene.stage.stages[this.commands[i][0]].renderer.frame;
                         }
                         this.commands[i][2] += 1;
                         if (this.commands[i][2] == this.commands[i][1]) {
@@ -190,33 +194,33 @@ public class DialogScript {
                         }
                         break;
                     case -16:
-                        if (scene.map.scrollX > this.commands[i][0]) {
-                            if (scene.map.scrollX + -(this.commands[i][2] >> Screen.spacing - Screen.shift) < this.commands[i][0]) {
-                                scene.map.scroll(-(scene.map.scrollX - this.commands[i][0]), 0, scene.mapGraphics);
+                        if (scene.map.cameraX > this.commands[i][0]) {
+                            if (scene.map.cameraX + -(this.commands[i][2] >> Screen.spacing - Screen.shift) < this.commands[i][0]) {
+                                scene.map.moveCamera(-(scene.map.cameraX - this.commands[i][0]), 0, scene.mapGraphics);
                             } else {
-                                scene.map.scroll(-(this.commands[i][2] >> Screen.spacing - Screen.shift), 0, scene.mapGraphics);
+                                scene.map.moveCamera(-(this.commands[i][2] >> Screen.spacing - Screen.shift), 0, scene.mapGraphics);
                             }
-                        } else if (scene.map.scrollX < this.commands[i][0]) {
-                            if (scene.map.scrollX + (this.commands[i][2] >> Screen.spacing - Screen.shift) > this.commands[i][0]) {
-                                scene.map.scroll(this.commands[i][0] - scene.map.scrollX, 0, scene.mapGraphics);
+                        } else if (scene.map.cameraX < this.commands[i][0]) {
+                            if (scene.map.cameraX + (this.commands[i][2] >> Screen.spacing - Screen.shift) > this.commands[i][0]) {
+                                scene.map.moveCamera(this.commands[i][0] - scene.map.cameraX, 0, scene.mapGraphics);
                             } else {
-                                scene.map.scroll((this.commands[i][2] >> Screen.spacing - Screen.shift), 0, scene.mapGraphics);
-                            }
-                        }
-                        if (scene.map.scrollY > this.commands[i][1]) {
-                            if (scene.map.scrollY + -(this.commands[i][2] >> Screen.spacing - Screen.shift) < this.commands[i][1]) {
-                                scene.map.scroll(0, -(scene.map.scrollY - this.commands[i][1]), scene.mapGraphics);
-                            } else {
-                                scene.map.scroll(0, -(this.commands[i][2] >> Screen.spacing - Screen.shift), scene.mapGraphics);
-                            }
-                        } else if (scene.map.scrollY < this.commands[i][1]) {
-                            if (scene.map.scrollY + (this.commands[i][2] >> Screen.spacing - Screen.shift) > this.commands[i][1]) {
-                                scene.map.scroll(0, this.commands[i][1] - scene.map.scrollY, scene.mapGraphics);
-                            } else {
-                                scene.map.scroll(0, this.commands[i][2] >> Screen.spacing - Screen.shift, scene.mapGraphics);
+                                scene.map.moveCamera((this.commands[i][2] >> Screen.spacing - Screen.shift), 0, scene.mapGraphics);
                             }
                         }
-                        if ((this.commands[i][0] == scene.map.scrollX) && (this.commands[i][1] == scene.map.scrollY)) {
+                        if (scene.map.cameraY > this.commands[i][1]) {
+                            if (scene.map.cameraY + -(this.commands[i][2] >> Screen.spacing - Screen.shift) < this.commands[i][1]) {
+                                scene.map.moveCamera(0, -(scene.map.cameraY - this.commands[i][1]), scene.mapGraphics);
+                            } else {
+                                scene.map.moveCamera(0, -(this.commands[i][2] >> Screen.spacing - Screen.shift), scene.mapGraphics);
+                            }
+                        } else if (scene.map.cameraY < this.commands[i][1]) {
+                            if (scene.map.cameraY + (this.commands[i][2] >> Screen.spacing - Screen.shift) > this.commands[i][1]) {
+                                scene.map.moveCamera(0, this.commands[i][1] - scene.map.cameraY, scene.mapGraphics);
+                            } else {
+                                scene.map.moveCamera(0, this.commands[i][2] >> Screen.spacing - Screen.shift, scene.mapGraphics);
+                            }
+                        }
+                        if ((this.commands[i][0] == scene.map.cameraX) && (this.commands[i][1] == scene.map.cameraY)) {
                             this.done[i] = true;
                         }
                         break;
@@ -227,41 +231,41 @@ public class DialogScript {
                         if (this.commands[i][0] == -1) {
                             switch (this.commands[i][1]) {
                                 case 0:
-                                    scene.moveMap(0, -(this.commands[i][3] >> Screen.spacing - Screen.shift));
+                                    scene.moveHeroBy(0, -(this.commands[i][3] >> Screen.spacing - Screen.shift));
                                     break;
                                 case 1:
-                                    scene.moveMap(0, this.commands[i][3] >> Screen.spacing - Screen.shift);
+                                    scene.moveHeroBy(0, this.commands[i][3] >> Screen.spacing - Screen.shift);
                                     break;
                                 case 2:
-                                    scene.moveMap(-(this.commands[i][3] >> Screen.spacing - Screen.shift), 0);
+                                    scene.moveHeroBy(-(this.commands[i][3] >> Screen.spacing - Screen.shift), 0);
                                     break;
                                 case 3:
-                                    scene.moveMap(this.commands[i][3] >> Screen.spacing - Screen.shift, 0);
+                                    scene.moveHeroBy(this.commands[i][3] >> Screen.spacing - Screen.shift, 0);
                                     break;
                             }
-                            scene.hero.animation.setFrame(scene.hero.frameStart);
-                            scene.hero.animation.frame = scene.hero.frameIndex;
-                            scene.hero.animation.step();
-                            scene.hero.frameIndex = scene.hero.animation.frame;
+                            scene.hero.anim.setSequence(scene.hero.state);
+                            scene.hero.anim.frame = scene.hero.stateTimer;
+                            scene.hero.anim.nextFrame();
+                            scene.hero.stateTimer = scene.hero.anim.frame;
                         } else {
                             switch (this.commands[i][1]) {
                                 case 0:
-                                    scene.moveObject(0, -(this.commands[i][3] >> Screen.spacing - Screen.shift), scene.stage.actors[this.commands[i][0]]);
+                                    scene.moveObject(0, -(this.commands[i][3] >> Screen.spacing - Screen.shift), scene.stage.stages[this.commands[i][0]]);
                                     break;
                                 case 1:
-                                    scene.moveObject(0, this.commands[i][3] >> Screen.spacing - Screen.shift, scene.stage.actors[this.commands[i][0]]);
+                                    scene.moveObject(0, this.commands[i][3] >> Screen.spacing - Screen.shift, scene.stage.stages[this.commands[i][0]]);
                                     break;
                                 case 2:
-                                    scene.moveObject(-(this.commands[i][3] >> Screen.spacing - Screen.shift), 0, scene.stage.actors[this.commands[i][0]]);
+                                    scene.moveObject(-(this.commands[i][3] >> Screen.spacing - Screen.shift), 0, scene.stage.stages[this.commands[i][0]]);
                                     break;
                                 case 3:
-                                    scene.moveObject(this.commands[i][3] >> Screen.spacing - Screen.shift, 0, scene.stage.actors[this.commands[i][0]]);
+                                    scene.moveObject(this.commands[i][3] >> Screen.spacing - Screen.shift, 0, scene.stage.stages[this.commands[i][0]]);
                                     break;
                             }
-                            scene.stage.actors[this.commands[i][0]].animation.setFrame(scene.stage.actors[this.commands[i][0]].frameStart);
-                            scene.stage.actors[this.commands[i][0]].animation.frame = scene.stage.actors[this.commands[i][0]].frameIndex;
-                            scene.stage.actors[this.commands[i][0]].animation.step();
-                            scene.stage.actors[this.commands[i][0]].frameIndex = scene.stage.actors[this.commands[i][0]].animation.frame;
+                            scene.stage.stages[this.commands[i][0]].renderer.setSequence(scene.stage.stages[this.commands[i][0]].state);
+                            scene.stage.stages[this.commands[i][0]].renderer.frame = scene.stage.stages[this.commands[i][0]].stateTimer;
+                            scene.stage.stages[this.commands[i][0]].renderer.nextFrame();
+                            scene.stage.stages[this.commands[i][0]].stateTimer = scene.stage.stages[this.commands[i][0]].renderer.frame;
                         }
                         this.commands[i][2] += 1;
                         ok = this.commands[i][2] == this.commands[i][4];
@@ -307,6 +311,77 @@ public class DialogScript {
             }
         }
         finish();
+    }
+
+    // The text page typed so far under the portrait, or the black wipe with its caption while -5/-6 run
+    public final void render(Graphics g) {
+        if (this.commands == null) {
+            return;
+        }
+        Font font = Utils.font;
+        g.setFont(font);
+        g.setClip(0, 0, Screen.width, Screen.height);
+        int code = this.commands[0][this.commands[0].length - 1];
+        if (code >= 0) {
+            if (this.image == null && this.imageData != null) {
+                this.image = Utils.createImage(this.imageData);
+            }
+            int top = Screen.height - this.charStep * Utils.fontHeight - 10;
+            if (this.image != null) {
+                g.drawImage(this.image, 0, top, Graphics.BOTTOM | Graphics.LEFT);
+            }
+            g.setColor(0x0CC600);
+            g.fillRect(0, top, Screen.width, Screen.height - top);
+            g.setColor(0x660000);
+            g.fillRect(2, top + 2, Screen.width - 4, Screen.height - top - 4);
+            String line = this.lines[this.lineIndex];
+            for (int row = 0; row < this.charStep; row++) {
+                int start = this.lineStart + row * this.charsPerLine;
+                int end = Math.min(start + this.charsPerLine, this.charPos);
+                if (start >= end) {
+                    break;
+                }
+                int y = top + 5 + row * Utils.fontHeight;
+                g.setColor(0xffffff);
+                g.drawSubstring(line, start, end - start, 10, y, Graphics.TOP | Graphics.LEFT);
+                for (int k = 0; this.colorTexts != null && k < this.colorTexts.length; k++) {
+                    g.setColor(this.colors[k]);
+                    for (int i = start; i < end && i < this.colorTexts[k].length(); i++) {
+                        if (this.colorTexts[k].charAt(i) != ' ') {
+                            g.drawChar(this.colorTexts[k].charAt(i), 10 + font.substringWidth(line, start, i - start), y, Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                }
+            }
+            this.ready = false;
+        } else {
+            g.setColor(0);
+            for (int i = 0, n; i < GameScreen.scrollOffset; i++) {
+                for (int j = 0; j <= i; j++) {
+                    n = GameScreen.scrollOffset - i;
+                    g.fillRect((i - j) << 4, j << 4, n > 16 ? 16 : n, n > 16 ? 16 : n);
+                }
+            }
+            if (this.shaking && this.text != null) {
+                g.setColor(0xffffff);
+                g.drawSubstring(this.text, 0, this.textIndex, Screen.centerX, Screen.centerY, Graphics.TOP | Graphics.HCENTER);
+            }
+            // these commands wait for a key, so they say what happened
+            switch (code) {
+                case -7:
+                    Utils.drawMessageBox(g, "获得" + ItemTable.getItemName(this.commands[0][0]));
+                    break;
+                case -2:
+                    Utils.drawMessageBox(g, "交出" + ItemTable.getItemName(this.commands[0][0]));
+                    break;
+                case -28:
+                    Utils.drawMessageBox(g, GameConfig.heroNames[this.commands[0][1]] + "加入队伍");
+                    break;
+                case -29:
+                    Utils.drawMessageBox(g, GameConfig.heroNames[this.commands[0][0]] + "离开队伍");
+                    break;
+            }
+        }
     }
 
     public final void reset() {
@@ -411,7 +486,7 @@ public class DialogScript {
         switch (this.cmdCode) {
             case -31:
                 reset();
-                GameScene.screen.addMarker(3);
+                GameScreen.controller.switchScreen(3);
                 break;
             case -30:
                 String numStr = this.lines[this.lineIndex].substring(0, this.lines[this.lineIndex].indexOf(","));
@@ -455,22 +530,22 @@ public class DialogScript {
             case -25:
                 int[] speedParams = parseParams(this.lines[this.lineIndex], 2);
                 if (speedParams[0] == -1) {
-                    scene.hero.speed = (speedParams[1] >> Screen.spacing - Screen.shift);
+                    scene.hero.drawOffsetY = (speedParams[1] >> Screen.spacing - Screen.shift);
                 } else {
-                    scene.stage.actors[speedParams[0]].speed = (speedParams[1] >> Screen.spacing - Screen.shift);
+                    scene.stage.stages[speedParams[0]].drawOffsetY = (speedParams[1] >> Screen.spacing - Screen.shift);
                 }
                 queueCommand(speedParams);
                 break;
             case -24:
                 int[] targetParams = parseParams(this.lines[this.lineIndex], 3);
                 if (targetParams[0] == -1) {
-                    scene.hero.moveX = (targetParams[1] >> Screen.spacing - Screen.shift);
-                    scene.hero.moveY = (targetParams[2] >> Screen.spacing - Screen.shift);
+                    scene.hero.x = (targetParams[1] >> Screen.spacing - Screen.shift);
+                    scene.hero.y = (targetParams[2] >> Screen.spacing - Screen.shift);
                 } else {
-                    scene.stage.actors[targetParams[0]].moveX = (targetParams[1] >> Screen.spacing - Screen.shift);
-                    scene.stage.actors[targetParams[0]].moveY = (targetParams[2] >> Screen.spacing - Screen.shift);
+                    scene.stage.stages[targetParams[0]].x = (targetParams[1] >> Screen.spacing - Screen.shift);
+                    scene.stage.stages[targetParams[0]].y = (targetParams[2] >> Screen.spacing - Screen.shift);
 
-                    scene.moveObjectTo(scene.stage.actors[targetParams[0]], scene.stage.actors[targetParams[0]].layer);
+                    scene.sortByY(scene.stage.stages[targetParams[0]], scene.stage.stages[targetParams[0]].layer);
                 }
                 queueCommand(targetParams);
                 break;
@@ -489,10 +564,10 @@ public class DialogScript {
                 numConditions = Integer.parseInt(this.lines[this.lineIndex].substring(0, this.lines[this.lineIndex].indexOf(",")));
                 this.lines[this.lineIndex] = this.lines[this.lineIndex].substring(this.lines[this.lineIndex].indexOf(",") + 1, this.lines[this.lineIndex].length());
                 int[] evalParams = parseParams(this.lines[this.lineIndex], numConditions * 3);
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < numConditions; i++) {
                     switch (evalParams[i * 3]) {
                         case 0:
-                            if (GameScene.data.values[evalParams[i * 3 + 1]] == evalParams[i * 3 + 2]) {
+                            if (GameScreen.missionScript.data[evalParams[i * 3 + 1]] == evalParams[i * 3 + 2]) {
                                 advance();
                                 return false;
                             } else {
@@ -505,20 +580,20 @@ public class DialogScript {
                 advance();
                 break;
             case -21:
-                loadDialog(Integer.parseInt(this.lines[this.lineIndex]));
+                open(Integer.parseInt(this.lines[this.lineIndex]));
                 break;
             case -19:
                 if (Integer.parseInt(this.lines[this.lineIndex]) == -1) {
-                    scene.hero.visible = false;
+                    scene.hero.active = false;
                 } else {
-                    scene.stage.actors[Integer.parseInt(this.lines[this.lineIndex])].visible = false;
+                    scene.stage.stages[Integer.parseInt(this.lines[this.lineIndex])].active = false;
                 }
                 break;
             case -18:
                 if (Integer.parseInt(this.lines[this.lineIndex]) == -1) {
-                    scene.hero.visible = true;
+                    scene.hero.active = true;
                 } else {
-                    scene.stage.actors[Integer.parseInt(this.lines[this.lineIndex])].visible = true;
+                    scene.stage.stages[Integer.parseInt(this.lines[this.lineIndex])].active = true;
                 }
                 break;
             case -17:
@@ -532,19 +607,19 @@ public class DialogScript {
                 break;
             case -16:
                 int[] moveMapParams = parseParams(this.lines[this.lineIndex], 3);
-                int originalScrollX = scene.map.scrollX;
-                int originalScrollY = scene.map.scrollY;
+                int originalScrollX = scene.map.cameraX;
+                int originalScrollY = scene.map.cameraY;
                 // Centre on the tile to learn the target scroll position, then restore the current one
                 scene.map.centerOn((moveMapParams[0] << Screen.shift) + 8, (moveMapParams[1] << Screen.shift) + 8);
-                moveMapParams[0] = scene.map.scrollX;
-                moveMapParams[1] = scene.map.scrollY;
-                scene.map.scrollX = originalScrollX;
-                scene.map.scrollY = originalScrollY;
+                moveMapParams[0] = scene.map.cameraX;
+                moveMapParams[1] = scene.map.cameraY;
+                scene.map.cameraX = originalScrollX;
+                scene.map.cameraY = originalScrollY;
                 queueCommand(moveMapParams);
                 break;
             case -13:
                 int[] stateParams = parseParams(this.lines[this.lineIndex], 2);
-                GameScreen.explanationScript.states[stateParams[0]] = stateParams[1];
+                GameScreen.explanationScript.flags[stateParams[0]] = stateParams[1];
                 break;
             case -12:
                 int[] startGameParams = parseParams(this.lines[this.lineIndex], 1);
@@ -570,9 +645,9 @@ public class DialogScript {
                 int[] moveCharParams = parseParams(this.lines[this.lineIndex], 5);
 
                 if (moveCharParams[0] == -1) {
-                    scene.hero.frameStart = moveCharParams[2];
+                    scene.hero.state = moveCharParams[2];
                 } else {
-                    scene.stage.actors[moveCharParams[0]].frameStart = moveCharParams[2];
+                    scene.stage.stages[moveCharParams[0]].state = moveCharParams[2];
                 }
 
                 moveCharParams[2] = 0;
@@ -581,11 +656,11 @@ public class DialogScript {
             case -8:
                 int[] setFrameParams = parseParams(this.lines[this.lineIndex], 3);
                 if (setFrameParams[0] == -1) {
-                    scene.hero.frameStart = setFrameParams[1];
-                    scene.hero.frameIndex = setFrameParams[2];
+                    scene.hero.state = setFrameParams[1];
+                    scene.hero.stateTimer = setFrameParams[2];
                 } else {
-                    scene.stage.actors[setFrameParams[0]].frameStart = setFrameParams[1];
-                    scene.stage.actors[setFrameParams[0]].frameIndex = setFrameParams[2];
+                    scene.stage.stages[setFrameParams[0]].state = setFrameParams[1];
+                    scene.stage.stages[setFrameParams[0]].stateTimer = setFrameParams[2];
                 }
                 queueCommand(setFrameParams);
                 break;
@@ -622,7 +697,7 @@ public class DialogScript {
                 Skill.removeEntry(Skill.indexOf(removeParams[0]), 1);
                 break;
             case -1:
-                GameScene.data.values[Integer.parseInt(this.lines[this.lineIndex].substring(0, this.lines[this.lineIndex].indexOf(",")))] =
+                GameScreen.missionScript.data[Integer.parseInt(this.lines[this.lineIndex].substring(0, this.lines[this.lineIndex].indexOf(",")))] =
 
                         Integer.parseInt(this.lines[this.lineIndex].substring(this.lines[this.lineIndex].indexOf(",") + 1, this.lines[this.lineIndex].length()));
                 break;
@@ -707,7 +782,7 @@ public class DialogScript {
         this.image = null;
         this.imageData = null;
         if (this.scene.selectedElement != -1) {
-            this.scene.stage.actors[this.scene.selectedElement].select(this.scene.selectedType);
+            this.scene.stage.stages[this.scene.selectedElement].setState(this.scene.selectedType);
         }
         this.scene.selectedElement = -1;
         return true;
