@@ -4,7 +4,7 @@
 Art is placeholder: flat colours (digit strips carry plain pixel digits so numbers read).
 Run from the project root: python3 data/make_data.py
 """
-import os, struct, zlib
+import os, re, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.dirname(os.path.abspath(__file__))), "src", "main", "resources")
 
@@ -120,8 +120,7 @@ def midi():
 def read_text_chars():
     src = open(os.path.join(os.path.dirname(OUT), "java", "control", "GameConfig.java"), encoding="utf-8").read()
     body = src[src.index("textChars = new String[] {"):]
-    body = body[body.index("{") + 1:body.index("}")]
-    return [c.strip().strip('"') for c in body.split('",')]
+    return re.findall(r'"([^"]*)"', body[:body.index("}")])
 
 
 def main():
@@ -166,11 +165,11 @@ def main():
     out("/battle/jialan.png", digit_strip(10, 11, (80, 160, 255, 255)))
     out("/battle/baoji.png", digit_strip(17, 20, (255, 220, 0, 255)))
 
-    # map walkers: four facings; battle heroes nine states; monsters six; effects as BattleScreen steps them
-    animation("aiwenx", 4, 2, 32, 48, (40, 60, 200, 255))
-    animation("hero01", 4, 2, 32, 48, (200, 60, 200, 255))
+    # map walkers: four facings, a three-frame walk; battle heroes nine states; monsters six; effects as BattleScreen steps them
+    animation("aiwenx", 4, 3, 32, 48, (40, 60, 200, 255))
+    animation("hero01", 4, 3, 32, 48, (200, 60, 200, 255))
     for i, name in enumerate(["shangren", "cunzhang", "shibing", "xiaohai", "laoren"]):
-        animation(name, 4, 2, 32, 48, (230 - 40 * i, 120 + 20 * i, 40 * i, 255))
+        animation(name, 4, 3, 32, 48, (230 - 40 * i, 120 + 20 * i, 40 * i, 255))
     for i in range(3):
         animation("zhandouhero%d" % i, 9, 2, 32, 48, (40 + 80 * i, 60, 200 - 60 * i, 255))
     for m in (0, 1, 51):
@@ -190,19 +189,19 @@ def main():
         + b"".join(utf(n) + bytes([len(e)]) + b"".join(utf(x) for x in e) for n, e in log))
 
     border = lambda w, h: (lambda x, y: x in (0, w - 1) or y in (0, h - 1))
-    # 99: where a new game starts. Tile 3 at (10,6) is solid in its top half; exits 26 to the tutorial, 27 to the path
-    tile_map(99, 16, 14, border(16, 14), {(10, 6): 3, (8, 13): 26, (15, 7): 27})
+    # 99: where a new game starts. Tile 3 at (13,9) is solid in its top half; exits (wider than the hero) 26 to the tutorial, 27 to the path
+    tile_map(99, 16, 14, border(16, 14), dict([((13, 9), 3)] + [((x, 13), 26) for x in range(6, 10)] + [((15, y), 27) for y in range(6, 10)]))
     scene(99, 1, [(4, 10, 0, 0, [(0, 0, 1)]), (14, 7, 2, 0, []), (8, 12, 0, 0, [])], [(98, 0), (5, 0)],
-          [(3, 4, "shangren", 1, [(0, 1, 3)], []), (6, 4, "cunzhang", 1, [(2, 0, 4), (2, 1, 5)], []),
-           (12, 4, "shibing", 1, [(2, 1, 6)], [(2, 0)]), (12, 10, "xiaohai", 1, [(0, 5, 7)], [])])
+          [(3, 4, "shangren", 1, [(0, 1, 3)], []), (6, 4, "cunzhang", 2, [(2, 0, 4), (2, 1, 5)], []),
+           (9, 4, "shibing", 1, [(2, 1, 6)], [(2, 0)]), (9, 2, "xiaohai", 1, [(0, 5, 7)], [])])
     # 98: the tutorial battle; its dialog ends in the fixed fight, which returns to level 1 entry 1
     tile_map(98, 11, 13, border(11, 13), {})
     scene(98, 1, [(5, 8, 0, 0, [(5, 0, 20)])], [], [])
     # 1: after the tutorial; no NPCs
-    tile_map(1, 14, 14, border(14, 14), {(7, 0): 26, (13, 7): 27})
+    tile_map(1, 14, 14, border(14, 14), dict([((x, 0), 26) for x in range(5, 9)] + [((13, y), 27) for y in range(5, 9)]))
     scene(1, 1, [(7, 2, 1, 0, []), (6, 7, 1, 0, [(6, 0, 30)])], [(99, 2), (5, 0)], [])
     # 5: a long battle zone (wide enough for the minimap to scroll); entry 1 follows the scripted battle
-    tile_map(5, 96, 14, border(96, 14), {(0, 7): 26})
+    tile_map(5, 96, 14, border(96, 14), dict(((0, y), 26) for y in range(5, 9)))
     scene(5, 1, [(2, 7, 3, 0, []), (7, 7, 3, 0, [(4, 0, 11)])], [(99, 1)],
           [(10, 5, "laoren", 1, [(4, 0, 10), (4, 1, 12)], [])])
 
@@ -212,7 +211,7 @@ def main():
                "-9#-1,1,1,8,2", "-8#0,1,0", "-17#1,6", "-3#2,0,4", "-21#2"])
     dialog(2, ["-1#0,1&-13#0,1", "-23#111.mid", "2#村长：setColor(255,0,0)艾文ColorEnd，到我这里来。"])
     dialog(3, ["3#商人：欢迎光临！", "-12#2"])
-    dialog(4, ["2#村长：把这封信交给贤者。", "-7#64,1", "-1#2,1&-13#1,1", "-28#1,1", "-24#2,200,96", "-18#2",
+    dialog(4, ["2#村长：把这封信交给贤者。", "-7#64,1", "-1#2,1&-13#1,1", "-28#1,1", "-24#2,152,96", "-18#2",
                "-9#2,1,1,8,4", "-26#2,0", "-25#2,0", "-19#3", "4#士兵：我陪你去！", "2#村长：路上小心。"])
     dialog(5, ["-22#2,2,0,3,1,0,3,1", "2#村长：谢谢你带回了回信。", "-21#9", "2#村长：贤者就在外面的小路上。"])
     dialog(6, ["4#士兵：这是贤者的回信。", "-2#64,1", "-7#65,1", "-1#3,1&-13#1,2", "4#士兵：交给村长吧。"])

@@ -761,6 +761,10 @@ public class Dialog {
             this.imageData = null;
             GameScene.state2 = this.pendingSceneId;
             this.pendingSceneId = 0;
+            if (this.scene.selectedElement != -1) {
+                this.scene.stage.stages[this.scene.selectedElement].setState(this.scene.selectedType);
+            }
+            this.scene.selectedElement = -1;
             this.typing = false;
             this.moving = false;
             GameScene.offsetX = 0;

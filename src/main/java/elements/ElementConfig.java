@@ -44,7 +44,14 @@ public final class ElementConfig {
             stages[i] = new Stage(i);
             stages[i].readFrom(dis, this);
             stages[i].renderer = new SpriteAnimator("/AnmiationBin/" + stages[i].name, "/AnmiationImg/" + stages[i].name + ".png", 0);
-            GameScene.sortedIndex[i] = i;
+            // draw order: by y, each stage's layer its place in that order
+            int k = i;
+            for (; k > 0 && stages[GameScene.sortedIndex[k - 1]].y > stages[i].y; k--) {
+                GameScene.sortedIndex[k] = GameScene.sortedIndex[k - 1];
+                stages[GameScene.sortedIndex[k]].layer = k;
+            }
+            GameScene.sortedIndex[k] = i;
+            stages[i].layer = k;
         }
         dis.close();
     }

@@ -21,7 +21,8 @@ import ui.menu.MenuScene;
 public final class Game {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	public static GameCanvas canvas = null;
-	public static Graphics screen = Image.createImage(176, 208).getGraphics();
+	public static Image screenImage = Image.createImage(176, 208);
+	public static Graphics screen = screenImage.getGraphics();
 	private static Method handleKey, handleKeyRelease, tickScreen;
 
 	// the activation screen the billing stand-in shows at start
@@ -55,6 +56,15 @@ public final class Game {
 		return m;
 	}
 
+	// the phone pauses the MIDlet, then shows its canvas again
+	public static void pause() {
+		GameMIDlet.instance.pauseApp();
+	}
+
+	public static void resume() throws Exception {
+		canvas.showNotify();
+	}
+
 	public static Object field(Class<?> type, Object o, String name) throws Exception {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
@@ -63,6 +73,9 @@ public final class Game {
 
 	// one pass of GameCanvas.run: keys, update, paint
 	public static void frame() throws Exception {
+		if (!GameCanvas.shown) {
+			return;
+		}
 		if (canvas.pressedKey != 0) {
 			handleKey.invoke(canvas, new Object[] {new Integer(canvas.pressedKey)});
 			canvas.pressedKey = 0;
@@ -81,13 +94,23 @@ public final class Game {
 		}
 	}
 
+	// the emulator shows and hides the canvas on its own thread: a key waits until the canvas is shown
 	public static void press(int key) throws Exception {
 		canvas.keyPressed(key);
 		frame();
+		for (int i = 0; i < 100 && canvas.pressedKey != 0; i++) {
+			Thread.sleep(10);
+			frame();
+		}
 	}
 
 	public static void release(int key) throws Exception {
 		canvas.keyReleased(key);
+		frame();
+	}
+
+	public static void tap(int x, int y) throws Exception {
+		canvas.pointerPressed(x, y);
 		frame();
 	}
 
@@ -114,6 +137,14 @@ public final class Game {
 			frame();
 		}
 		press(FIRE);
+		toMap();
+	}
+
+	// the way an exit tile leaves for another level and entry
+	public static void goTo(int level, int entry) throws Exception {
+		GameConfig.defaultLevel = level;
+		GameConfig.currentLevel = entry;
+		GameScene.changeState(1);
 		toMap();
 	}
 

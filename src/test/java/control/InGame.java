@@ -31,13 +31,13 @@ public final class InGame extends BlockJUnit4ClassRunner {
 				Thread.sleep(50);
 			}
 			loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-			// JUnit's classes (and the JDK's reflection helpers) must be the parent's, not copies the MIDlet loader defines again
+			// JUnit's and the emulator's classes (and the JDK's reflection helpers) must be the parent's, not copies the MIDlet loader defines again
 			Field names = MIDletClassLoader.class.getDeclaredField("noPreporcessingNames");
 			names.setAccessible(true);
 			names.set(loader, new HashSet<String>() {
 				public boolean contains(Object name) {
 					String n = (String) name;
-					return n.startsWith("org.junit.") || n.startsWith("org.hamcrest.") || n.startsWith("jdk.") || super.contains(name);
+					return n.startsWith("org.junit.") || n.startsWith("org.hamcrest.") || n.startsWith("org.microemu.") || n.startsWith("jdk.") || super.contains(name);
 				}
 			});
 		}
