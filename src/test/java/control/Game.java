@@ -129,13 +129,17 @@ public final class Game {
 		frames(2);
 	}
 
-	// from anywhere to the title menu, then a new game on the map of level 99
-	public static void newGame() throws Exception {
+	public static void toTitle() throws Exception {
 		start();
 		canvas.switchScreen(3);
 		while (!(GameCanvas.currentScreen instanceof MenuScene)) {
 			frame();
 		}
+	}
+
+	// from anywhere to the title menu, then a new game on the map of level 99
+	public static void newGame() throws Exception {
+		toTitle();
 		press(FIRE);
 		toMap();
 	}

@@ -1,0 +1,103 @@
+package ui.menu;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import control.Game;
+import control.GameCanvas;
+import control.GameConfig;
+import control.InGame;
+import elements.Skill;
+import elements.Stage;
+import ui.game.GameScreen;
+import ui.game.scene.GameScene;
+
+@RunWith(InGame.class)
+public class MenuTest {
+	@Test
+	public void newGameStartsLevel99WithOneMemberAndTheStartingItem() throws Exception {
+		Game.newGame();
+		assertEquals(99, GameConfig.defaultLevel);
+		assertEquals(1, GameScreen.markers.length);
+		assertEquals(0, Skill.indexOf(52));
+		assertEquals(-1, Skill.entryTable[1][0]);
+		assertEquals(0, Skill.totalPoints);
+	}
+
+	@Test
+	public void continueOnAnEmptySlotSaysSoAndStays() throws Exception {
+		Game.toTitle();
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.frames(3);
+		assertEquals("该存档为空", Game.field(MenuScene.class, GameCanvas.currentScreen, "message"));
+		assertTrue(GameCanvas.currentScreen instanceof MenuScene);
+	}
+
+	@Test
+	public void saveThenContinueRestoresTheGame() throws Exception {
+		Game.newGame();
+		Game.finishDialog();
+		GameScene scene = GameScreen.mainScene;
+		Stage elder = scene.stage.stages[1];
+		scene.hero.setPosition(elder.x, elder.y + 40);
+		Game.walk(Game.UP, 3);
+		Game.finishDialog();
+		GameScreen.markers[0].equip(11);
+		GameScreen.markers[1].gainExperience(100);
+		GameScreen.markers[1].minPrimary = 20;
+		GameScreen.markers[1].reserveValue = 40;
+		Skill.totalPoints = 123;
+		// back on an entry whose arrival dialog would fire
+		GameScreen.missionScript.data[0] = 0;
+		scene.hero.setPosition(120, 152);
+		scene.stage.stages[0].setState(3);
+
+		Game.press(Game.LEFT_SOFT);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.RIGHT_SOFT);
+		assertEquals(0, GameScene.state2);
+
+		int level = GameScreen.markers[1].level;
+		int experience = GameScreen.markers[1].experience;
+		int[][] items = Skill.entryTable;
+		Game.toTitle();
+		GameConfig.defaultLevel = 5;
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.toMap();
+
+		scene = GameScreen.mainScene;
+		assertEquals(0, GameScene.state2);
+		assertEquals(99, GameConfig.defaultLevel);
+		assertEquals(120, scene.hero.x);
+		assertEquals(152, scene.hero.y);
+		assertEquals(2, GameScreen.markers.length);
+		assertEquals(level, GameScreen.markers[1].level);
+		assertEquals(experience, GameScreen.markers[1].experience);
+		assertEquals(20, GameScreen.markers[1].minPrimary);
+		assertEquals(40, GameScreen.markers[1].reserveValue);
+		assertEquals(1, GameScreen.markers[0].slotA);
+		assertEquals(123, Skill.totalPoints);
+		for (int i = 0; i < items.length; i++) {
+			assertEquals(items[i][0], Skill.entryTable[i][0]);
+		}
+		assertEquals(1, GameScreen.missionScript.getValue(2));
+		assertEquals(1, GameScreen.explanationScript.flags[1]);
+		assertEquals(152, scene.stage.stages[2].x);
+		assertEquals(128, scene.stage.stages[2].y);
+		assertEquals(3, scene.stage.stages[0].state);
+	}
+}
