@@ -147,8 +147,8 @@ public final class SystemMenu {
 					itemIndices[n++] = i;
 				}
 			}
-			if (cursor >= count) {
-				open(ITEMS, count > 0 ? count - 1 : 0);
+			if (cursor >= count && count > 0) {
+				open(ITEMS, count - 1);
 			}
 		}
 	}
