@@ -132,7 +132,7 @@ public final class Game {
 	public static void toTitle() throws Exception {
 		start();
 		canvas.switchScreen(3);
-		while (!(GameCanvas.currentScreen instanceof MenuScene)) {
+		for (int i = 0; i < 100 && !(GameCanvas.currentScreen instanceof MenuScene); i++) {
 			frame();
 		}
 	}

@@ -34,12 +34,12 @@ public class MapTest {
 	@Test
 	public void newGameLoadsLevel99BehindTheWipeAndFiresItsArrivalDialog() throws Exception {
 		Game.canvas.switchScreen(3);
-		while (!(GameCanvas.currentScreen instanceof MenuScene)) {
+		for (int i = 0; i < 100 && !(GameCanvas.currentScreen instanceof MenuScene); i++) {
 			Game.frame();
 		}
 		Game.press(Game.FIRE);
 		int shownPercent = 0;
-		while (!(GameCanvas.currentScreen instanceof GameScreen && GameScreen.state == 1)) {
+		for (int i = 0; i < 400 && !(GameCanvas.currentScreen instanceof GameScreen && GameScreen.state == 1); i++) {
 			Game.frame();
 			if (GameCanvas.currentScreen instanceof GameScreen && GameScreen.mainScene.reloading
 					&& GameScreen.scrollOffset > GameScreen.viewLimit + 24) {
