@@ -8,6 +8,7 @@ import tools.Screen;
 import tools.Utils;
 import ui.game.battle.BattleScreen;
 import ui.game.scene.GameScene;
+import ui.game.systemmenu.SystemMenu;
 
 /*
  * The shop a dialog opens with command -12#2: buy at ItemTable's prices, sell the player's items, leave.
@@ -70,26 +71,10 @@ public final class ShopScene {
 			message = null;
 			return;
 		}
-		int rows = page == MENU ? entries.length : page == BUY ? onSale.length : owned.length;
+		int[] moved = SystemMenu.moveCursor(key, cursor, scroll, page == MENU ? entries.length : page == BUY ? onSale.length : owned.length);
+		cursor = moved[0];
+		scroll = moved[1];
 		switch (key) {
-		case -1:
-		case 50:
-			if (cursor > 0) {
-				cursor--;
-				if (cursor < scroll) {
-					scroll = cursor;
-				}
-			}
-			break;
-		case -2:
-		case 56:
-			if (cursor + 1 < rows) {
-				cursor++;
-				if (cursor >= scroll + 5) {
-					scroll = cursor - 4;
-				}
-			}
-			break;
 		case -7:
 			if (page == MENU) {
 				GameScene.state2 = 0;

@@ -65,26 +65,10 @@ public final class SystemMenu {
 			message = null;
 			return;
 		}
-		int rows = rowCount();
+		int[] moved = moveCursor(key, cursor, scroll, rowCount());
+		cursor = moved[0];
+		scroll = moved[1];
 		switch (key) {
-		case -1:
-		case 50:
-			if (cursor > 0) {
-				cursor--;
-				if (cursor < scroll) {
-					scroll = cursor;
-				}
-			}
-			break;
-		case -2:
-		case 56:
-			if (cursor + 1 < rows) {
-				cursor++;
-				if (cursor >= scroll + 5) {
-					scroll = cursor - 4;
-				}
-			}
-			break;
 		case -3:
 		case 52:
 			if (page == STATUS) {
@@ -112,6 +96,16 @@ public final class SystemMenu {
 			select();
 			break;
 		}
+	}
+
+	// up and down move a list's cursor, its five shown rows following: {cursor, scroll}
+	public static int[] moveCursor(int key, int cursor, int scroll, int rows) {
+		if ((key == -1 || key == 50) && cursor > 0) {
+			cursor--;
+		} else if ((key == -2 || key == 56) && cursor + 1 < rows) {
+			cursor++;
+		}
+		return new int[] {cursor, cursor < scroll ? cursor : cursor >= scroll + 5 ? cursor - 4 : scroll};
 	}
 
 	private int rowCount() {
