@@ -25,7 +25,7 @@ public final class Game {
 	public static Graphics screen = screenImage.getGraphics();
 	private static Method handleKey, handleKeyRelease, tickScreen;
 
-	// the activation screen the billing stand-in shows at start
+	// what the phone shows: at start the billing stand-in's activation screen
 	public static Displayable current() {
 		return Display.getDisplay(GameMIDlet.instance).getCurrent();
 	}
