@@ -353,7 +353,7 @@ public class Dialog {
                     }
                 }
             }
-            this.ready = false;
+            this.ready = GameScreen.state == 0;
         } else {
             g.setColor(0);
             for (int i = 0, n; i < GameScreen.scrollOffset; i++) {

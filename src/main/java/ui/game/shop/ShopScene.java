@@ -141,7 +141,7 @@ public final class ShopScene {
 				int id = page == BUY ? onSale[i] : Skill.entryTable[owned[i]][0];
 				rows[i] = ItemTable.getItemName(id) + " " + price(id, page == SELL);
 			}
-			String[] text = count == 0 ? new String[] {"没有可出售的物品", money}
+			String[] text = count == 0 ? new String[] {"没有可出售的物品"}
 					: Utils.wrapText(Utils.font, 166, ItemTable.getItemSummary(page == BUY ? onSale[cursor] : Skill.entryTable[owned[cursor]][0]));
 			if (text.length < 3) {
 				String[] withMoney = new String[text.length + 1];

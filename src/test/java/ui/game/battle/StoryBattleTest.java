@@ -64,6 +64,10 @@ public class StoryBattleTest {
 		assertEquals(5, GameConfig.defaultLevel);
 		assertEquals(1, GameConfig.currentLevel);
 		assertEquals(11, GameScene.lastChoice);
+		// its page shows over the map of level 5, not over the wipe's black
+		int[] rgb = new int[1];
+		Game.screenImage.getRGB(rgb, 0, 1, 88, 20, 1, 1);
+		assertTrue((rgb[0] & 0xffffff) != 0);
 		Game.finishDialog();
 		Game.toMap();
 		assertEquals(99, GameConfig.defaultLevel);

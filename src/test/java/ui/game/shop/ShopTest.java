@@ -53,6 +53,15 @@ public class ShopTest {
 		assertEquals(50 + 250, Skill.totalPoints);
 		assertEquals(-1, Skill.indexOf(52));
 		Game.press(Game.FIRE);
+		// the last item sold: "nothing to sell" and the money once, no third line of text
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		assertEquals(-1, Skill.indexOf(50));
+		int[] thirdLine = new int[176 * 8];
+		Game.screenImage.getRGB(thirdLine, 0, 176, 0, 183, 176, 8);
+		for (int i = 0; i < thirdLine.length; i++) {
+			assertTrue((thirdLine[i] & 0xffffff) != 0xffffff);
+		}
 
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.RIGHT_SOFT);
