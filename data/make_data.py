@@ -193,7 +193,7 @@ def main():
     tile_map(99, 16, 14, border(16, 14), dict([((13, 9), 3)] + [((x, 13), 26) for x in range(6, 10)] + [((15, y), 27) for y in range(6, 10)]))
     scene(99, 1, [(4, 10, 0, 0, [(0, 0, 1)]), (14, 7, 2, 0, []), (8, 12, 0, 0, [])], [(98, 0), (5, 0)],
           [(3, 4, "shangren", 1, [(0, 1, 3)], []), (6, 4, "cunzhang", 2, [(2, 0, 4), (2, 1, 5)], []),
-           (9, 4, "shibing", 1, [(2, 1, 6)], [(2, 0)]), (9, 2, "xiaohai", 1, [(0, 5, 7)], [])])
+           (9, 4, "shibing", 1, [(3, 0, 6)], [(2, 0)]), (9, 2, "xiaohai", 1, [(0, 5, 7)], [])])
     # 98: the tutorial battle; its dialog ends in the fixed fight, which returns to level 1 entry 1
     tile_map(98, 11, 13, border(11, 13), {})
     scene(98, 1, [(5, 8, 0, 0, [(5, 0, 20)])], [], [])

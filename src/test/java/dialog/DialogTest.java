@@ -130,6 +130,11 @@ public class DialogTest {
 		assertEquals(-1, Skill.indexOf(64));
 		assertTrue(Skill.indexOf(65) >= 0);
 		assertEquals(2, GameScreen.explanationScript.flags[1]);
+		// a second touch opens nothing: the game goes on with the reply held
+		talkTo(soldier);
+		Game.finishDialog();
+		assertEquals(0, GameScene.state2);
+		assertTrue(Skill.indexOf(65) >= 0);
 
 		// a member who joined fights in the next battle
 		Game.goTo(5, 0);
