@@ -140,6 +140,7 @@ def main():
     out("/game/die.png", png(64, 64, (120, 0, 0, 255)))
     out("/game/smallmapheroicon.png", png(4, 4, (0, 255, 0, 255)))
     out("/game/smallmapyaodianicon.png", png(4, 4, (255, 255, 0, 255)))
+    out("/game/smallmapbaoxiangicon.png", png(4, 4, (255, 0, 255, 255)))
     out("/mapImage/tile01.png", png(64, 16, lambda x, y: [(40, 140, 40, 255), (190, 170, 110, 255),
                                                          (100, 100, 100, 255), (60, 60, 200, 255)][x // 16]))
     white = (255, 255, 255, 255)

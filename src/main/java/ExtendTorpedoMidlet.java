@@ -22,7 +22,7 @@ public class ExtendTorpedoMidlet extends GameMIDlet {
 			return ;
 		} else {
 			if (next != null) {//继续游戏
-				if (originCanvas == null) {
+				if (originCanvas == null && next != advSlip) {
 					originCanvas = next;
 				}
 			} 
@@ -38,8 +38,9 @@ public class ExtendTorpedoMidlet extends GameMIDlet {
 		if(originCanvas == null) {
 			super.startApp();
 			originCanvas = Display.getDisplay(this).getCurrent();
-			while(originCanvas == advSlip) {
-				originCanvas = Display.getDisplay(this).getCurrent();
+			if(originCanvas == advSlip) {//切换尚未完成，游戏画面稍后显示
+				originCanvas = null;
+				return;
 			}
 		}
 		

@@ -112,12 +112,12 @@ public class Actor2 extends Body {
                             if (Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX + 8, cellY, cellX + 16, cellY, cellX + 8, cellY + 8, cellX + 16, cellY + 8) || Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX, cellY + 8, cellX + 8, cellY + 8, cellX, cellY + 16, cellX + 8, cellY + 16)) {
                                 result = tile;
                             } else {
-                                result = 6;
+                                result = 0;
                             }
                             break;
                         case 7:
                             if (!Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX, cellY, cellX + 8, cellY, cellX, cellY + 16, cellX + 8, cellY + 16) && !Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX + 8, cellY, cellX + 16, cellY, cellX + 8, cellY + 8, cellX + 16, cellY + 8)) {
-                                result = 7;
+                                result = 0;
                                 break;
                             } else {
                                 result = tile;
@@ -133,7 +133,7 @@ public class Actor2 extends Body {
                             }
                         case 9:
                             if (!Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX, cellY, cellX + 8, cellY, cellX, cellY + 8, cellX + 8, cellY + 8) && !Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX + 8, cellY + 8, cellX + 16, cellY + 8, cellX + 8, cellY + 16, cellX + 16, cellY + 16)) {
-                                result = 9;
+                                result = 0;
                                 break;
                             } else {
                                 result = tile;
@@ -149,7 +149,7 @@ public class Actor2 extends Body {
                             }
                         case 11:
                             if (!Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX + 8, cellY, cellX + 16, cellY, cellX + 8, cellY + 16, cellX + 16, cellY + 16) && !Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX, cellY, cellX + 8, cellY, cellX, cellY + 8, cellX + 8, cellY + 8)) {
-                                result = 11;
+                                result = 0;
                                 break;
                             } else {
                                 result = tile;
@@ -165,7 +165,7 @@ public class Actor2 extends Body {
                             }
                         case 13:
                             if (!Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX, cellY + 8, cellX + 16, cellY + 8, cellX, cellY + 16, cellX + 16, cellY + 16) && !Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX, cellY, cellX + 8, cellY, cellX, cellY + 8, cellX + 8, cellY + 8)) {
-                                result = 13;
+                                result = 0;
                                 break;
                             } else {
                                 result = tile;
@@ -175,7 +175,7 @@ public class Actor2 extends Body {
                             if (Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX, cellY + 8, cellX + 16, cellY + 8, cellX, cellY + 16, cellX + 16, cellY + 16) || Utils.rectsOverlap(left, top, right, top, left, bottom, right, bottom, cellX + 8, cellY, cellX + 16, cellY, cellX + 8, cellY + 8, cellX + 16, cellY + 8)) {
                                 result = tile;
                             } else {
-                                result = 14;
+                                result = 0;
                             }
                             break;
                         default:

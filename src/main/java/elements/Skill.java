@@ -68,6 +68,7 @@ public final class Skill {
         bonusB = (level + GameConfig.unitStats[kind][1] - 1);
         bonusD = (level + GameConfig.unitStats[kind][3] - 1);
         bonusC = (level + GameConfig.unitStats[kind][4] - 1);
+        bonusHp = 0;
         levelCost = 0x17;
         for (int i = 1; i < level; i++) {// 升级所需经验
             levelCost = (levelCost >> 1) * 3;

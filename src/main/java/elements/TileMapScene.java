@@ -132,6 +132,7 @@ public final class TileMapScene extends GameScene {
 
         itemIconData = Utils.readResource("/game/smallmapyaodianicon.png");
         itemIcon = Utils.createImage(itemIconData);
+        extraIcon = Utils.createImage(Utils.readResource("/game/smallmapbaoxiangicon.png"));
 
         offsetX2 = (Screen.width - (mapWidth << 1)) >> 1;
         offsetY2 = (Screen.height - (mapHeight << 1)) >> 1;
@@ -264,14 +265,14 @@ public final class TileMapScene extends GameScene {
         final int newChunkY = newY / 16;
 
         cameraX = newX;
-        cameraY = newY;
 
         if (oldChunkX != newChunkX)
             if (oldChunkX < newChunkX)
                 scrollLeft(graphics);
             else
                 scrollRight(graphics);
-        else if (oldChunkY != newChunkY)
+        cameraY = newY;
+        if (oldChunkY != newChunkY)
             if (oldChunkY < newChunkY)
                 scrollUp(graphics);
             else
@@ -431,6 +432,8 @@ public final class TileMapScene extends GameScene {
                         case 1:
                             graphics.fillRect(j << 1, i << 1, 2,
                                     2);
+                            break;
+                        default:
                             if (tiles[i][j] == 17) {
                                 treasureX = j;
                                 treasureY = i;
@@ -590,6 +593,7 @@ public final class TileMapScene extends GameScene {
 
         tileOffsetX = null;
         tileOffsetY = null;
+        ElementConfig.loadedMapName = null;
 
         heroIcon = null;
         itemIcon = null;

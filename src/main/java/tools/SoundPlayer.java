@@ -23,18 +23,20 @@ public final class SoundPlayer {
         } catch (Exception e) { e.printStackTrace(); }
     }
     public final void play() {
+        if (player == null) return;
         try {
             player.start();
         } catch (MediaException e) {e.printStackTrace();}
     }
 
     public final void stop() {
+        if (player == null) return;
         try {
             player.stop();
         } catch (MediaException e) {e.printStackTrace();}
     }
     public final void close() {
-        player.close();
+        if (player != null) player.close();
     }
 	
     private void setVolume(int vol) {

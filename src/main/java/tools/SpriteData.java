@@ -51,7 +51,7 @@ public final class SpriteData {
 		is=null;
 		dis=null;
 		System.gc();
-	    } catch(Exception e) { while(true) System.out.println(rys); }
+	    } catch(Exception e) { e.printStackTrace(); }
 	}
 	
 	// данные спрайтов

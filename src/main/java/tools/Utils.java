@@ -30,6 +30,7 @@ public final class Utils {
             DataInputStream dis=new DataInputStream(is);
             byte[] mas=new byte[is.available()];
             for(int i=0; i<mas.length; i++) mas[i]=dis.readByte();
+            dis.close();
     	    return mas;
         } catch(Exception e) { System.out.println(name); e.printStackTrace();}
         return null;

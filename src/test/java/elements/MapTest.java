@@ -74,6 +74,13 @@ public class MapTest {
 		scene.hero.setPosition(216, 200);
 		Game.walk(Game.UP, 10);
 		assertEquals(176, scene.hero.y);
+		// the other partly solid types: a hitbox touching only their empty quadrants is not blocked
+		int[][] emptyQuadrants = {{6, 28, 32}, {7, 28, 32}, {9, 28, 5}, {11, -11, 32}, {13, 28, 5}, {14, -11, 5}};
+		for (int i = 0; i < emptyQuadrants.length; i++) {
+			scene.map.tiles[8][5] = (short) emptyQuadrants[i][0];
+			scene.hero.setPosition(80 + emptyQuadrants[i][1], 128 + emptyQuadrants[i][2]);
+			assertEquals(0, scene.hero.findTileHit(scene.map.tiles, 0));
+		}
 	}
 
 	@Test
@@ -125,12 +132,17 @@ public class MapTest {
 	@Test
 	public void minimapOpensScrollsAndClosesWithZero() throws Exception {
 		Game.goTo(5, 0);
+		// a shop tile and a treasure tile get their markers
+		scene.map.tiles[5][10] = 19;
+		scene.map.tiles[3][20] = 17;
 		Game.press(48);
 		for (int i = 0; i < 40 && GameScreen.state != 3; i++) {
 			Game.frame();
 		}
 		assertEquals(3, GameScreen.state);
-		int x = scene.map.offsetX2;
+		int x = scene.map.offsetX2, y = scene.map.offsetY2;
+		assertEquals(0xffff00, pixel(x + 19, y + 9));
+		assertEquals(0xff00ff, pixel(x + 39, y + 5));
 		Game.press(Game.LEFT);
 		assertEquals(x + 2, scene.map.offsetX2);
 		Game.press(Game.RIGHT);

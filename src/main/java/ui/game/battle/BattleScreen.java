@@ -175,7 +175,7 @@ public final class BattleScreen extends GameScreen {
 				bl = false;
 				for (int i = 0; i < slotPositions.length; i++) {
 					if (slotPositions[i][0] != slotOffsets[(i + selectedOption + 1) % 5][0]
-							&& slotPositions[i][1] != slotOffsets[(i + selectedOption + 1) % 5][1])
+							|| slotPositions[i][1] != slotOffsets[(i + selectedOption + 1) % 5][1])
 						bl = true;
 				}
 				if (!bl) {
@@ -192,7 +192,7 @@ public final class BattleScreen extends GameScreen {
 				bl = false;
 				for (int i = 0; i < slotPositions.length; i++) {
 					if (slotPositions[i][0] != slotOffsets[i + selectedOption - 1 < 0 ? 4
-							: (i + selectedOption - 1) % 5][0] && slotPositions[i][1] != 
+							: (i + selectedOption - 1) % 5][0] || slotPositions[i][1] != 
 							slotOffsets[i + selectedOption - 1 < 0 ? 4 : (i + selectedOption - 1) % 5][1]) {
 						bl = true;
 					}

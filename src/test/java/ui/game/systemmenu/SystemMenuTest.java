@@ -87,6 +87,14 @@ public class SystemMenuTest {
 		assertEquals(attack + 2, hero.bonusA);
 		assertEquals(-1, Skill.indexOf(11));
 		assertTrue(Skill.indexOf(10) >= 0);
+		// an accessory's own bonus counts once, however often the member's values are worked out again
+		Skill.addEntry(43, 1);
+		Skill.addEntry(43, 1);
+		for (int i = 0; i < 2; i++) {
+			Game.press(Game.RIGHT_SOFT);
+			use(Skill.indexOf(43));
+		}
+		assertEquals(10, hero.bonusHp);
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.RIGHT_SOFT);
 		use(Skill.indexOf(13));
