@@ -169,12 +169,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (shown) {
 				if (!painting) {
 					if (pressedKey != 0) {
-						handleKey(pressedKey);
+						int key = pressedKey;
 						pressedKey = 0;
+						handleKey(key);
 					}
 					if (releasedKey != 0) {
-						handleKeyRelease(releasedKey);
+						int key = releasedKey;
 						releasedKey = 0;
+						handleKeyRelease(key);
 					}
 					tickScreen();
 					repaint();

@@ -88,6 +88,7 @@ public class Dialog {
                 this.lines[i] = line;
             }
             parseLine();
+            dis.close();
         } catch (Exception e) {
             Exception ex = e;
             ex.printStackTrace();
@@ -414,8 +415,8 @@ public class Dialog {
                 String colored = line.substring(line.indexOf(")") + 1, line.indexOf("ColorEnd"));
                 String plain = line.substring(0, line.indexOf("setColor")) + colored + line.substring(line.indexOf("ColorEnd") + 8, line.length());
 
-                String before = plain.substring(0, plain.indexOf(colored));
-                String after = plain.substring(plain.indexOf(colored) + colored.length(), plain.length());
+                String before = plain.substring(0, line.indexOf("setColor"));
+                String after = plain.substring(line.indexOf("setColor") + colored.length(), plain.length());
                 String colorSpec = line.substring(line.indexOf("setColor"), line.indexOf(")") + 1);
                 this.lines[this.lineIndex] = plain;
                 String greenBlue = colorSpec.substring(colorSpec.indexOf(",") + 1, colorSpec.length());

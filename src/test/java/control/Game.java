@@ -77,12 +77,14 @@ public final class Game {
 			return;
 		}
 		if (canvas.pressedKey != 0) {
-			handleKey.invoke(canvas, new Object[] {new Integer(canvas.pressedKey)});
+			int key = canvas.pressedKey;
 			canvas.pressedKey = 0;
+			handleKey.invoke(canvas, new Object[] {new Integer(key)});
 		}
 		if (canvas.releasedKey != 0) {
-			handleKeyRelease.invoke(canvas, new Object[] {new Integer(canvas.releasedKey)});
+			int key = canvas.releasedKey;
 			canvas.releasedKey = 0;
+			handleKeyRelease.invoke(canvas, new Object[] {new Integer(key)});
 		}
 		tickScreen.invoke(null, new Object[0]);
 		canvas.paint(screen);

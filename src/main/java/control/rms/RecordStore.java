@@ -30,13 +30,16 @@ public final class RecordStore {
 	public final int[] readAll() {
 		try {
 			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("save" + slot, true);
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-			int[] data = new int[dis.readInt()];
-			for (int i = 0; i < data.length; i++) {
-				data[i] = dis.readInt();
+			try {
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				int[] data = new int[dis.readInt()];
+				for (int i = 0; i < data.length; i++) {
+					data[i] = dis.readInt();
+				}
+				return data;
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
-			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -53,12 +56,15 @@ public final class RecordStore {
 			}
 			byte[] record = bytes.toByteArray();
 			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("save" + slot, true);
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(record, 0, record.length);
-			} else {
-				rs.setRecord(1, record, 0, record.length);
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(record, 0, record.length);
+				} else {
+					rs.setRecord(1, record, 0, record.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
