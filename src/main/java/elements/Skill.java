@@ -5,53 +5,53 @@ import control.GameConfig;
 public final class Skill {
     public int kind = 0;
     public int level = 0; // 等级
-    public int minPrimary = 0;
-    public int primary = 0;
-    public int minSecondary = 0;
-    public int secondary = 0;
-    public int bonusA = 0;
-    public int bonusB = 0;
-    public int bonusHp = 0;
-    public int bonusC = 0;
-    public int bonusD = 0;
+    public int hp = 0;
+    public int maxHp = 0;
+    public int mp = 0;
+    public int maxMp = 0;
+    public int attack = 0;
+    public int defense = 0;
+    public int evasion = 0;
+    public int magicAttack = 0;
+    public int magicDefense = 0;
     public int extra = 0;
-    public int reserveValue = 0;
+    public int rage = 0;
     public int experience = 0;// 本次经验值
     public int levelCost = 0; // 升级需要的经验。
-    public int sideFlag = 0;
+    public int weaponType = 0;
 
-    public static int totalPoints = 0;
+    public static int money = 0;
 
-    public int slotA = -1;// 物品表中索引
-    public int slotB = -1;// 物品表中索引
-    public int slotC = -1;// 物品表中索引
-    public int slotD = -1;// 物品表中索引
+    public int weapon = -1;// 物品表中索引
+    public int armor = -1;// 物品表中索引
+    public int accessory = -1;// 物品表中索引
+    public int shield = -1;// 物品表中索引
 
     public static int[][] entryTable = null;
-    public int[] childIds = null;
+    public int[] spells = null;
 
-    public Skill(int flag, int k) {
-        switch (k) {
+    public Skill(int level, int kind) {
+        switch (kind) {
             case 0:
             case 2:
-                sideFlag = (byte) 0;
+                weaponType = 0;
                 break;
             case 1:
-                sideFlag = (byte) 1;
+                weaponType = 1;
                 break;
             default:
                 break;
         }
-        slotA = (byte) (k % 2 * 3);
-        slotB = 0;
-        slotD = 0;
-        slotC = 0;
-        level = flag;
-        kind = k;
+        weapon = kind % 2 * 3;
+        armor = 0;
+        shield = 0;
+        accessory = 0;
+        this.level = level;
+        this.kind = kind;
         recalculate();
 
-        minPrimary = primary;
-        minSecondary = secondary;
+        hp = maxHp;
+        mp = maxMp;
 
         if (entryTable == null) {
             entryTable = new int[14][2];
@@ -62,65 +62,65 @@ public final class Skill {
 
     // 根据等级、类型和装备重新计算属性
     public final void recalculate() {
-        primary = (level * 3 + GameConfig.unitStats[kind][2] - 1);
-        secondary = (level * 3 + GameConfig.unitStats[kind][5] - 1);
-        bonusA = (level + GameConfig.unitStats[kind][0] - 1);
-        bonusB = (level + GameConfig.unitStats[kind][1] - 1);
-        bonusD = (level + GameConfig.unitStats[kind][3] - 1);
-        bonusC = (level + GameConfig.unitStats[kind][4] - 1);
-        bonusHp = 0;
+        maxHp = (level * 3 + GameConfig.unitStats[kind][2] - 1);
+        maxMp = (level * 3 + GameConfig.unitStats[kind][5] - 1);
+        attack = (level + GameConfig.unitStats[kind][0] - 1);
+        defense = (level + GameConfig.unitStats[kind][1] - 1);
+        magicDefense = (level + GameConfig.unitStats[kind][3] - 1);
+        magicAttack = (level + GameConfig.unitStats[kind][4] - 1);
+        evasion = 0;
         levelCost = 0x17;
         for (int i = 1; i < level; i++) {// 升级所需经验
             levelCost = (levelCost >> 1) * 3;
         }
         // 基础属性+物品属性
-        if (slotA != -1) {
-            bonusA += ItemTable.weaponStats[slotA][3];
+        if (weapon != -1) {
+            attack += ItemTable.weaponStats[weapon][3];
         }
-        if (slotB != -1) {
-            bonusB += ItemTable.armorStats[slotB][2];
+        if (armor != -1) {
+            defense += ItemTable.armorStats[armor][2];
         }
-        if (slotC != -1) {
-            bonusA += ItemTable.accessoryStats[slotC][2];
-            bonusB += ItemTable.accessoryStats[slotC][3];
-            bonusC += ItemTable.accessoryStats[slotC][4];
-            bonusD += ItemTable.accessoryStats[slotC][5];
-            bonusHp += ItemTable.accessoryStats[slotC][6];
+        if (accessory != -1) {
+            attack += ItemTable.accessoryStats[accessory][2];
+            defense += ItemTable.accessoryStats[accessory][3];
+            magicAttack += ItemTable.accessoryStats[accessory][4];
+            magicDefense += ItemTable.accessoryStats[accessory][5];
+            evasion += ItemTable.accessoryStats[accessory][6];
         }
-        if (slotD != -1) {
-            bonusB += ItemTable.shieldStats[slotD][2];
+        if (shield != -1) {
+            defense += ItemTable.shieldStats[shield][2];
         }
-        if (primary < minPrimary) {
-            minPrimary = primary;
+        if (maxHp < hp) {
+            hp = maxHp;
         }
-        if (secondary < minSecondary) {
-            minSecondary = secondary;
+        if (maxMp < mp) {
+            mp = maxMp;
         }
-        childIds = null;
+        spells = null;
         for (int i = 0; i < GameConfig.elementPairs[kind].length; i++) {
             if (level >= GameConfig.monsterStats[GameConfig.elementPairs[kind][i]][1])
-                addChild(GameConfig.elementPairs[kind][i]);
+                addSpell(GameConfig.elementPairs[kind][i]);
         }
     }
 
-    private void addChild(int id) {
-        if (childIds == null) {
-            childIds = new int[1];
-            childIds[0] = id;
+    private void addSpell(int id) {
+        if (spells == null) {
+            spells = new int[1];
+            spells[0] = id;
             return;
         }
         int grown[] = null;
-        grown = new int[childIds.length + 1];
-        for (int i = 0; i < childIds.length; i++)
-            grown[i] = childIds[i];
+        grown = new int[spells.length + 1];
+        for (int i = 0; i < spells.length; i++)
+            grown[i] = spells[i];
 
         grown[grown.length - 1] = id;
-        childIds = grown;
+        spells = grown;
     }
 
-    public static boolean addEntry(int id, int flag) {
+    public static boolean addEntry(int id, int count) {
         if (id < 10) {
-            totalPoints += flag;
+            money += count;
             return false;
         }
         if (entryTable[entryTable.length - 1][0] != -1) {
@@ -137,7 +137,7 @@ public final class Skill {
                 continue;
             }
             entryTable[k][0] = id;
-            entryTable[k][1] = flag;
+            entryTable[k][1] = count;
             break;
         }
 
@@ -151,8 +151,8 @@ public final class Skill {
             level += 1;
             recalculate();
 
-            minPrimary = primary;
-            minSecondary = secondary;
+            hp = maxHp;
+            mp = maxMp;
             return (true);
         } else {
             return (false);
@@ -202,20 +202,20 @@ public final class Skill {
     private void unequipSlot(int i) {
         switch (i) {
             case 0:
-                addEntry(slotA + 10, 1);
-                slotA = -1;
+                addEntry(weapon + 10, 1);
+                weapon = -1;
                 break;
             case 1:
-                addEntry(slotB + 20, 1);
-                slotB = -1;
+                addEntry(armor + 20, 1);
+                armor = -1;
                 break;
             case 2:
-                addEntry(slotD + 30, 1);
-                slotD = -1;
+                addEntry(shield + 30, 1);
+                shield = -1;
                 break;
             case 3:
-                addEntry(slotC + 40, 1);
-                slotC = -1;
+                addEntry(accessory + 40, 1);
+                accessory = -1;
                 break;
         }
         recalculate();
@@ -223,27 +223,27 @@ public final class Skill {
 
     public final boolean equip(int i) {
         if (i >= 10 && i < 20) {
-            if (ItemTable.weaponStats[i % 10][0] != sideFlag)
+            if (ItemTable.weaponStats[i % 10][0] != weaponType)
                 return (false);
-            if (slotA != -1) {
+            if (weapon != -1) {
                 unequipSlot(0);
             }
-            slotA = i % 10;
+            weapon = i % 10;
         } else if (i >= 20 && i < 30) {
-            if (slotB != -1) {
+            if (armor != -1) {
                 unequipSlot(1);
             }
-            slotB = i % 10;
+            armor = i % 10;
         } else if (i >= 30 && i < 40) {
-            if (slotD != -1) {
+            if (shield != -1) {
                 unequipSlot(2);
             }
-            slotD = i % 10;
+            shield = i % 10;
         } else if (i >= 40 && i < 50) {
-            if (slotC != -1) {
+            if (accessory != -1) {
                 unequipSlot(3);
             }
-            slotC = i % 10;
+            accessory = i % 10;
         }
         return (true);
     }

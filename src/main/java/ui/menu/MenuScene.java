@@ -94,7 +94,7 @@ public final class MenuScene extends Scene {
 			store.open(cursor);
 			int[] header = store.readAll();
 			GameConfig.currentLevel = header[1];
-			Skill.totalPoints = header[2];
+			Skill.money = header[2];
 			saveSlot = cursor;
 			startMode = 1;
 			control.switchScreen(4);
@@ -104,7 +104,7 @@ public final class MenuScene extends Scene {
 		case 0:
 			GameConfig.defaultLevel = 99;
 			GameConfig.currentLevel = 0;
-			Skill.totalPoints = 0;
+			Skill.money = 0;
 			startMode = 0;
 			control.switchScreen(4);
 			break;

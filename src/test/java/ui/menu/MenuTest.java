@@ -23,7 +23,7 @@ public class MenuTest {
 		assertEquals(1, GameScreen.markers.length);
 		assertEquals(0, Skill.indexOf(52));
 		assertEquals(-1, Skill.entryTable[1][0]);
-		assertEquals(0, Skill.totalPoints);
+		assertEquals(0, Skill.money);
 	}
 
 	@Test
@@ -50,9 +50,9 @@ public class MenuTest {
 		Game.finishDialog();
 		GameScreen.markers[0].equip(11);
 		GameScreen.markers[1].gainExperience(100);
-		GameScreen.markers[1].minPrimary = 20;
-		GameScreen.markers[1].reserveValue = 40;
-		Skill.totalPoints = 123;
+		GameScreen.markers[1].hp = 20;
+		GameScreen.markers[1].rage = 40;
+		Skill.money = 123;
 		// back on an entry whose arrival dialog would fire
 		GameScreen.missionScript.data[0] = 0;
 		scene.hero.setPosition(120, 152);
@@ -87,10 +87,10 @@ public class MenuTest {
 		assertEquals(2, GameScreen.markers.length);
 		assertEquals(level, GameScreen.markers[1].level);
 		assertEquals(experience, GameScreen.markers[1].experience);
-		assertEquals(20, GameScreen.markers[1].minPrimary);
-		assertEquals(40, GameScreen.markers[1].reserveValue);
-		assertEquals(1, GameScreen.markers[0].slotA);
-		assertEquals(123, Skill.totalPoints);
+		assertEquals(20, GameScreen.markers[1].hp);
+		assertEquals(40, GameScreen.markers[1].rage);
+		assertEquals(1, GameScreen.markers[0].weapon);
+		assertEquals(123, Skill.money);
 		for (int i = 0; i < items.length; i++) {
 			assertEquals(items[i][0], Skill.entryTable[i][0]);
 		}

@@ -261,10 +261,10 @@ public final class BattleScreen extends GameScreen {
 						else if (battleRound == 1)
 							enemySprites[activeEnemyIndex].timer = 21;
 						else 
-							enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].bonusA
+							enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].attack
 									- enemySprites[activeEnemyIndex].extentY;
 					} else {
-						enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].bonusA
+						enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].attack
 								- enemySprites[activeEnemyIndex].extentY;
 					}
 				}
@@ -303,12 +303,12 @@ public final class BattleScreen extends GameScreen {
 		case 9: {
 			if (effectAnimation.frame == 1) {
 				for (int i = 0; i < heroSprites.length; i++) {
-					markers[i].minPrimary += heroSprites[i].posX;
-					if (markers[i].minPrimary > markers[i].primary)
-						markers[i].minPrimary = markers[i].primary;
-					markers[i].minSecondary += heroSprites[i].posY;
-					if (markers[i].minSecondary > markers[i].secondary)
-						markers[i].minSecondary = markers[i].secondary;
+					markers[i].hp += heroSprites[i].posX;
+					if (markers[i].hp > markers[i].maxHp)
+						markers[i].hp = markers[i].maxHp;
+					markers[i].mp += heroSprites[i].posY;
+					if (markers[i].mp > markers[i].maxMp)
+						markers[i].mp = markers[i].maxMp;
 				}
 			}
 			if (effectAnimation.nextFrame()) {
@@ -489,7 +489,7 @@ public final class BattleScreen extends GameScreen {
 								heroSprites[i].hitFrames = 40;
 						} else
 							heroSprites[activeHeroIndex].hitFrames = enemySprites[activeEnemyIndex].extentX
-									- markers[activeHeroIndex].bonusB;
+									- markers[activeHeroIndex].defense;
 					}
 				}
 				phaseTimer = 0;
@@ -506,14 +506,14 @@ public final class BattleScreen extends GameScreen {
 			if (phaseTimer == 0) {
 				for (int i = 0; i < heroSprites.length; i++) {
 					if (!heroSprites[i].flipped2) {
-						markers[i].minPrimary -= heroSprites[i].hitFrames;
+						markers[i].hp -= heroSprites[i].hitFrames;
 						if (heroSprites[i].hitFrames > 0)
-							markers[i].reserveValue += heroSprites[i].hitFrames;
-						if (markers[i].reserveValue > 100)
-							markers[i].reserveValue = 100;
-						if (markers[i].minPrimary <= 0) {
+							markers[i].rage += heroSprites[i].hitFrames;
+						if (markers[i].rage > 100)
+							markers[i].rage = 100;
+						if (markers[i].hp <= 0) {
 							bl2 = true;
-							markers[i].minPrimary = 0;
+							markers[i].hp = 0;
 							heroSprites[i].flipped2 = true;
 						}
 					}
@@ -597,7 +597,7 @@ public final class BattleScreen extends GameScreen {
 				if (defeated == enemySprites.length) {
 					for (int i = 0; i < heroSprites.length; i++) {
 						if (heroSprites[i].flipped2)
-							markers[i].minPrimary = 1;
+							markers[i].hp = 1;
 					}
 					activeHeroIndex = 0;
 					int experience = enemySprites.length * 10;
@@ -774,7 +774,7 @@ public final class BattleScreen extends GameScreen {
 				if (defeated == heroSprites.length) {
 					for (int i = 0; i < heroSprites.length; i++) {
 						if (heroSprites[i].flipped2)
-							markers[i].minPrimary = 1;
+							markers[i].hp = 1;
 					}
 					changeState(5);
 				} else
@@ -865,7 +865,7 @@ public final class BattleScreen extends GameScreen {
 				heroSprites[activeHeroIndex].setState(2);
 				heroSprites[activeHeroIndex].flipped2 = false;
 				prependStateNode(6, currentState);
-				enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].bonusA
+				enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].attack
 						- enemySprites[activeEnemyIndex].extentY;
 				advanceState();
 			} else
@@ -1085,24 +1085,24 @@ public final class BattleScreen extends GameScreen {
 			drawPanel(g);
 			g.translate((Screen.width - 176) / 2, (Screen.height - 200) / 2);
 			g.setColor(16314846);
-			if (markers[activeHeroIndex].childIds != null) {
-				for (int i = 0; i < markers[activeHeroIndex].childIds.length; i++) {
+			if (markers[activeHeroIndex].spells != null) {
+				for (int i = 0; i < markers[activeHeroIndex].spells.length; i++) {
 					g.setClip(0, 0, Screen.width, Screen.height);
-					g.drawString(GameConfig.elementNames[markers[activeHeroIndex].childIds[i]], 40, 10 + i * 21,
+					g.drawString(GameConfig.elementNames[markers[activeHeroIndex].spells[i]], 40, 10 + i * 21,
 							0);
 					g.setClip(150, 12 + i * 21, 14, 14);
 					g.drawImage(stageScene.systemMenu.skillIconImage,
-									150 - GameConfig.monsterStats[markers[activeHeroIndex].childIds[i]][3] * 14,
+									150 - GameConfig.monsterStats[markers[activeHeroIndex].spells[i]][3] * 14,
 									12 + i * 21, 0);
 				}
 			}
 			g.setColor(16706950);
 			g.setClip(0, 0, Screen.width, Screen.height);
 			g.drawString(GameConfig.skillNames[markers[activeHeroIndex].kind], 
-							40, 10 + markers[activeHeroIndex].childIds.length * 21, 0);
-			g.setClip(150, 12 + markers[activeHeroIndex].childIds.length * 21, 14, 14);
+							40, 10 + markers[activeHeroIndex].spells.length * 21, 0);
+			g.setClip(150, 12 + markers[activeHeroIndex].spells.length * 21, 14, 14);
 			g.drawImage(stageScene.systemMenu.skillIconImage,
-					94, 12 + markers[activeHeroIndex].childIds.length * 21, 0);
+					94, 12 + markers[activeHeroIndex].spells.length * 21, 0);
 			g.setClip(0, 0, Screen.width, Screen.height);
 			g.setColor(16760420);
 			g.drawRect(5, 10 + skillCursor * 21, 166, 21);
@@ -1310,7 +1310,7 @@ public final class BattleScreen extends GameScreen {
 						if ((random3.nextInt() >>> 1) % 100 < 50 && bl2) {
 							for (int i = 0; i < heroSprites.length; i++)
 								if (heroSprites[i].flipped2)
-									markers[i].minPrimary = 1;
+									markers[i].hp = 1;
 							changeState(1);
 						} else
 							currentState.key = 27;
@@ -1320,7 +1320,7 @@ public final class BattleScreen extends GameScreen {
 						currentState.key = 11;
 						skillCursor = 0;
 						descriptionLines = Utils.wrapText(Utils.font, 166,
-								GameConfig.elementDescriptions[markers[activeHeroIndex].childIds[0]]);
+								GameConfig.elementDescriptions[markers[activeHeroIndex].spells[0]]);
 					}
 						break;
 					}
@@ -1374,11 +1374,11 @@ public final class BattleScreen extends GameScreen {
 				break;
 			case 8:
 				currentState.key = 9;
-				heroSprites[targetHeroIndex].posX = ((markers[targetHeroIndex].primary << 16)
+				heroSprites[targetHeroIndex].posX = ((markers[targetHeroIndex].maxHp << 16)
 						/ 100 * ItemTable.medicineStats[Skill.entryTable[itemIds[itemScroll + itemCursor]][0] % 10][2]
 						>> 16)
 						+ ItemTable.medicineStats[Skill.entryTable[itemIds[itemScroll + itemCursor]][0] % 10][3];
-				heroSprites[targetHeroIndex].posY = ((markers[targetHeroIndex].secondary << 16)
+				heroSprites[targetHeroIndex].posY = ((markers[targetHeroIndex].maxMp << 16)
 						/ 100 * ItemTable.medicineStats[Skill.entryTable[itemIds[itemScroll + itemCursor]][0] % 10][4]
 						>> 16)
 						+ ItemTable.medicineStats[Skill.entryTable[itemIds[itemScroll + itemCursor]][0] % 10][5];
@@ -1402,8 +1402,8 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				}
-				if (skillCursor == markers[activeHeroIndex].childIds.length) {
-					if (markers[activeHeroIndex].reserveValue >= 100) {
+				if (skillCursor == markers[activeHeroIndex].spells.length) {
+					if (markers[activeHeroIndex].rage >= 100) {
 						selectedSkillId = markers[activeHeroIndex].kind;
 						currentState.key = 13;
 						for (int i = 0; i < enemySprites.length; i++) {
@@ -1414,8 +1414,8 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				} else {
-					if (markers[activeHeroIndex].minSecondary >= GameConfig.monsterStats[markers[activeHeroIndex].childIds[skillCursor]][6]) {
-						selectedSkillId = markers[activeHeroIndex].childIds[skillCursor];
+					if (markers[activeHeroIndex].mp >= GameConfig.monsterStats[markers[activeHeroIndex].spells[skillCursor]][6]) {
+						selectedSkillId = markers[activeHeroIndex].spells[skillCursor];
 						if (GameConfig.monsterStats[selectedSkillId][0] == 0) {
 							for (int i = 0; i < enemySprites.length; i++) {
 								if (!enemySprites[i].paused) {
@@ -1446,17 +1446,17 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				}
-				markers[activeHeroIndex].minSecondary -= GameConfig.monsterStats[selectedSkillId][6];
+				markers[activeHeroIndex].mp -= GameConfig.monsterStats[selectedSkillId][6];
 				if (GameConfig.monsterStats[selectedSkillId][0] == 0) {
 					skillMenu = new SkillSprite(selectedSkillId, this, false);
 					currentState.key = 14;
 				} else {
 					currentState.key = 9;
-					heroSprites[targetIndex].posX = markers[activeHeroIndex].bonusC * 2;
+					heroSprites[targetIndex].posX = markers[activeHeroIndex].magicAttack * 2;
 				}
 				break;
 			case 13: {
-				markers[activeHeroIndex].reserveValue -= 100;
+				markers[activeHeroIndex].rage -= 100;
 				currentState.key = 15;
 				captureMenu = new BattleEffect(markers[activeHeroIndex].kind, 
 						enemySprites[targetIndex].type, this);
@@ -1571,11 +1571,11 @@ public final class BattleScreen extends GameScreen {
 				} while (heroSprites[targetHeroIndex].flipped2);
 				break;
 			case 11:
-				if (skillCursor < markers[activeHeroIndex].childIds.length) {
+				if (skillCursor < markers[activeHeroIndex].spells.length) {
 					skillCursor++;
-					if (skillCursor < markers[activeHeroIndex].childIds.length)
+					if (skillCursor < markers[activeHeroIndex].spells.length)
 						descriptionLines = Utils.wrapText(Utils.font, 166,
-								GameConfig.elementDescriptions[markers[activeHeroIndex].childIds[skillCursor]]);
+								GameConfig.elementDescriptions[markers[activeHeroIndex].spells[skillCursor]]);
 					else
 						descriptionLines = Utils.wrapText(Utils.font, 166, GameConfig.skillDescriptions[markers[activeHeroIndex].kind]);
 				}
@@ -1639,7 +1639,7 @@ public final class BattleScreen extends GameScreen {
 				if (skillCursor > 0) {
 					skillCursor--;
 					descriptionLines = Utils.wrapText(Utils.font, 166,
-							GameConfig.elementDescriptions[markers[activeHeroIndex].childIds[skillCursor]]);
+							GameConfig.elementDescriptions[markers[activeHeroIndex].spells[skillCursor]]);
 				}
 				break;
 			case 12:
@@ -1750,13 +1750,13 @@ public final class BattleScreen extends GameScreen {
 				g.setClip(0, 0, Screen.width, Screen.height);
 				g.drawImage(levelImage, 59 + h * spacing, Screen.height - 52, 0);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 30, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.hpBarImage, markers[h].minPrimary, markers[h].primary,
+						stageScene.systemMenu.hpBarImage, markers[h].hp, markers[h].maxHp,
 						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 20, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.mpBarImage, markers[h].minSecondary, markers[h].secondary,
+						stageScene.systemMenu.mpBarImage, markers[h].mp, markers[h].maxMp,
 						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 10, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.rageBarImage, markers[h].reserveValue, 100, stageScene.systemMenu.digitImage,
+						stageScene.systemMenu.rageBarImage, markers[h].rage, 100, stageScene.systemMenu.digitImage,
 						stageScene.systemMenu.separatorImage);
 				g.setClip(3 + h * spacing, Screen.height - 66, 78, 66);
 				g.drawImage(barImage, 3 + h * spacing - 16, Screen.height - 66, 0);
@@ -1776,13 +1776,13 @@ public final class BattleScreen extends GameScreen {
 				g.setClip(0, 0, Screen.width, Screen.height);
 				g.drawImage(levelImage, 59 + h * spacing, Screen.height - 52, 0);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 30, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.hpBarImage, markers[h].minPrimary, markers[h].primary,
+						stageScene.systemMenu.hpBarImage, markers[h].hp, markers[h].maxHp,
 						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 20, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.mpBarImage, markers[h].minSecondary, markers[h].secondary,
+						stageScene.systemMenu.mpBarImage, markers[h].mp, markers[h].maxMp,
 						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 10, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.rageBarImage, markers[h].reserveValue, 100, stageScene.systemMenu.digitImage,
+						stageScene.systemMenu.rageBarImage, markers[h].rage, 100, stageScene.systemMenu.digitImage,
 						stageScene.systemMenu.separatorImage);
 				g.setClip(3 + h * spacing, Screen.height - 66, 78, 66);
 				g.drawImage(barImage, 3 + h * spacing - 16, Screen.height - 66, 0);

@@ -600,14 +600,14 @@ public class GameScene extends GameScreen {
                     markers = new Skill[battleTeam[++this.readPos]];
                     for (int i = 0; i < markers.length; i++) {
                         markers[i] = new Skill(battleTeam[++this.readPos], battleTeam[++this.readPos]);
-                        markers[i].slotA = battleTeam[++this.readPos];
-                        markers[i].slotB = battleTeam[++this.readPos];
-                        markers[i].slotC = battleTeam[++this.readPos];
-                        markers[i].slotD = battleTeam[++this.readPos];
+                        markers[i].weapon = battleTeam[++this.readPos];
+                        markers[i].armor = battleTeam[++this.readPos];
+                        markers[i].accessory = battleTeam[++this.readPos];
+                        markers[i].shield = battleTeam[++this.readPos];
                         markers[i].recalculate();
-                        markers[i].minPrimary = battleTeam[++this.readPos];
-                        markers[i].minSecondary = battleTeam[++this.readPos];
-                        markers[i].reserveValue = battleTeam[++this.readPos];
+                        markers[i].hp = battleTeam[++this.readPos];
+                        markers[i].mp = battleTeam[++this.readPos];
+                        markers[i].rage = battleTeam[++this.readPos];
                         markers[i].experience = battleTeam[++this.readPos];
                     }
                     int num2 = battleTeam[++this.readPos];

@@ -100,10 +100,10 @@ public final class ShopScene {
 			}
 			break;
 		case BUY:
-			if (Skill.totalPoints < price(onSale[cursor], false)) {
+			if (Skill.money < price(onSale[cursor], false)) {
 				message = "金钱不足";
 			} else {
-				Skill.totalPoints -= price(onSale[cursor], false);
+				Skill.money -= price(onSale[cursor], false);
 				Skill.addEntry(onSale[cursor], 1);
 				message = "购买了" + ItemTable.getItemName(onSale[cursor]);
 			}
@@ -111,7 +111,7 @@ public final class ShopScene {
 		case SELL:
 			if (owned.length > 0) {
 				int id = Skill.entryTable[owned[cursor]][0];
-				Skill.totalPoints += price(id, true);
+				Skill.money += price(id, true);
 				Skill.removeEntry(owned[cursor], 1);
 				message = "出售了" + ItemTable.getItemName(id);
 				int oldCursor = cursor;
@@ -131,7 +131,7 @@ public final class ShopScene {
 		g.setClip(0, 0, Screen.width, Screen.height);
 		BattleScreen.drawPanel(g);
 		g.translate((Screen.width - 176) / 2, (Screen.height - 200) / 2);
-		String money = "金钱：" + Skill.totalPoints;
+		String money = "金钱：" + Skill.money;
 		if (page == MENU) {
 			scene.systemMenu.drawList(g, entries, cursor, scroll, new String[] {"欢迎光临", money});
 		} else {

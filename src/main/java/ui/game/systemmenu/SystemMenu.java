@@ -206,13 +206,13 @@ public final class SystemMenu {
 		int id = Skill.entryTable[index][0];
 		if (id >= 50 && id < 60) {
 			int[] stats = ItemTable.medicineStats[id % 10];
-			target.minPrimary += target.primary * stats[2] / 100 + stats[3];
-			if (target.minPrimary > target.primary) {
-				target.minPrimary = target.primary;
+			target.hp += target.maxHp * stats[2] / 100 + stats[3];
+			if (target.hp > target.maxHp) {
+				target.hp = target.maxHp;
 			}
-			target.minSecondary += target.secondary * stats[4] / 100 + stats[5];
-			if (target.minSecondary > target.secondary) {
-				target.minSecondary = target.secondary;
+			target.mp += target.maxMp * stats[4] / 100 + stats[5];
+			if (target.mp > target.maxMp) {
+				target.mp = target.maxMp;
 			}
 			Skill.removeEntry(index, 1);
 		} else if (target.equip(id)) {
@@ -235,7 +235,7 @@ public final class SystemMenu {
 		int pos = 0;
 		data[pos++] = 1;
 		data[pos++] = GameConfig.currentLevel;
-		data[pos++] = Skill.totalPoints;
+		data[pos++] = Skill.money;
 		data[pos++] = party.length;
 		data[pos++] = party[0].level;
 		pos += 2;
@@ -244,13 +244,13 @@ public final class SystemMenu {
 		for (int i = 0; i < party.length; i++) {
 			data[pos++] = party[i].level;
 			data[pos++] = party[i].kind;
-			data[pos++] = party[i].slotA;
-			data[pos++] = party[i].slotB;
-			data[pos++] = party[i].slotC;
-			data[pos++] = party[i].slotD;
-			data[pos++] = party[i].minPrimary;
-			data[pos++] = party[i].minSecondary;
-			data[pos++] = party[i].reserveValue;
+			data[pos++] = party[i].weapon;
+			data[pos++] = party[i].armor;
+			data[pos++] = party[i].accessory;
+			data[pos++] = party[i].shield;
+			data[pos++] = party[i].hp;
+			data[pos++] = party[i].mp;
+			data[pos++] = party[i].rage;
 			data[pos++] = party[i].experience;
 		}
 		data[pos++] = Skill.entryTable.length;
@@ -301,7 +301,7 @@ public final class SystemMenu {
 		switch (page) {
 		case MAIN: {
 			String place = GameConfig.defaultLevel < GameScene.placeNames.length ? GameScene.placeNames[GameConfig.defaultLevel] : GameScene.placeNames[0];
-			drawList(g, entries, cursor, scroll, new String[] {place, "金钱：" + Skill.totalPoints});
+			drawList(g, entries, cursor, scroll, new String[] {place, "金钱：" + Skill.money});
 			break;
 		}
 		case STATUS:
@@ -312,7 +312,7 @@ public final class SystemMenu {
 			for (int i = 0; i < names.length; i++) {
 				names[i] = ItemTable.getItemName(Skill.entryTable[itemIndices[i]][0]);
 			}
-			drawList(g, names, cursor, scroll, names.length == 0 ? new String[] {"无道具", "金钱：" + Skill.totalPoints}
+			drawList(g, names, cursor, scroll, names.length == 0 ? new String[] {"无道具", "金钱：" + Skill.money}
 					: Utils.wrapText(Utils.font, 166, ItemTable.getItemSummary(Skill.entryTable[itemIndices[cursor]][0])));
 			break;
 		}
@@ -382,16 +382,16 @@ public final class SystemMenu {
 		g.drawString(GameConfig.heroNames[s.kind] + "  等级 " + s.level, 10, 8, 0);
 		g.setColor(0xffffff);
 		g.drawString("HP", 10, 32, 0);
-		Utils.drawProgressBar(g, 40, 35, barFrameImage, hpBarImage, s.minPrimary, s.primary, digitImage, separatorImage);
+		Utils.drawProgressBar(g, 40, 35, barFrameImage, hpBarImage, s.hp, s.maxHp, digitImage, separatorImage);
 		g.drawString("MP", 10, 52, 0);
-		Utils.drawProgressBar(g, 40, 55, barFrameImage, mpBarImage, s.minSecondary, s.secondary, digitImage, separatorImage);
+		Utils.drawProgressBar(g, 40, 55, barFrameImage, mpBarImage, s.mp, s.maxMp, digitImage, separatorImage);
 		g.setClip(0, 0, 176, 200);
-		g.drawString("攻击 " + s.bonusA + "  防御 " + s.bonusB, 10, 72, 0);
+		g.drawString("攻击 " + s.attack + "  防御 " + s.defense, 10, 72, 0);
 		g.drawString("升级还需经验 " + (s.levelCost - s.experience), 10, 93, 0);
-		g.drawString("武器 " + (s.slotA == -1 ? "无" : ItemTable.weaponNames[s.slotA]), 5, 135, 0);
-		g.drawString("铠甲 " + (s.slotB == -1 ? "无" : ItemTable.armorNames[s.slotB]), 90, 135, 0);
-		g.drawString("盾牌 " + (s.slotD == -1 ? "无" : ItemTable.shieldNames[s.slotD]), 5, 156, 0);
-		g.drawString("饰品 " + (s.slotC == -1 ? "无" : ItemTable.accessoryNames[s.slotC]), 90, 156, 0);
+		g.drawString("武器 " + (s.weapon == -1 ? "无" : ItemTable.weaponNames[s.weapon]), 5, 135, 0);
+		g.drawString("铠甲 " + (s.armor == -1 ? "无" : ItemTable.armorNames[s.armor]), 90, 135, 0);
+		g.drawString("盾牌 " + (s.shield == -1 ? "无" : ItemTable.shieldNames[s.shield]), 5, 156, 0);
+		g.drawString("饰品 " + (s.accessory == -1 ? "无" : ItemTable.accessoryNames[s.accessory]), 90, 156, 0);
 	}
 
 	public final void release() {

@@ -75,17 +75,17 @@ public class BattleTest {
 		Game.frames(10);
 		assertEquals(0, battle.selectedOption);
 		MonsterSprite boss = battle.enemySprites[0];
-		int x = battle.heroSprites[0].x, health = boss.originX, life = hero.minPrimary;
+		int x = battle.heroSprites[0].x, health = boss.originX, life = hero.hp;
 		choose(0);
 		Game.press(Game.FIRE);
 		until(4);
 		assertTrue(battle.heroSprites[0].x < x);
 		until(6);
 		Game.frames(2);
-		assertEquals(health - (hero.bonusA - boss.extentY), boss.originX);
+		assertEquals(health - (hero.attack - boss.extentY), boss.originX);
 		until(1);
 		assertEquals(x, battle.heroSprites[0].x);
-		assertEquals(life - (boss.extentX - hero.bonusB), hero.minPrimary);
+		assertEquals(life - (boss.extentX - hero.defense), hero.hp);
 	}
 
 	@Test
@@ -108,12 +108,12 @@ public class BattleTest {
 	@Test
 	public void anItemHealsTheChosenMemberAndDefendPassesTheTurn() throws Exception {
 		fight(99, 51);
-		hero.minPrimary = 10;
+		hero.hp = 10;
 		choose(1);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		Game.frames(3);
-		assertEquals(hero.primary, hero.minPrimary);
+		assertEquals(hero.maxHp, hero.hp);
 		assertEquals(-1, Skill.indexOf(52));
 		until(1);
 		choose(2);
@@ -144,8 +144,8 @@ public class BattleTest {
 		GameScreen.markers = new Skill[] {new Skill(1, 1)};
 		hero = GameScreen.markers[0];
 		fight(99, 51);
-		hero.minSecondary = 12;
-		hero.minPrimary = 10;
+		hero.mp = 12;
+		hero.hp = 10;
 		choose(4);
 		assertEquals(11, battle.currentState.key);
 		Game.press(Game.FIRE);
@@ -154,29 +154,29 @@ public class BattleTest {
 		Game.press(Game.FIRE);
 		assertEquals(12, battle.currentState.key);
 		Game.press(Game.FIRE);
-		assertEquals(1, hero.minSecondary);
+		assertEquals(1, hero.mp);
 		Game.frames(3);
-		assertEquals(10 + hero.bonusC * 2, hero.minPrimary);
+		assertEquals(10 + hero.magicAttack * 2, hero.hp);
 
 		until(1);
 		choose(4);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
-		hero.reserveValue = 99;
+		hero.rage = 99;
 		Game.press(Game.FIRE);
 		assertEquals(11, battle.currentState.key);
-		hero.reserveValue = 100;
+		hero.rage = 100;
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		assertEquals(15, battle.currentState.key);
-		assertEquals(0, hero.reserveValue);
+		assertEquals(0, hero.rage);
 	}
 
 	@Test
 	public void victoryGivesExperienceALevelAndWhatTheMonstersDropped() throws Exception {
 		fight(0, 0);
 		hero.experience = 20;
-		int money = Skill.totalPoints;
+		int money = Skill.money;
 		choose(0);
 		Game.press(Game.FIRE);
 		until(35);
@@ -187,14 +187,14 @@ public class BattleTest {
 			Game.press(Game.FIRE);
 		}
 		Game.toMap();
-		assertEquals(money + 11, Skill.totalPoints);
+		assertEquals(money + 11, Skill.money);
 		assertTrue(Skill.indexOf(50) >= 0);
 	}
 
 	@Test
 	public void defeatShowsGameOverAndAKeyTheTitleWhereANewGameStartsClean() throws Exception {
 		fight(99, 51);
-		hero.minPrimary = 1;
+		hero.hp = 1;
 		Skill.addEntry(13, 1);
 		GameScreen.missionScript.data[2] = 1;
 		choose(2);

@@ -49,8 +49,8 @@ public class StoryBattleTest {
 		assertEquals(0, battle().enemySprites[0].type);
 		assertEquals(51, battle().enemySprites[1].type);
 		assertEquals(0, battle().enemySprites[2].type);
-		GameScreen.markers[0].bonusA = 999;
-		GameScreen.markers[0].minPrimary = 999;
+		GameScreen.markers[0].attack = 999;
+		GameScreen.markers[0].hp = 999;
 		for (int step = 0; step < 500 && GameScreen.state != 1; step++) {
 			int key = battle() == null ? -1 : battle().currentState.key;
 			if (key == 1 || key == 2 || key >= 35) {

@@ -30,27 +30,27 @@ public class ShopTest {
 		Game.walk(Game.UP, 3);
 		Game.finishDialog();
 		assertEquals(9, GameScene.state2);
-		Skill.totalPoints = 150;
+		Skill.money = 150;
 
 		Game.press(Game.FIRE);
 		down(20);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
-		assertEquals(50, Skill.totalPoints);
+		assertEquals(50, Skill.money);
 		assertTrue(Skill.indexOf(50) >= 0);
 		// the big medicine costs 500: refused, nothing changes
 		down(2);
 		Game.press(Game.FIRE);
 		assertEquals("金钱不足", Game.field(ShopScene.class, scene.shop, "message"));
 		Game.press(Game.FIRE);
-		assertEquals(50, Skill.totalPoints);
+		assertEquals(50, Skill.money);
 		assertEquals(-1, Skill.entryTable[2][0]);
 
 		Game.press(Game.RIGHT_SOFT);
 		down(1);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
-		assertEquals(50 + 250, Skill.totalPoints);
+		assertEquals(50 + 250, Skill.money);
 		assertEquals(-1, Skill.indexOf(52));
 		Game.press(Game.FIRE);
 		// the last item sold: "nothing to sell" and the money once, no third line of text

@@ -54,7 +54,7 @@ public class SystemMenuTest {
 	@Test
 	public void statusDrawsThePartysHitPointsAgainstTheirMaximum() throws Exception {
 		Skill hero = GameScreen.markers[0];
-		hero.minPrimary = hero.primary / 2;
+		hero.hp = hero.maxHp / 2;
 		open(0);
 		int[] row = new int[60];
 		int y = (Game.screenImage.getHeight() - 200) / 2 + 35 + 5;
@@ -71,9 +71,9 @@ public class SystemMenuTest {
 	@Test
 	public void aMedicineHealsTheMemberAndIsUsedUp() throws Exception {
 		Skill hero = GameScreen.markers[0];
-		hero.minPrimary = 10;
+		hero.hp = 10;
 		use(0);
-		assertEquals(hero.primary, hero.minPrimary);
+		assertEquals(hero.maxHp, hero.hp);
 		assertEquals(-1, Skill.indexOf(52));
 	}
 
@@ -82,9 +82,9 @@ public class SystemMenuTest {
 		Skill hero = GameScreen.markers[0];
 		Skill.addEntry(11, 1);
 		Skill.addEntry(13, 1);
-		int attack = hero.bonusA;
+		int attack = hero.attack;
 		use(1);
-		assertEquals(attack + 2, hero.bonusA);
+		assertEquals(attack + 2, hero.attack);
 		assertEquals(-1, Skill.indexOf(11));
 		assertTrue(Skill.indexOf(10) >= 0);
 		// an accessory's own bonus counts once, however often the member's values are worked out again
@@ -94,11 +94,11 @@ public class SystemMenuTest {
 			Game.press(Game.RIGHT_SOFT);
 			use(Skill.indexOf(43));
 		}
-		assertEquals(10, hero.bonusHp);
+		assertEquals(10, hero.evasion);
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.RIGHT_SOFT);
 		use(Skill.indexOf(13));
-		assertEquals(1, hero.slotA);
+		assertEquals(1, hero.weapon);
 		assertTrue(Skill.indexOf(13) >= 0);
 	}
 
