@@ -3,8 +3,8 @@ package control;
 import tools.SoundPlayer;
 
 public final class GameConfig {
-	public static int currentLevel = 0;
-	public static int defaultLevel = 99;
+	public static int entryPoint = 0;
+	public static int level = 99;
 	public static String version = null;
 	public static String serverHost = null;
 	public static String serverPath = null;

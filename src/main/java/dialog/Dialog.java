@@ -497,24 +497,24 @@ public class Dialog {
                 for (int i = 0; i < length; i++) {
                     GameScreen.randomSeq[i] = seqParams[i + 1];
                 }
-                GameScreen.savedControlA = seqParams[length + 1];
-                GameScreen.savedControlB = seqParams[length + 2];
+                GameScreen.returnLevel = seqParams[length + 1];
+                GameScreen.returnEntry = seqParams[length + 2];
 
-                GameScene.state2 = 0;
+                GameScene.mode = 0;
                 GameScene.changeState(2);
                 this.moving = false;
                 GameScene.offsetX = 0;
                 GameScene.offsetY = 0;
                 break;
             case -29:
-                int[] rmMarkerParams = parseParams(this.lines[this.lineIndex], 1);
-                queueCommand(rmMarkerParams);
-                GameScreen.removeMarker(rmMarkerParams[0]);
+                int[] removeMemberParams = parseParams(this.lines[this.lineIndex], 1);
+                queueCommand(removeMemberParams);
+                GameScreen.removeMember(removeMemberParams[0]);
                 break;
             case -28:
-                int[] addMarkerParams = parseParams(this.lines[this.lineIndex], 2);
-                queueCommand(addMarkerParams);
-                GameScreen.addMarker(addMarkerParams[0], addMarkerParams[1]);
+                int[] addMemberParams = parseParams(this.lines[this.lineIndex], 2);
+                queueCommand(addMemberParams);
+                GameScreen.addMember(addMemberParams[0], addMemberParams[1]);
                 break;
             case -27:
                 int[] lockParams = parseParams(this.lines[this.lineIndex], 1);
@@ -634,9 +634,9 @@ public class Dialog {
                 }
             case -10:
                 int[] stageParams = parseParams(this.lines[this.lineIndex], 2);
-                GameConfig.defaultLevel = stageParams[0];
-                GameConfig.currentLevel = stageParams[1];
-                GameScene.state2 = 0;
+                GameConfig.level = stageParams[0];
+                GameConfig.entryPoint = stageParams[1];
+                GameScene.mode = 0;
                 GameScene.changeState(1);
                 this.moving = false;
                 GameScene.offsetX = 0;
@@ -760,7 +760,7 @@ public class Dialog {
             reset();
             this.image = null;
             this.imageData = null;
-            GameScene.state2 = this.pendingSceneId;
+            GameScene.mode = this.pendingSceneId;
             this.pendingSceneId = 0;
             if (this.scene.selectedElement != -1) {
                 this.scene.stage.stages[this.scene.selectedElement].setState(this.scene.selectedType);
@@ -783,7 +783,7 @@ public class Dialog {
             return false;
         }
         reset();
-        GameScene.state2 = 0;
+        GameScene.mode = 0;
         this.image = null;
         this.imageData = null;
         if (this.scene.selectedElement != -1) {

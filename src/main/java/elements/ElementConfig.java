@@ -82,9 +82,9 @@ public final class ElementConfig {
 
     // Trigger tile 26 + i leads to level exits[i][0], entry exits[i][1]
     public final void handleTrigger(int i, GameScene scene) {
-        GameConfig.defaultLevel = exits[i][0];
-        GameConfig.currentLevel = exits[i][1];
-        GameScene.state2 = 0;
+        GameConfig.level = exits[i][0];
+        GameConfig.entryPoint = exits[i][1];
+        GameScene.mode = 0;
         GameScene.changeState(1);
     }
 

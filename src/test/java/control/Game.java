@@ -148,15 +148,15 @@ public final class Game {
 
 	// the way an exit tile leaves for another level and entry
 	public static void goTo(int level, int entry) throws Exception {
-		GameConfig.defaultLevel = level;
-		GameConfig.currentLevel = entry;
+		GameConfig.level = level;
+		GameConfig.entryPoint = entry;
 		GameScene.changeState(1);
 		toMap();
 	}
 
 	// presses fire until the running dialog has ended
 	public static void finishDialog() throws Exception {
-		for (int i = 0; i < 200 && GameScene.state2 == 1; i++) {
+		for (int i = 0; i < 200 && GameScene.mode == 1; i++) {
 			press(FIRE);
 			frames(3);
 		}

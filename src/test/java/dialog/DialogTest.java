@@ -50,7 +50,7 @@ public class DialogTest {
 		Dialog d = scene.dialog;
 		int heroY = scene.hero.y;
 		int widest = 0, caption = 0, leftmost = 0, shaken = 0, waited = 0;
-		for (int i = 0; i < 400 && GameScene.state2 == 1; i++) {
+		for (int i = 0; i < 400 && GameScene.mode == 1; i++) {
 			if (d.commands != null && d.commands[0][d.commands[0].length - 1] >= 0) {
 				Game.press(Game.FIRE);
 			}
@@ -117,8 +117,8 @@ public class DialogTest {
 		talkTo(scene.stage.stages[1]);
 		Game.finishDialog();
 		assertEquals(64, Skill.entryTable[Skill.indexOf(64)][0]);
-		assertEquals(2, GameScreen.markers.length);
-		assertEquals(1, GameScreen.markers[1].kind);
+		assertEquals(2, GameScreen.party.length);
+		assertEquals(1, GameScreen.party[1].kind);
 		Stage soldier = scene.stage.stages[2];
 		assertEquals(152, soldier.x);
 		assertEquals(128, soldier.y);
@@ -133,7 +133,7 @@ public class DialogTest {
 		// a second touch opens nothing: the game goes on with the reply held
 		talkTo(soldier);
 		Game.finishDialog();
-		assertEquals(0, GameScene.state2);
+		assertEquals(0, GameScene.mode);
 		assertTrue(Skill.indexOf(65) >= 0);
 
 		// a member who joined fights in the next battle
@@ -157,7 +157,7 @@ public class DialogTest {
 
 		GameScreen.missionScript.data[3] = 1;
 		Skill.addEntry(65, 1);
-		GameScreen.addMarker(1, 1);
+		GameScreen.addMember(1, 1);
 		talkTo(elder);
 		// now it holds and dialog 9 follows: the reply is handed over, the member leaves, the story ends
 		Dialog d = scene.dialog;
@@ -166,7 +166,7 @@ public class DialogTest {
 			Game.frames(2);
 		}
 		assertEquals(-1, Skill.indexOf(65));
-		assertEquals(1, GameScreen.markers.length);
+		assertEquals(1, GameScreen.party.length);
 		assertEquals(1, GameScreen.missionScript.getValue(18));
 		for (int i = 0; i < 100 && !(GameCanvas.currentScreen instanceof MenuScene); i++) {
 			Game.press(Game.FIRE);
@@ -181,7 +181,7 @@ public class DialogTest {
 		scene.startDialog(11);
 		Game.finishDialog();
 		Game.toMap();
-		assertEquals(99, GameConfig.defaultLevel);
+		assertEquals(99, GameConfig.level);
 		assertEquals(14 * 16 + 8, scene.hero.x);
 
 		Game.goTo(5, 0);

@@ -48,16 +48,16 @@ public class MapTest {
 		}
 		assertTrue(shownPercent >= 50);
 		scene = GameScreen.mainScene;
-		assertEquals(99, GameConfig.defaultLevel);
+		assertEquals(99, GameConfig.level);
 		assertEquals(4 * 16 + 8, scene.hero.x);
 		assertEquals(10 * 16 + 16, scene.hero.y);
 		// arrival at entry 0 with mission flag 0 unset starts dialog 1; it sets the flag, so only once
-		assertEquals(1, GameScene.state2);
+		assertEquals(1, GameScene.mode);
 		assertEquals(1, GameScene.lastChoice);
 		Game.finishDialog();
 		assertEquals(1, GameScreen.missionScript.getValue(0));
 		Game.goTo(99, 0);
-		assertEquals(0, GameScene.state2);
+		assertEquals(0, GameScene.mode);
 	}
 
 	@Test
@@ -96,14 +96,14 @@ public class MapTest {
 		assertTrue(pixel(soldier.x + scene.map.cameraX, soldier.y - 40 + scene.map.cameraY) != colour);
 		Game.walk(Game.UP, 6);
 		assertTrue(scene.hero.y < soldier.y);
-		assertEquals(0, GameScene.state2);
+		assertEquals(0, GameScene.mode);
 
 		GameScreen.missionScript.data[2] = 1;
 		scene.hero.setPosition(soldier.x, soldier.y + 40);
 		Game.walk(Game.UP, 4);
 		assertEquals(colour, pixel(soldier.x + scene.map.cameraX, soldier.y - 40 + scene.map.cameraY));
 		assertEquals(soldier.y + 24, scene.hero.y);
-		assertEquals(1, GameScene.state2);
+		assertEquals(1, GameScene.mode);
 		assertEquals(6, GameScene.lastChoice);
 	}
 
@@ -112,7 +112,7 @@ public class MapTest {
 		Stage elder = scene.stage.stages[1];
 		scene.hero.setPosition(elder.x, elder.y + 40);
 		Game.walk(Game.UP, 3);
-		assertEquals(1, GameScene.state2);
+		assertEquals(1, GameScene.mode);
 		assertEquals(4, GameScene.lastChoice);
 		assertEquals(1, elder.state);
 		Game.finishDialog();
@@ -125,7 +125,7 @@ public class MapTest {
 		Stage child = scene.stage.stages[3];
 		scene.hero.setPosition(child.x, child.y + 40);
 		Game.walk(Game.UP, 4);
-		assertEquals(0, GameScene.state2);
+		assertEquals(0, GameScene.mode);
 		assertEquals(child.y + 24, scene.hero.y);
 	}
 
@@ -158,7 +158,7 @@ public class MapTest {
 		scene.hero.setPosition(216, 128);
 		Game.walk(Game.RIGHT, 2);
 		Game.toMap();
-		assertEquals(5, GameConfig.defaultLevel);
+		assertEquals(5, GameConfig.level);
 		assertEquals(2 * 16 + 8, GameScreen.mainScene.hero.x);
 		assertEquals(7 * 16 + 16, GameScreen.mainScene.hero.y);
 	}

@@ -34,19 +34,19 @@ public class GameScreen extends Scene {
 
 	public static ScriptTable explanationScript = null;
 
-	public static Skill[] markers = null;
+	public static Skill[] party = null;
 
 	public static int prevState = 0;
 
 	public static int nextState = 0;
 
-	public static int savedControlA = -1, savedControlB = -1;
+	public static int returnLevel = -1, returnEntry = -1;
 
 	public static int state = 0;
 
 	public static int scrollOffset = 0;
 
-	public static int[] battleTeam = null;
+	public static int[] saveData = null;
 
 	public static int[] randomSeq = null;
 
@@ -143,7 +143,7 @@ public class GameScreen extends Scene {
 			if ((mainScene.reloading || battleActive)
 					&& scrollOffset > viewLimit + 16 + 8) {
 				g.setColor( 0xffffff) ;
-				if (GameConfig.defaultLevel % 2 == 0) {
+				if (GameConfig.level % 2 == 0) {
 					g.drawString(progress * 10 + "%", Screen.centerX,
 							Screen.centerY - 42, Graphics.HCENTER
 									| Graphics.TOP);
@@ -248,7 +248,7 @@ public class GameScreen extends Scene {
 							break;
 						}
 						case 2: {
-							specialMode = GameConfig.defaultLevel == 98;
+							specialMode = GameConfig.level == 98;
 							mainScene.releaseSpriteImages();
 							if (randomSeq == null) {
 								randomSeq = new int[(random.nextInt() >>> 1) % 3 + 1];
@@ -273,17 +273,17 @@ public class GameScreen extends Scene {
 							battleScene.releaseResources();
 							randomSeq = null;
 							if (specialMode) {
-								GameConfig.defaultLevel = GameConfig.currentLevel = 1;
+								GameConfig.level = GameConfig.entryPoint = 1;
 								prevState = 1;
 								return;
 							} else {
 								mainScene.updateVisibility();
-								if (savedControlA != -1) {
-									GameConfig.defaultLevel = savedControlA;
-									GameConfig.currentLevel = savedControlB;
+								if (returnLevel != -1) {
+									GameConfig.level = returnLevel;
+									GameConfig.entryPoint = returnEntry;
 									mainScene.checkTriggers();
 								}
-								savedControlA = savedControlB = -1;
+								returnLevel = returnEntry = -1;
 							}
 							break;
 						}
@@ -334,10 +334,10 @@ public class GameScreen extends Scene {
 		missionScript = null;
 		explanationScript = null;
 		Skill.entryTable = null;
-		for (int i = 0; i < markers.length; i++) {
-			markers[i] = null;
+		for (int i = 0; i < party.length; i++) {
+			party[i] = null;
 		}
-		markers = null;
+		party = null;
 		System.gc();
 	}
 
@@ -364,33 +364,33 @@ public class GameScreen extends Scene {
 	}
 	
 
-	public static void addMarker(int id, int rank) {
-		Skill[] newMarkers = new Skill[markers.length + 1];
-		for (int i = 0; i < markers.length; i++) {
-			newMarkers[i] = markers[i];
+	public static void addMember(int level, int kind) {
+		Skill[] newParty = new Skill[party.length + 1];
+		for (int i = 0; i < party.length; i++) {
+			newParty[i] = party[i];
 		}
-		newMarkers[newMarkers.length - 1] = new Skill(id, rank);
-		markers = null;
-		markers = newMarkers;
+		newParty[newParty.length - 1] = new Skill(level, kind);
+		party = null;
+		party = newParty;
 	}
 
-	public static void removeMarker(int level) {
-		Skill[] newMarkers = new Skill[markers.length - 1];
+	public static void removeMember(int kind) {
+		Skill[] newParty = new Skill[party.length - 1];
 		int idx = 0;
-		for (int i = 0; i < markers.length; i++) {
-			if (markers[i].kind != level) {
-				newMarkers[idx++] = markers[i];
+		for (int i = 0; i < party.length; i++) {
+			if (party[i].kind != kind) {
+				newParty[idx++] = party[i];
 			}
 		}
-		markers = null;
-		markers = newMarkers;
+		party = null;
+		party = newParty;
 	}
 
 	public static void checkBattle() {
 		battleRunning = false;
 		battleActive = false;
 		for (int i = 0; i < GameConfig.stageIds.length; i++) {
-			if (GameConfig.stageIds[i] == GameConfig.defaultLevel) {
+			if (GameConfig.stageIds[i] == GameConfig.level) {
 				battleRunning = true;
 				if (battleScene == null) {
 					battleScene = new BattleScreen(mainScene);

@@ -93,7 +93,7 @@ public final class MenuScene extends Scene {
 			RecordStore store = new RecordStore();
 			store.open(cursor);
 			int[] header = store.readAll();
-			GameConfig.currentLevel = header[1];
+			GameConfig.entryPoint = header[1];
 			Skill.money = header[2];
 			saveSlot = cursor;
 			startMode = 1;
@@ -102,8 +102,8 @@ public final class MenuScene extends Scene {
 		}
 		switch (cursor) {
 		case 0:
-			GameConfig.defaultLevel = 99;
-			GameConfig.currentLevel = 0;
+			GameConfig.level = 99;
+			GameConfig.entryPoint = 0;
 			Skill.money = 0;
 			startMode = 0;
 			control.switchScreen(4);

@@ -19,8 +19,8 @@ public class MenuTest {
 	@Test
 	public void newGameStartsLevel99WithOneMemberAndTheStartingItem() throws Exception {
 		Game.newGame();
-		assertEquals(99, GameConfig.defaultLevel);
-		assertEquals(1, GameScreen.markers.length);
+		assertEquals(99, GameConfig.level);
+		assertEquals(1, GameScreen.party.length);
 		assertEquals(0, Skill.indexOf(52));
 		assertEquals(-1, Skill.entryTable[1][0]);
 		assertEquals(0, Skill.money);
@@ -48,10 +48,10 @@ public class MenuTest {
 		scene.hero.setPosition(elder.x, elder.y + 40);
 		Game.walk(Game.UP, 3);
 		Game.finishDialog();
-		GameScreen.markers[0].equip(11);
-		GameScreen.markers[1].gainExperience(100);
-		GameScreen.markers[1].hp = 20;
-		GameScreen.markers[1].rage = 40;
+		GameScreen.party[0].equip(11);
+		GameScreen.party[1].gainExperience(100);
+		GameScreen.party[1].hp = 20;
+		GameScreen.party[1].rage = 40;
 		Skill.money = 123;
 		// back on an entry whose arrival dialog would fire
 		GameScreen.missionScript.data[0] = 0;
@@ -67,29 +67,29 @@ public class MenuTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.RIGHT_SOFT);
-		assertEquals(0, GameScene.state2);
+		assertEquals(0, GameScene.mode);
 
-		int level = GameScreen.markers[1].level;
-		int experience = GameScreen.markers[1].experience;
+		int level = GameScreen.party[1].level;
+		int experience = GameScreen.party[1].experience;
 		int[][] items = Skill.entryTable;
 		Game.toTitle();
-		GameConfig.defaultLevel = 5;
+		GameConfig.level = 5;
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		Game.toMap();
 
 		scene = GameScreen.mainScene;
-		assertEquals(0, GameScene.state2);
-		assertEquals(99, GameConfig.defaultLevel);
+		assertEquals(0, GameScene.mode);
+		assertEquals(99, GameConfig.level);
 		assertEquals(120, scene.hero.x);
 		assertEquals(152, scene.hero.y);
-		assertEquals(2, GameScreen.markers.length);
-		assertEquals(level, GameScreen.markers[1].level);
-		assertEquals(experience, GameScreen.markers[1].experience);
-		assertEquals(20, GameScreen.markers[1].hp);
-		assertEquals(40, GameScreen.markers[1].rage);
-		assertEquals(1, GameScreen.markers[0].weapon);
+		assertEquals(2, GameScreen.party.length);
+		assertEquals(level, GameScreen.party[1].level);
+		assertEquals(experience, GameScreen.party[1].experience);
+		assertEquals(20, GameScreen.party[1].hp);
+		assertEquals(40, GameScreen.party[1].rage);
+		assertEquals(1, GameScreen.party[0].weapon);
 		assertEquals(123, Skill.money);
 		for (int i = 0; i < items.length; i++) {
 			assertEquals(items[i][0], Skill.entryTable[i][0]);

@@ -68,7 +68,7 @@ public final class BattleScreen extends GameScreen {
 			slotPositions[i][1] = 0;
 		}
 		effectAnimation = new SpriteAnimator("/AnmiationBin/jineng03", "/AnmiationImg/jineng03.png", 0);
-		heroSprites = new HeroSprite[markers.length];
+		heroSprites = new HeroSprite[party.length];
 		enemySprites = new MonsterSprite[enemyIds.length];
 		gridMap = new short[stageScene.map.tiles.length][stageScene.map.tiles[0].length];
 		for (int i = 0; i < gridMap.length; i++) {
@@ -89,7 +89,7 @@ public final class BattleScreen extends GameScreen {
 			}
 		}
 		for (int i = 0; i < heroSprites.length; i++) {
-			heroSprites[i] = new HeroSprite(markers[i].kind);
+			heroSprites[i] = new HeroSprite(party[i].kind);
 			heroSprites[i].width = 32 >> Screen.spacing - Screen.shift;
 			heroSprites[i].height = 48 >> Screen.spacing - Screen.shift;
 			heroSprites[i].x = Screen.width - (40 >> Screen.spacing - Screen.shift)
@@ -261,10 +261,10 @@ public final class BattleScreen extends GameScreen {
 						else if (battleRound == 1)
 							enemySprites[activeEnemyIndex].timer = 21;
 						else 
-							enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].attack
+							enemySprites[activeEnemyIndex].timer = party[activeHeroIndex].attack
 									- enemySprites[activeEnemyIndex].extentY;
 					} else {
-						enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].attack
+						enemySprites[activeEnemyIndex].timer = party[activeHeroIndex].attack
 								- enemySprites[activeEnemyIndex].extentY;
 					}
 				}
@@ -303,12 +303,12 @@ public final class BattleScreen extends GameScreen {
 		case 9: {
 			if (effectAnimation.frame == 1) {
 				for (int i = 0; i < heroSprites.length; i++) {
-					markers[i].hp += heroSprites[i].posX;
-					if (markers[i].hp > markers[i].maxHp)
-						markers[i].hp = markers[i].maxHp;
-					markers[i].mp += heroSprites[i].posY;
-					if (markers[i].mp > markers[i].maxMp)
-						markers[i].mp = markers[i].maxMp;
+					party[i].hp += heroSprites[i].posX;
+					if (party[i].hp > party[i].maxHp)
+						party[i].hp = party[i].maxHp;
+					party[i].mp += heroSprites[i].posY;
+					if (party[i].mp > party[i].maxMp)
+						party[i].mp = party[i].maxMp;
 				}
 			}
 			if (effectAnimation.nextFrame()) {
@@ -489,7 +489,7 @@ public final class BattleScreen extends GameScreen {
 								heroSprites[i].hitFrames = 40;
 						} else
 							heroSprites[activeHeroIndex].hitFrames = enemySprites[activeEnemyIndex].extentX
-									- markers[activeHeroIndex].defense;
+									- party[activeHeroIndex].defense;
 					}
 				}
 				phaseTimer = 0;
@@ -506,14 +506,14 @@ public final class BattleScreen extends GameScreen {
 			if (phaseTimer == 0) {
 				for (int i = 0; i < heroSprites.length; i++) {
 					if (!heroSprites[i].flipped2) {
-						markers[i].hp -= heroSprites[i].hitFrames;
+						party[i].hp -= heroSprites[i].hitFrames;
 						if (heroSprites[i].hitFrames > 0)
-							markers[i].rage += heroSprites[i].hitFrames;
-						if (markers[i].rage > 100)
-							markers[i].rage = 100;
-						if (markers[i].hp <= 0) {
+							party[i].rage += heroSprites[i].hitFrames;
+						if (party[i].rage > 100)
+							party[i].rage = 100;
+						if (party[i].hp <= 0) {
 							bl2 = true;
-							markers[i].hp = 0;
+							party[i].hp = 0;
 							heroSprites[i].flipped2 = true;
 						}
 					}
@@ -597,7 +597,7 @@ public final class BattleScreen extends GameScreen {
 				if (defeated == enemySprites.length) {
 					for (int i = 0; i < heroSprites.length; i++) {
 						if (heroSprites[i].flipped2)
-							markers[i].hp = 1;
+							party[i].hp = 1;
 					}
 					activeHeroIndex = 0;
 					int experience = enemySprites.length * 10;
@@ -774,7 +774,7 @@ public final class BattleScreen extends GameScreen {
 				if (defeated == heroSprites.length) {
 					for (int i = 0; i < heroSprites.length; i++) {
 						if (heroSprites[i].flipped2)
-							markers[i].hp = 1;
+							party[i].hp = 1;
 					}
 					changeState(5);
 				} else
@@ -865,7 +865,7 @@ public final class BattleScreen extends GameScreen {
 				heroSprites[activeHeroIndex].setState(2);
 				heroSprites[activeHeroIndex].flipped2 = false;
 				prependStateNode(6, currentState);
-				enemySprites[activeEnemyIndex].timer = markers[activeHeroIndex].attack
+				enemySprites[activeEnemyIndex].timer = party[activeHeroIndex].attack
 						- enemySprites[activeEnemyIndex].extentY;
 				advanceState();
 			} else
@@ -1085,24 +1085,24 @@ public final class BattleScreen extends GameScreen {
 			drawPanel(g);
 			g.translate((Screen.width - 176) / 2, (Screen.height - 200) / 2);
 			g.setColor(16314846);
-			if (markers[activeHeroIndex].spells != null) {
-				for (int i = 0; i < markers[activeHeroIndex].spells.length; i++) {
+			if (party[activeHeroIndex].spells != null) {
+				for (int i = 0; i < party[activeHeroIndex].spells.length; i++) {
 					g.setClip(0, 0, Screen.width, Screen.height);
-					g.drawString(GameConfig.elementNames[markers[activeHeroIndex].spells[i]], 40, 10 + i * 21,
+					g.drawString(GameConfig.elementNames[party[activeHeroIndex].spells[i]], 40, 10 + i * 21,
 							0);
 					g.setClip(150, 12 + i * 21, 14, 14);
 					g.drawImage(stageScene.systemMenu.skillIconImage,
-									150 - GameConfig.monsterStats[markers[activeHeroIndex].spells[i]][3] * 14,
+									150 - GameConfig.monsterStats[party[activeHeroIndex].spells[i]][3] * 14,
 									12 + i * 21, 0);
 				}
 			}
 			g.setColor(16706950);
 			g.setClip(0, 0, Screen.width, Screen.height);
-			g.drawString(GameConfig.skillNames[markers[activeHeroIndex].kind], 
-							40, 10 + markers[activeHeroIndex].spells.length * 21, 0);
-			g.setClip(150, 12 + markers[activeHeroIndex].spells.length * 21, 14, 14);
+			g.drawString(GameConfig.skillNames[party[activeHeroIndex].kind], 
+							40, 10 + party[activeHeroIndex].spells.length * 21, 0);
+			g.setClip(150, 12 + party[activeHeroIndex].spells.length * 21, 14, 14);
 			g.drawImage(stageScene.systemMenu.skillIconImage,
-					94, 12 + markers[activeHeroIndex].spells.length * 21, 0);
+					94, 12 + party[activeHeroIndex].spells.length * 21, 0);
 			g.setClip(0, 0, Screen.width, Screen.height);
 			g.setColor(16760420);
 			g.drawRect(5, 10 + skillCursor * 21, 166, 21);
@@ -1310,7 +1310,7 @@ public final class BattleScreen extends GameScreen {
 						if ((random3.nextInt() >>> 1) % 100 < 50 && bl2) {
 							for (int i = 0; i < heroSprites.length; i++)
 								if (heroSprites[i].flipped2)
-									markers[i].hp = 1;
+									party[i].hp = 1;
 							changeState(1);
 						} else
 							currentState.key = 27;
@@ -1320,7 +1320,7 @@ public final class BattleScreen extends GameScreen {
 						currentState.key = 11;
 						skillCursor = 0;
 						descriptionLines = Utils.wrapText(Utils.font, 166,
-								GameConfig.elementDescriptions[markers[activeHeroIndex].spells[0]]);
+								GameConfig.elementDescriptions[party[activeHeroIndex].spells[0]]);
 					}
 						break;
 					}
@@ -1345,7 +1345,7 @@ public final class BattleScreen extends GameScreen {
 					}
 				}
 				enemySprites[activeEnemyIndex].done = true;
-				if (markers[activeHeroIndex].kind == 1) {
+				if (party[activeHeroIndex].kind == 1) {
 					heroSprites[activeHeroIndex].flipped2 = true;
 					heroSprites[activeHeroIndex].setState(6);
 					prependStateNode(32, currentState);
@@ -1374,11 +1374,11 @@ public final class BattleScreen extends GameScreen {
 				break;
 			case 8:
 				currentState.key = 9;
-				heroSprites[targetHeroIndex].posX = ((markers[targetHeroIndex].maxHp << 16)
+				heroSprites[targetHeroIndex].posX = ((party[targetHeroIndex].maxHp << 16)
 						/ 100 * ItemTable.medicineStats[Skill.entryTable[itemIds[itemScroll + itemCursor]][0] % 10][2]
 						>> 16)
 						+ ItemTable.medicineStats[Skill.entryTable[itemIds[itemScroll + itemCursor]][0] % 10][3];
-				heroSprites[targetHeroIndex].posY = ((markers[targetHeroIndex].maxMp << 16)
+				heroSprites[targetHeroIndex].posY = ((party[targetHeroIndex].maxMp << 16)
 						/ 100 * ItemTable.medicineStats[Skill.entryTable[itemIds[itemScroll + itemCursor]][0] % 10][4]
 						>> 16)
 						+ ItemTable.medicineStats[Skill.entryTable[itemIds[itemScroll + itemCursor]][0] % 10][5];
@@ -1402,9 +1402,9 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				}
-				if (skillCursor == markers[activeHeroIndex].spells.length) {
-					if (markers[activeHeroIndex].rage >= 100) {
-						selectedSkillId = markers[activeHeroIndex].kind;
+				if (skillCursor == party[activeHeroIndex].spells.length) {
+					if (party[activeHeroIndex].rage >= 100) {
+						selectedSkillId = party[activeHeroIndex].kind;
 						currentState.key = 13;
 						for (int i = 0; i < enemySprites.length; i++) {
 							if (!enemySprites[i].paused) {
@@ -1414,8 +1414,8 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				} else {
-					if (markers[activeHeroIndex].mp >= GameConfig.monsterStats[markers[activeHeroIndex].spells[skillCursor]][6]) {
-						selectedSkillId = markers[activeHeroIndex].spells[skillCursor];
+					if (party[activeHeroIndex].mp >= GameConfig.monsterStats[party[activeHeroIndex].spells[skillCursor]][6]) {
+						selectedSkillId = party[activeHeroIndex].spells[skillCursor];
 						if (GameConfig.monsterStats[selectedSkillId][0] == 0) {
 							for (int i = 0; i < enemySprites.length; i++) {
 								if (!enemySprites[i].paused) {
@@ -1446,19 +1446,19 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				}
-				markers[activeHeroIndex].mp -= GameConfig.monsterStats[selectedSkillId][6];
+				party[activeHeroIndex].mp -= GameConfig.monsterStats[selectedSkillId][6];
 				if (GameConfig.monsterStats[selectedSkillId][0] == 0) {
 					skillMenu = new SkillSprite(selectedSkillId, this, false);
 					currentState.key = 14;
 				} else {
 					currentState.key = 9;
-					heroSprites[targetIndex].posX = markers[activeHeroIndex].magicAttack * 2;
+					heroSprites[targetIndex].posX = party[activeHeroIndex].magicAttack * 2;
 				}
 				break;
 			case 13: {
-				markers[activeHeroIndex].rage -= 100;
+				party[activeHeroIndex].rage -= 100;
 				currentState.key = 15;
-				captureMenu = new BattleEffect(markers[activeHeroIndex].kind, 
+				captureMenu = new BattleEffect(party[activeHeroIndex].kind, 
 						enemySprites[targetIndex].type, this);
 			} break;
 			case 24: {
@@ -1481,7 +1481,7 @@ public final class BattleScreen extends GameScreen {
 					}
 				}
 				experience /= heroSprites.length;
-				if (markers[activeHeroIndex].gainExperience(experience))
+				if (party[activeHeroIndex].gainExperience(experience))
 					currentState.key = 36;
 				else {
 					if (activeHeroIndex + 1 == heroSprites.length) {
@@ -1571,13 +1571,13 @@ public final class BattleScreen extends GameScreen {
 				} while (heroSprites[targetHeroIndex].flipped2);
 				break;
 			case 11:
-				if (skillCursor < markers[activeHeroIndex].spells.length) {
+				if (skillCursor < party[activeHeroIndex].spells.length) {
 					skillCursor++;
-					if (skillCursor < markers[activeHeroIndex].spells.length)
+					if (skillCursor < party[activeHeroIndex].spells.length)
 						descriptionLines = Utils.wrapText(Utils.font, 166,
-								GameConfig.elementDescriptions[markers[activeHeroIndex].spells[skillCursor]]);
+								GameConfig.elementDescriptions[party[activeHeroIndex].spells[skillCursor]]);
 					else
-						descriptionLines = Utils.wrapText(Utils.font, 166, GameConfig.skillDescriptions[markers[activeHeroIndex].kind]);
+						descriptionLines = Utils.wrapText(Utils.font, 166, GameConfig.skillDescriptions[party[activeHeroIndex].kind]);
 				}
 				break;
 			case 12:
@@ -1639,7 +1639,7 @@ public final class BattleScreen extends GameScreen {
 				if (skillCursor > 0) {
 					skillCursor--;
 					descriptionLines = Utils.wrapText(Utils.font, 166,
-							GameConfig.elementDescriptions[markers[activeHeroIndex].spells[skillCursor]]);
+							GameConfig.elementDescriptions[party[activeHeroIndex].spells[skillCursor]]);
 				}
 				break;
 			case 12:
@@ -1738,25 +1738,25 @@ public final class BattleScreen extends GameScreen {
 		g.drawImage(tileImage, Screen.width, Screen.height, Graphics.RIGHT | Graphics.BOTTOM);
 		g.setClip(0, 0, Screen.width, Screen.height);
 		int spacing = (Screen.width - 6 - 78) / 2;
-		for (int h = 0; h < markers.length; h++) {
+		for (int h = 0; h < party.length; h++) {
 			if (h != i) {
 				g.setClip(3 + h * spacing, Screen.height - 66, 78, 66);
 				g.setColor(50, 8, 0);
 				g.fillRect(3 + h * spacing, Screen.height - 66, 78, 64);
 				g.setClip(13 + h * spacing, Screen.height - 65, 31, 30);
-				g.drawImage(portraitImage, 13 + h * spacing - markers[h].kind * 31, Screen.height - 65, 0);
+				g.drawImage(portraitImage, 13 + h * spacing - party[h].kind * 31, Screen.height - 65, 0);
 				Utils.drawNumberRightAligned(g, stageScene.systemMenu.digitImage, 59 + h * spacing, Screen.height - 50, 5, 7,
-						Utils.countDigits(markers[h].level), markers[h].level);
+						Utils.countDigits(party[h].level), party[h].level);
 				g.setClip(0, 0, Screen.width, Screen.height);
 				g.drawImage(levelImage, 59 + h * spacing, Screen.height - 52, 0);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 30, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.hpBarImage, markers[h].hp, markers[h].maxHp,
+						stageScene.systemMenu.hpBarImage, party[h].hp, party[h].maxHp,
 						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 20, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.mpBarImage, markers[h].mp, markers[h].maxMp,
+						stageScene.systemMenu.mpBarImage, party[h].mp, party[h].maxMp,
 						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 10, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.rageBarImage, markers[h].rage, 100, stageScene.systemMenu.digitImage,
+						stageScene.systemMenu.rageBarImage, party[h].rage, 100, stageScene.systemMenu.digitImage,
 						stageScene.systemMenu.separatorImage);
 				g.setClip(3 + h * spacing, Screen.height - 66, 78, 66);
 				g.drawImage(barImage, 3 + h * spacing - 16, Screen.height - 66, 0);
@@ -1764,25 +1764,25 @@ public final class BattleScreen extends GameScreen {
 				g.drawImage(selectionImage, 3 + h * spacing, Screen.height - 66, 0);
 			}
 		}
-		for (int h = 0; h < markers.length; h++) {
+		for (int h = 0; h < party.length; h++) {
 			if (h == i) {
 				g.setClip(3 + h * spacing, Screen.height - 66, 78, 66);
 				g.setColor(50, 8, 0);
 				g.fillRect(3 + h * spacing, Screen.height - 66, 78, 64);
 				g.setClip(13 + h * spacing, Screen.height - 65, 31, 30);
-				g.drawImage(portraitImage, 13 + h * spacing - markers[h].kind * 31, Screen.height - 65, 0);
+				g.drawImage(portraitImage, 13 + h * spacing - party[h].kind * 31, Screen.height - 65, 0);
 				Utils.drawNumberRightAligned(g, stageScene.systemMenu.digitImage, 59 + h * spacing, Screen.height - 50, 5, 7,
-						Utils.countDigits(markers[h].level), markers[h].level);
+						Utils.countDigits(party[h].level), party[h].level);
 				g.setClip(0, 0, Screen.width, Screen.height);
 				g.drawImage(levelImage, 59 + h * spacing, Screen.height - 52, 0);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 30, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.hpBarImage, markers[h].hp, markers[h].maxHp,
+						stageScene.systemMenu.hpBarImage, party[h].hp, party[h].maxHp,
 						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 20, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.mpBarImage, markers[h].mp, markers[h].maxMp,
+						stageScene.systemMenu.mpBarImage, party[h].mp, party[h].maxMp,
 						stageScene.systemMenu.digitImage, stageScene.systemMenu.separatorImage);
 				Utils.drawProgressBar(g, 13 + h * spacing, Screen.height - 10, stageScene.systemMenu.barFrameImage,
-						stageScene.systemMenu.rageBarImage, markers[h].rage, 100, stageScene.systemMenu.digitImage,
+						stageScene.systemMenu.rageBarImage, party[h].rage, 100, stageScene.systemMenu.digitImage,
 						stageScene.systemMenu.separatorImage);
 				g.setClip(3 + h * spacing, Screen.height - 66, 78, 66);
 				g.drawImage(barImage, 3 + h * spacing - 16, Screen.height - 66, 0);

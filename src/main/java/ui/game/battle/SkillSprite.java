@@ -152,7 +152,7 @@ public final class SkillSprite {
 							owner.enemySprites[owner.targetIndex].timer = 110;
 							return 6;
 						}
-						owner.enemySprites[owner.targetIndex].timer = GameScreen.markers[owner.activeHeroIndex].magicAttack
+						owner.enemySprites[owner.targetIndex].timer = GameScreen.party[owner.activeHeroIndex].magicAttack
 								- owner.enemySprites[owner.targetIndex].frame;
 						owner.enemySprites[owner.targetIndex].timer *= 2;
 						owner.enemySprites[owner.targetIndex].timer += GameConfig.monsterStats[skillId][4];
@@ -173,7 +173,7 @@ public final class SkillSprite {
 					return 21;
 				} else {
 					owner.enemySprites[owner.targetIndex].done = true;
-					owner.enemySprites[owner.targetIndex].timer = GameScreen.markers[owner.activeHeroIndex].magicAttack
+					owner.enemySprites[owner.targetIndex].timer = GameScreen.party[owner.activeHeroIndex].magicAttack
 							- owner.enemySprites[owner.targetIndex].frame;
 					owner.enemySprites[owner.targetIndex].timer *= 2;
 					owner.enemySprites[owner.targetIndex].timer += GameConfig.monsterStats[skillId][4];

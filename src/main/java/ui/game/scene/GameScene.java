@@ -38,7 +38,7 @@ public class GameScene extends GameScreen {
     public Random random2;
     public Graphics mapGraphics = null;
     private int fadeTimer = 0;
-    public static int state2 = 0;
+    public static int mode = 0;
     public Image mapImage = null;
     private boolean showTitle = false;
     public int frameCounter = 0;
@@ -86,7 +86,7 @@ public class GameScene extends GameScreen {
     }
 
     public void keyPressed(int type) {
-        switch (state2) {
+        switch (mode) {
             case 0:
                 if (!paused) {
                     switch (type) {
@@ -97,7 +97,7 @@ public class GameScene extends GameScreen {
                         case -6:
                             moveDir = 0;
                             releaseSpriteImages();
-                            state2 = 2;
+                            mode = 2;
                             return;
                         case -4:
                         case 54:
@@ -141,7 +141,7 @@ public class GameScene extends GameScreen {
                             }
                             this.selectedElement = -1;
                             // Level 98 ends its dialog with a fixed battle
-                            if (GameConfig.defaultLevel == 98) {
+                            if (GameConfig.level == 98) {
                                 specialMode = true;
                                 randomSeq = new int[3];
                                 randomSeq[0] = 0;
@@ -213,7 +213,7 @@ public class GameScene extends GameScreen {
         g.setFont(Utils.font);
         g.translate(offsetX, offsetY);
         g.setColor(-1);
-        switch (state2) {
+        switch (mode) {
             case 0:
                 drawMap(g);
                 if (this.showTitle) {
@@ -370,7 +370,7 @@ public class GameScene extends GameScreen {
         }
         this.hero.clearHitbox();
         this.mapImage = null;
-        state2 = 0;
+        mode = 0;
         this.systemMenu.release();
         this.shop.release();
         this.shop = null;
@@ -390,7 +390,7 @@ public class GameScene extends GameScreen {
     }
 
     public final void update() {
-        switch (state2) {
+        switch (mode) {
             case 0:
                 if (paused) {
                     moveDir = 0;
@@ -428,11 +428,11 @@ public class GameScene extends GameScreen {
                         if (this.waitTicks == 60) {
                             this.waitTicks = 0;
                             changeState(2);
-                            state2 = 0;
+                            mode = 0;
                         } else if ((this.random2.nextInt() >>> 1) % 40 == 1) {
                             this.waitTicks = 0;
                             changeState(2);
-                            state2 = 0;
+                            mode = 0;
                         }
                     }
                 }
@@ -454,7 +454,7 @@ public class GameScene extends GameScreen {
             case 7:
                 switch (this.pendingState) {
                     case 1:
-                        state2 = 4;
+                        mode = 4;
                         break;
                     default:
                         break;
@@ -472,9 +472,9 @@ public class GameScene extends GameScreen {
     }
 
     public final void checkTriggers() {
-        for (int i = 0; i < this.stage.triggers[GameConfig.currentLevel].length; i++) {
-            if (missionScript.data[this.stage.triggers[GameConfig.currentLevel][i][0]] == this.stage.triggers[GameConfig.currentLevel][i][1]) {
-                startDialog(this.stage.triggers[GameConfig.currentLevel][i][2]);
+        for (int i = 0; i < this.stage.triggers[GameConfig.entryPoint].length; i++) {
+            if (missionScript.data[this.stage.triggers[GameConfig.entryPoint][i][0]] == this.stage.triggers[GameConfig.entryPoint][i][1]) {
+                startDialog(this.stage.triggers[GameConfig.entryPoint][i][2]);
                 this.dialog.ready = true;
             }
         }
@@ -585,7 +585,7 @@ public class GameScene extends GameScreen {
 
     public final void startDialog(int index) {
         this.dialog.open(index);
-        state2 = 1;
+        mode = 1;
         lastChoice = index;
     }
 
@@ -595,31 +595,31 @@ public class GameScene extends GameScreen {
                 this.readPos = 7;
                 if (MenuScene.startMode == 1) {
                     recordStore.open(MenuScene.saveSlot);
-                    battleTeam = recordStore.readAll();
-                    GameConfig.defaultLevel = battleTeam[this.readPos];
-                    markers = new Skill[battleTeam[++this.readPos]];
-                    for (int i = 0; i < markers.length; i++) {
-                        markers[i] = new Skill(battleTeam[++this.readPos], battleTeam[++this.readPos]);
-                        markers[i].weapon = battleTeam[++this.readPos];
-                        markers[i].armor = battleTeam[++this.readPos];
-                        markers[i].accessory = battleTeam[++this.readPos];
-                        markers[i].shield = battleTeam[++this.readPos];
-                        markers[i].recalculate();
-                        markers[i].hp = battleTeam[++this.readPos];
-                        markers[i].mp = battleTeam[++this.readPos];
-                        markers[i].rage = battleTeam[++this.readPos];
-                        markers[i].experience = battleTeam[++this.readPos];
+                    saveData = recordStore.readAll();
+                    GameConfig.level = saveData[this.readPos];
+                    party = new Skill[saveData[++this.readPos]];
+                    for (int i = 0; i < party.length; i++) {
+                        party[i] = new Skill(saveData[++this.readPos], saveData[++this.readPos]);
+                        party[i].weapon = saveData[++this.readPos];
+                        party[i].armor = saveData[++this.readPos];
+                        party[i].accessory = saveData[++this.readPos];
+                        party[i].shield = saveData[++this.readPos];
+                        party[i].recalculate();
+                        party[i].hp = saveData[++this.readPos];
+                        party[i].mp = saveData[++this.readPos];
+                        party[i].rage = saveData[++this.readPos];
+                        party[i].experience = saveData[++this.readPos];
                     }
-                    int num2 = battleTeam[++this.readPos];
+                    int num2 = saveData[++this.readPos];
                     Skill.entryTable = (int[][]) null;
                     Skill.entryTable = new int[num2][2];
                     for (int j = 0; j < num2; j++) {
-                        Skill.entryTable[j][0] = battleTeam[++this.readPos];
+                        Skill.entryTable[j][0] = saveData[++this.readPos];
                     }
-                } else if (markers == null) {
-                    markers = new Skill[1];
-                    for (int i2 = 0; i2 < markers.length; i2++) {
-                        markers[i2] = new Skill(1, i2);
+                } else if (party == null) {
+                    party = new Skill[1];
+                    for (int i2 = 0; i2 < party.length; i2++) {
+                        party[i2] = new Skill(1, i2);
                     }
                     Skill.addEntry(52, 1);
                 }
@@ -629,7 +629,7 @@ public class GameScene extends GameScreen {
                 this.stage = null;
                 this.stage = new ElementConfig();
                 try {
-                    this.stage.load("/script/scene" + GameConfig.defaultLevel + ".bin");
+                    this.stage.load("/script/scene" + GameConfig.level + ".bin");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -648,7 +648,7 @@ public class GameScene extends GameScreen {
                     this.map = new TileMapScene();
                 }
                 try {
-                    this.map.loadMap("/script/map" + GameConfig.defaultLevel + ".bin");
+                    this.map.loadMap("/script/map" + GameConfig.level + ".bin");
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -664,20 +664,20 @@ public class GameScene extends GameScreen {
                     this.hero.setHitbox(6 / ((Screen.spacing - Screen.shift) + 1), 32 / ((Screen.spacing - Screen.shift) + 1), 60 / ((Screen.spacing - Screen.shift) + 1), false);
                 }
                 if (MenuScene.startMode == 1) {
-                    this.hero.setPosition(battleTeam[++this.readPos], battleTeam[++this.readPos]);
+                    this.hero.setPosition(saveData[++this.readPos], saveData[++this.readPos]);
                     this.hero.setState(0);
                     this.map.centerOn(this.hero.x, this.hero.y);
                     for (int i3 = 0; i3 < missionScript.data.length; i3++) {
-                        missionScript.data[i3] = battleTeam[++this.readPos];
+                        missionScript.data[i3] = saveData[++this.readPos];
                     }
                     for (int i4 = 0; i4 < explanationScript.ids.length; i4++) {
-                        explanationScript.ids[i4] = battleTeam[++this.readPos];
-                        explanationScript.flags[i4] = battleTeam[++this.readPos];
+                        explanationScript.ids[i4] = saveData[++this.readPos];
+                        explanationScript.flags[i4] = saveData[++this.readPos];
                     }
                 } else {
-                    this.map.centerOn((this.stage.startPoints[GameConfig.currentLevel][0] << Screen.shift) + 8, (this.stage.startPoints[GameConfig.currentLevel][1] << Screen.shift) + 16);
-                    this.hero.setPosition((this.stage.startPoints[GameConfig.currentLevel][0] << Screen.shift) + 8, (this.stage.startPoints[GameConfig.currentLevel][1] << Screen.shift) + 16);
-                    this.hero.setState(this.stage.startPoints[GameConfig.currentLevel][2]);
+                    this.map.centerOn((this.stage.startPoints[GameConfig.entryPoint][0] << Screen.shift) + 8, (this.stage.startPoints[GameConfig.entryPoint][1] << Screen.shift) + 16);
+                    this.hero.setPosition((this.stage.startPoints[GameConfig.entryPoint][0] << Screen.shift) + 8, (this.stage.startPoints[GameConfig.entryPoint][1] << Screen.shift) + 16);
+                    this.hero.setState(this.stage.startPoints[GameConfig.entryPoint][2]);
                 }
                 this.progress++;
                 if (this.reloading) {
@@ -704,14 +704,14 @@ public class GameScene extends GameScreen {
                     this.hero.anim.data.image = Utils.createImage(this.hero.anim.data.rawData);
                 }
                 if (MenuScene.startMode != 1) {
-                    this.hero.locked = this.stage.frozenFlags[GameConfig.currentLevel] == 1;
+                    this.hero.locked = this.stage.frozenFlags[GameConfig.entryPoint] == 1;
                 }
                 if (MenuScene.startMode == 1) {
                     for (int i5 = 0; i5 < this.stage.stages.length; i5++) {
-                        this.stage.stages[i5].x = battleTeam[++this.readPos];
-                        this.stage.stages[i5].y = battleTeam[++this.readPos];
-                        this.stage.stages[i5].state = battleTeam[++this.readPos];
-                        this.stage.stages[i5].stateTimer = battleTeam[++this.readPos];
+                        this.stage.stages[i5].x = saveData[++this.readPos];
+                        this.stage.stages[i5].y = saveData[++this.readPos];
+                        this.stage.stages[i5].state = saveData[++this.readPos];
+                        this.stage.stages[i5].stateTimer = saveData[++this.readPos];
                     }
                 }
                 this.progress++;

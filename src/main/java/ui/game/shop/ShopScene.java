@@ -77,7 +77,7 @@ public final class ShopScene {
 		switch (key) {
 		case -7:
 			if (page == MENU) {
-				GameScene.state2 = 0;
+				GameScene.mode = 0;
 			}
 			open(MENU);
 			break;
@@ -93,7 +93,7 @@ public final class ShopScene {
 		switch (page) {
 		case MENU:
 			if (cursor == 2) {
-				GameScene.state2 = 0;
+				GameScene.mode = 0;
 				open(MENU);
 			} else {
 				open(cursor == 0 ? BUY : SELL);

@@ -72,13 +72,13 @@ public final class SystemMenu {
 		case -3:
 		case 52:
 			if (page == STATUS) {
-				member = (member + GameScreen.markers.length - 1) % GameScreen.markers.length;
+				member = (member + GameScreen.party.length - 1) % GameScreen.party.length;
 			}
 			break;
 		case -4:
 		case 54:
 			if (page == STATUS) {
-				member = (member + 1) % GameScreen.markers.length;
+				member = (member + 1) % GameScreen.party.length;
 			}
 			break;
 		case -7:
@@ -115,7 +115,7 @@ public final class SystemMenu {
 		case ITEMS:
 			return itemIndices.length;
 		case MEMBER:
-			return GameScreen.markers.length;
+			return GameScreen.party.length;
 		case MISSIONS:
 			return missionIndices().length;
 		case SAVE:
@@ -149,7 +149,7 @@ public final class SystemMenu {
 
 	private void close() {
 		open(MAIN, 0);
-		GameScene.state2 = 0;
+		GameScene.mode = 0;
 	}
 
 	private void select() {
@@ -189,7 +189,7 @@ public final class SystemMenu {
 			}
 			break;
 		case MEMBER:
-			useItem(itemIndices[itemCursor], GameScreen.markers[cursor]);
+			useItem(itemIndices[itemCursor], GameScreen.party[cursor]);
 			break;
 		case SAVE:
 			save(cursor);
@@ -226,7 +226,7 @@ public final class SystemMenu {
 
 	// Writes the game in the order GameScene.loadStep reads it back
 	private void save(int slot) {
-		Skill[] party = GameScreen.markers;
+		Skill[] party = GameScreen.party;
 		ScriptTable log = GameScreen.explanationScript;
 		int[] flags = GameScreen.missionScript.data;
 		int size = 7 + 2 + party.length * 10 + 1 + Skill.entryTable.length + 2 + flags.length + log.ids.length * 2
@@ -234,12 +234,12 @@ public final class SystemMenu {
 		int[] data = new int[size];
 		int pos = 0;
 		data[pos++] = 1;
-		data[pos++] = GameConfig.currentLevel;
+		data[pos++] = GameConfig.entryPoint;
 		data[pos++] = Skill.money;
 		data[pos++] = party.length;
 		data[pos++] = party[0].level;
 		pos += 2;
-		data[pos++] = GameConfig.defaultLevel;
+		data[pos++] = GameConfig.level;
 		data[pos++] = party.length;
 		for (int i = 0; i < party.length; i++) {
 			data[pos++] = party[i].level;
@@ -300,12 +300,12 @@ public final class SystemMenu {
 		g.translate((Screen.width - 176) / 2, (Screen.height - 200) / 2);
 		switch (page) {
 		case MAIN: {
-			String place = GameConfig.defaultLevel < GameScene.placeNames.length ? GameScene.placeNames[GameConfig.defaultLevel] : GameScene.placeNames[0];
+			String place = GameConfig.level < GameScene.placeNames.length ? GameScene.placeNames[GameConfig.level] : GameScene.placeNames[0];
 			drawList(g, entries, cursor, scroll, new String[] {place, "金钱：" + Skill.money});
 			break;
 		}
 		case STATUS:
-			drawStatus(g, GameScreen.markers[member]);
+			drawStatus(g, GameScreen.party[member]);
 			break;
 		case ITEMS: {
 			String[] names = new String[itemIndices.length];
@@ -317,9 +317,9 @@ public final class SystemMenu {
 			break;
 		}
 		case MEMBER: {
-			String[] names = new String[GameScreen.markers.length];
+			String[] names = new String[GameScreen.party.length];
 			for (int i = 0; i < names.length; i++) {
-				names[i] = GameConfig.heroNames[GameScreen.markers[i].kind];
+				names[i] = GameConfig.heroNames[GameScreen.party[i].kind];
 			}
 			drawList(g, names, cursor, scroll, Utils.wrapText(Utils.font, 166, ItemTable.getItemSummary(Skill.entryTable[itemIndices[itemCursor]][0])));
 			break;
@@ -352,7 +352,7 @@ public final class SystemMenu {
 		if (page == PRESS) {
 			Utils.drawMessageBox(g, "按任意键返回标题画面");
 			open(MAIN, 0);
-			GameScene.state2 = 8;
+			GameScene.mode = 8;
 		} else if (message != null) {
 			Utils.drawMessageBox(g, message);
 		}

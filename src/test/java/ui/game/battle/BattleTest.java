@@ -26,7 +26,7 @@ public class BattleTest {
 		Game.newGame();
 		Game.finishDialog();
 		Game.goTo(5, 0);
-		hero = GameScreen.markers[0];
+		hero = GameScreen.party[0];
 	}
 
 	// a battle in the battle zone against these monsters, on the command wheel, its chances fixed
@@ -90,7 +90,7 @@ public class BattleTest {
 
 	@Test
 	public void theSecondHeroThrowsHisBoomerangFromWhereHeStands() throws Exception {
-		GameScreen.markers = new Skill[] {new Skill(1, 1)};
+		GameScreen.party = new Skill[] {new Skill(1, 1)};
 		fight(99, 51);
 		int x = battle.heroSprites[0].x, health = battle.enemySprites[0].originX;
 		boolean thrown = false;
@@ -136,13 +136,13 @@ public class BattleTest {
 		choose(3);
 		Game.toMap();
 		assertEquals(1, GameScreen.state);
-		assertEquals(5, control.GameConfig.defaultLevel);
+		assertEquals(5, control.GameConfig.level);
 	}
 
 	@Test
 	public void magicNeedsItsMpAHealTargetsAMemberAndTheUltimateAFullRage() throws Exception {
-		GameScreen.markers = new Skill[] {new Skill(1, 1)};
-		hero = GameScreen.markers[0];
+		GameScreen.party = new Skill[] {new Skill(1, 1)};
+		hero = GameScreen.party[0];
 		fight(99, 51);
 		hero.mp = 12;
 		hero.hp = 10;
@@ -211,7 +211,7 @@ public class BattleTest {
 		Game.toMap();
 		assertEquals(0, GameScreen.missionScript.getValue(2));
 		assertEquals(-1, Skill.indexOf(13));
-		assertEquals(1, GameScreen.markers.length);
+		assertEquals(1, GameScreen.party.length);
 		assertNotNull(GameScreen.mainScene.map.mapImage2);
 	}
 }

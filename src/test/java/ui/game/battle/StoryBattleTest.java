@@ -49,8 +49,8 @@ public class StoryBattleTest {
 		assertEquals(0, battle().enemySprites[0].type);
 		assertEquals(51, battle().enemySprites[1].type);
 		assertEquals(0, battle().enemySprites[2].type);
-		GameScreen.markers[0].attack = 999;
-		GameScreen.markers[0].hp = 999;
+		GameScreen.party[0].attack = 999;
+		GameScreen.party[0].hp = 999;
 		for (int step = 0; step < 500 && GameScreen.state != 1; step++) {
 			int key = battle() == null ? -1 : battle().currentState.key;
 			if (key == 1 || key == 2 || key >= 35) {
@@ -61,8 +61,8 @@ public class StoryBattleTest {
 		}
 		Game.toMap();
 		// back on level 5, entry 1: its arrival dialog thanks the hero and sends him to level 99
-		assertEquals(5, GameConfig.defaultLevel);
-		assertEquals(1, GameConfig.currentLevel);
+		assertEquals(5, GameConfig.level);
+		assertEquals(1, GameConfig.entryPoint);
 		assertEquals(11, GameScene.lastChoice);
 		// its page shows over the map of level 5, not over the wipe's black
 		int[] rgb = new int[1];
@@ -70,8 +70,8 @@ public class StoryBattleTest {
 		assertTrue((rgb[0] & 0xffffff) != 0);
 		Game.finishDialog();
 		Game.toMap();
-		assertEquals(99, GameConfig.defaultLevel);
-		assertEquals(1, GameConfig.currentLevel);
+		assertEquals(99, GameConfig.level);
+		assertEquals(1, GameConfig.entryPoint);
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class StoryBattleTest {
 		GameScreen.mainScene.hero.setPosition(136, 200);
 		Game.walk(Game.DOWN, 2);
 		Game.toMap();
-		assertEquals(98, GameConfig.defaultLevel);
+		assertEquals(98, GameConfig.level);
 		Game.finishDialog();
 		for (int i = 0; i < 100 && (GameScreen.state != 2 || battle().currentState.key != 24); i++) {
 			Game.frame();
@@ -116,8 +116,8 @@ public class StoryBattleTest {
 			}
 		}
 		Game.toMap();
-		assertEquals(1, GameConfig.defaultLevel);
-		assertEquals(1, GameConfig.currentLevel);
+		assertEquals(1, GameConfig.level);
+		assertEquals(1, GameConfig.entryPoint);
 		assertEquals(30, GameScene.lastChoice);
 	}
 }

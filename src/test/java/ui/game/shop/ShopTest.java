@@ -29,7 +29,7 @@ public class ShopTest {
 		scene.hero.setPosition(merchant.x, merchant.y + 40);
 		Game.walk(Game.UP, 3);
 		Game.finishDialog();
-		assertEquals(9, GameScene.state2);
+		assertEquals(9, GameScene.mode);
 		Skill.money = 150;
 
 		Game.press(Game.FIRE);
@@ -65,7 +65,7 @@ public class ShopTest {
 
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.RIGHT_SOFT);
-		assertEquals(0, GameScene.state2);
+		assertEquals(0, GameScene.mode);
 		int y = scene.hero.y;
 		Game.walk(Game.DOWN, 2);
 		assertEquals(y + 16, scene.hero.y);

@@ -42,18 +42,18 @@ public class SystemMenuTest {
 
 	@Test
 	public void theMenuOpensOnTheLeftSoftKeyAndCloses() throws Exception {
-		assertEquals(2, GameScene.state2);
+		assertEquals(2, GameScene.mode);
 		open(4);
-		assertEquals(0, GameScene.state2);
+		assertEquals(0, GameScene.mode);
 		Game.walk(Game.UP, 1);
 		Game.press(Game.LEFT_SOFT);
 		Game.press(Game.RIGHT_SOFT);
-		assertEquals(0, GameScene.state2);
+		assertEquals(0, GameScene.mode);
 	}
 
 	@Test
 	public void statusDrawsThePartysHitPointsAgainstTheirMaximum() throws Exception {
-		Skill hero = GameScreen.markers[0];
+		Skill hero = GameScreen.party[0];
 		hero.hp = hero.maxHp / 2;
 		open(0);
 		int[] row = new int[60];
@@ -70,7 +70,7 @@ public class SystemMenuTest {
 
 	@Test
 	public void aMedicineHealsTheMemberAndIsUsedUp() throws Exception {
-		Skill hero = GameScreen.markers[0];
+		Skill hero = GameScreen.party[0];
 		hero.hp = 10;
 		use(0);
 		assertEquals(hero.maxHp, hero.hp);
@@ -79,7 +79,7 @@ public class SystemMenuTest {
 
 	@Test
 	public void aSwordRaisesAttackAndTheOldWeaponGoesBackButABoomerangIsRefused() throws Exception {
-		Skill hero = GameScreen.markers[0];
+		Skill hero = GameScreen.party[0];
 		Skill.addEntry(11, 1);
 		Skill.addEntry(13, 1);
 		int attack = hero.attack;
@@ -116,7 +116,7 @@ public class SystemMenuTest {
 	public void quitWaitsForAKeyThenShowsTheTitleMenu() throws Exception {
 		open(5);
 		Game.press(Game.FIRE);
-		assertEquals(8, GameScene.state2);
+		assertEquals(8, GameScene.mode);
 		Game.press(Game.FIRE);
 		for (int i = 0; i < 20 && !(GameCanvas.currentScreen instanceof MenuScene); i++) {
 			Game.frame();
