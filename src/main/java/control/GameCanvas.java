@@ -23,7 +23,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public Scene defaultScreen = null;
 	private Thread gameThread = null;
 	private GameMIDlet midlet = null;
-	public static boolean exitRequested = false;
+	public static boolean redrawRequested = false;
 	public static boolean screenActive = true;
 	public static boolean shown = false;
 	private int frameDelay = 80;
@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		shown = false;
 		screenActive = false;
-		exitRequested = true;
+		redrawRequested = true;
 		Utils.stopMusic();
 	}
 

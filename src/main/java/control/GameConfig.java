@@ -6,11 +6,11 @@ public final class GameConfig {
 	public static int entryPoint = 0;
 	public static int level = 99;
 	public static String version = null;
-	public static String serverHost = null;
-	public static String serverPath = null;
+	public static String musicPath = null;
+	public static String playingMusicPath = null;
 	public static boolean soundEnabled = false;
 	public static int[][] skillLevels = new int[2][7];
-	public static SoundPlayer battle;
+	public static SoundPlayer music;
 	public static final int[][] elementPairs = new int[][] {{0, 1}, {0, 3}, {1, 2}};
 	public static final int[][] monsterStats = {{0, 0, 0, 0, 7, 0, 13}, {0, 0, 1, 1, 3, 0, 11}, {0, 0, 2, 2, 1, 0, 16}, {1, 0, 3, 3, 0, 0, 11}};
 	public static final String[] elementNames = {"火·球", "岩·落岩", "水·球", "小回复"};

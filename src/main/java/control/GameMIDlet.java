@@ -81,20 +81,20 @@ public class GameMIDlet extends MIDlet implements GM
 
 			if(Screen.width % 16 == 0)
 			{
-				Screen.reserved1 = 1 + ( Screen.width >> Screen.shift );
+				Screen.tileColumns = 1 + ( Screen.width >> Screen.shift );
 			}
 			else
 			{
-				Screen.reserved1 = 2 + ( Screen.width >> Screen.shift );
+				Screen.tileColumns = 2 + ( Screen.width >> Screen.shift );
 			}
 
 			if(Screen.height % 16 == 0)
 			{
-				Screen.reserved2 = 1 + ( Screen.height >> Screen.shift );
+				Screen.tileRows = 1 + ( Screen.height >> Screen.shift );
 			}
 			else
 			{
-				Screen.reserved2 = 2 + ( Screen.height >> Screen.shift );
+				Screen.tileRows = 2 + ( Screen.height >> Screen.shift );
 			}
 
 			inputStream.readUTF();

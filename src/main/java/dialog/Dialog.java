@@ -551,7 +551,7 @@ public class Dialog {
                 queueCommand(targetParams);
                 break;
             case -23:
-                GameConfig.serverHost = "/" + this.lines[this.lineIndex];
+                GameConfig.musicPath = "/" + this.lines[this.lineIndex];
                 if (GameConfig.soundEnabled) {
                     Utils.restartMusic();
                 }

@@ -158,9 +158,9 @@ public final class TileMapScene extends GameScene {
         int screenX1 = 0;
         int screenX = 0;
         final int endX = -cameraX >> Screen.shift;
-        final int endX1 = endX + Screen.reserved1;
+        final int endX1 = endX + Screen.tileColumns;
         final int endY = -cameraY >> Screen.shift;
-        final int endY1 = endY + Screen.reserved2;
+        final int endY1 = endY + Screen.tileRows;
         int j = 0;
         for (int k = 0; k < 3; k++) {
             for (int row = endY; row < endY1
@@ -284,9 +284,9 @@ public final class TileMapScene extends GameScene {
     private void scrollUp(Graphics graphics) {
         scrollRow--;
         if (scrollRow < 0)
-            scrollRow = Screen.reserved2 - 1;
+            scrollRow = Screen.tileRows - 1;
         int startX = -cameraX >> Screen.shift;
-        final int endX = startX + Screen.reserved1;
+        final int endX = startX + Screen.tileColumns;
         int row = -cameraY >> Screen.shift;
         int drawColumn = scrollColumn;
         int drawRow = scrollRow;
@@ -306,7 +306,7 @@ public final class TileMapScene extends GameScene {
                                     - tileOffsetX[j],
                             (drawRow << Screen.shift) - tileOffsetY[j], 20);
                 }
-                drawColumn = (drawColumn + 1) % Screen.reserved1;
+                drawColumn = (drawColumn + 1) % Screen.tileColumns;
             }
             drawColumn = scrollColumn;
         }
@@ -314,9 +314,9 @@ public final class TileMapScene extends GameScene {
 
     private void scrollDown(Graphics graphics) {
         final int startX = -cameraX >> Screen.shift;
-        final int endX = startX + Screen.reserved1;
+        final int endX = startX + Screen.tileColumns;
         final int startY = -cameraY >> Screen.shift;
-        final int endY = startY + Screen.reserved2;
+        final int endY = startY + Screen.tileRows;
         int drawColumn = scrollColumn;
         int drawRow = scrollRow;
         int j = 0;
@@ -336,22 +336,22 @@ public final class TileMapScene extends GameScene {
                                     - tileOffsetX[j],
                             (drawRow << Screen.shift) - tileOffsetY[j], 20);
                 }
-                drawColumn = (drawColumn + 1) % Screen.reserved1;
+                drawColumn = (drawColumn + 1) % Screen.tileColumns;
             }
             drawColumn = scrollColumn;
         }
         scrollRow++;
-        if (scrollRow == Screen.reserved2)
+        if (scrollRow == Screen.tileRows)
             scrollRow = 0;
     }
 
     private void scrollLeft(Graphics graphics) {
         scrollColumn--;
         if (scrollColumn < 0)
-            scrollColumn = Screen.reserved1 - 1;
+            scrollColumn = Screen.tileColumns - 1;
         int column = -cameraX >> Screen.shift;
         int startY = -cameraY >> Screen.shift;
-        final int finY = startY + Screen.reserved2;
+        final int finY = startY + Screen.tileRows;
         int drawColumn = scrollColumn;
         int drawRow = scrollRow;
         int j = 0;
@@ -370,7 +370,7 @@ public final class TileMapScene extends GameScene {
                                     - tileOffsetX[j],
                             (drawRow << Screen.shift) - tileOffsetY[j], 20);
                 }
-                drawRow = (drawRow + 1) % Screen.reserved2;
+                drawRow = (drawRow + 1) % Screen.tileRows;
             }
             drawRow = scrollRow;
         }
@@ -378,9 +378,9 @@ public final class TileMapScene extends GameScene {
 
     private void scrollRight(Graphics graphics) {
         final int startX = -cameraX >> Screen.shift;
-        final int endX = startX + Screen.reserved1;
+        final int endX = startX + Screen.tileColumns;
         final int startY = -cameraY >> Screen.shift;
-        final int endY = startY + Screen.reserved2;
+        final int endY = startY + Screen.tileRows;
         int drawColumn = scrollColumn;
         int drawRow = scrollRow;
         int j = 0;
@@ -401,12 +401,12 @@ public final class TileMapScene extends GameScene {
                                     - tileOffsetX[j],
                             (drawRow << Screen.shift) - tileOffsetY[j], 20);
                 }
-                drawRow = (drawRow + 1) % Screen.reserved2;
+                drawRow = (drawRow + 1) % Screen.tileRows;
             }
             drawRow = scrollRow;
         }
         scrollColumn++;
-        if (scrollColumn == Screen.reserved1)
+        if (scrollColumn == Screen.tileColumns)
             scrollColumn = 0;
     }
 

@@ -9,7 +9,7 @@ public final class Screen {
         
     public static int spacing = 4;
     
-    public static int shift = 0, reserved1 = 0, reserved2 = 0;
+    public static int shift = 0, tileColumns = 0, tileRows = 0;
     
     static {
         int temp = 1 << 4;

@@ -165,16 +165,16 @@ public final class Utils {
     public final static void restartMusic() {
         stopMusic();
         if(GameConfig.soundEnabled) {
-            GameConfig.battle = new SoundPlayer(GameConfig.serverHost, 0, -1);
-            GameConfig.battle.play();
+            GameConfig.music = new SoundPlayer(GameConfig.musicPath, 0, -1);
+            GameConfig.music.play();
         }
     }
     
     public final static void stopMusic() {
-        if(GameConfig.battle != null) {
-            GameConfig.battle.stop();
-            GameConfig.battle.close();
-            GameConfig.battle = null;
+        if(GameConfig.music != null) {
+            GameConfig.music.stop();
+            GameConfig.music.close();
+            GameConfig.music = null;
             System.gc();
         }
     }

@@ -73,7 +73,7 @@ public class DialogTest {
 		// dialog 2 followed: mission flag, mission log and music
 		assertEquals(1, GameScreen.missionScript.getValue(0));
 		assertEquals(1, GameScreen.explanationScript.flags[0]);
-		assertEquals("/111.mid", GameConfig.serverHost);
+		assertEquals("/111.mid", GameConfig.musicPath);
 	}
 
 	@Test

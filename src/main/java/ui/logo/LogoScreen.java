@@ -179,9 +179,9 @@ public final class LogoScreen extends Scene
 				break;
 			case -6:
 				GameConfig.soundEnabled = true; // yin xiao kai
-				GameConfig.serverHost = "/111.mid";
-				GameConfig.battle = new SoundPlayer(GameConfig.serverHost, 0, 1);
-                GameConfig.battle.play();
+				GameConfig.musicPath = "/111.mid";
+				GameConfig.music = new SoundPlayer(GameConfig.musicPath, 0, 1);
+                GameConfig.music.play();
 				state = 1;
 				break;
 			}			

@@ -332,7 +332,7 @@ public final class BattleScreen extends GameScreen {
 					currentState.key = 16;
 					break;
 				}
-				if (!heroSprites[activeHeroIndex].flipped2) {
+				if (!heroSprites[activeHeroIndex].fallen) {
 					for (int i = 0; i < slotPositions.length; i++) {
 						slotPositions[i][0] = 0;
 						slotPositions[i][1] = 0;
@@ -384,13 +384,13 @@ public final class BattleScreen extends GameScreen {
 		case 17: {
 			int alive = 0;
 			for (int i = 0; i < heroSprites.length; i++) {
-				if (!heroSprites[i].flipped2)
+				if (!heroSprites[i].fallen)
 					alive++;
 			}
 			int chosen = (random3.nextInt() >>> 1) % alive;
 			activeHeroIndex = 0;
 			for (int i = 0; i < heroSprites.length; i++) {
-				if (!heroSprites[i].flipped2) {
+				if (!heroSprites[i].fallen) {
 					if (activeHeroIndex == chosen) {
 						if (GameScreen.specialMode) {
 							if (battleRound == 2) {
@@ -402,7 +402,7 @@ public final class BattleScreen extends GameScreen {
 							}
 						}
 						activeHeroIndex = i;
-						heroSprites[activeHeroIndex].dead = true;
+						heroSprites[activeHeroIndex].struck = true;
 						prependStateNode(18, currentState);
 						prependStateNode(19, currentState);
 						appendStateNode(26, currentState);
@@ -479,16 +479,16 @@ public final class BattleScreen extends GameScreen {
 			case 3: {
 				enemySprites[activeEnemyIndex].x -= 16;
 				for (int i = 0; i < heroSprites.length; i++) {
-					if (heroSprites[i].dead) {
+					if (heroSprites[i].struck) {
 						if (GameScreen.specialMode) {
 							if (battleRound == 0)
-								heroSprites[i].hitFrames = 14;
+								heroSprites[i].damage = 14;
 							else if (battleRound == 1)
-								heroSprites[i].hitFrames = 11;
+								heroSprites[i].damage = 11;
 							else
-								heroSprites[i].hitFrames = 40;
+								heroSprites[i].damage = 40;
 						} else
-							heroSprites[activeHeroIndex].hitFrames = enemySprites[activeEnemyIndex].extentX
+							heroSprites[activeHeroIndex].damage = enemySprites[activeEnemyIndex].extentX
 									- party[activeHeroIndex].defense;
 					}
 				}
@@ -505,16 +505,16 @@ public final class BattleScreen extends GameScreen {
 			boolean bl2 = false;
 			if (phaseTimer == 0) {
 				for (int i = 0; i < heroSprites.length; i++) {
-					if (!heroSprites[i].flipped2) {
-						party[i].hp -= heroSprites[i].hitFrames;
-						if (heroSprites[i].hitFrames > 0)
-							party[i].rage += heroSprites[i].hitFrames;
+					if (!heroSprites[i].fallen) {
+						party[i].hp -= heroSprites[i].damage;
+						if (heroSprites[i].damage > 0)
+							party[i].rage += heroSprites[i].damage;
 						if (party[i].rage > 100)
 							party[i].rage = 100;
 						if (party[i].hp <= 0) {
 							bl2 = true;
 							party[i].hp = 0;
-							heroSprites[i].flipped2 = true;
+							heroSprites[i].fallen = true;
 						}
 					}
 				}
@@ -524,9 +524,9 @@ public final class BattleScreen extends GameScreen {
 			phaseTimer++;
 			if (phaseTimer == 15) {
 				for (int i = 0; i < heroSprites.length; i++) {
-					heroSprites[i].dead = false;
-					heroSprites[i].hitFrames = 0;
-					if (heroSprites[i].flipped2 && heroSprites[i].state < 8)
+					heroSprites[i].struck = false;
+					heroSprites[i].damage = 0;
+					if (heroSprites[i].fallen && heroSprites[i].state < 8)
 						heroSprites[i].setState(8);
 				}
 				phaseTimer = 0;
@@ -549,7 +549,7 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 			for (int i = 0; i < heroSprites.length; i++) {
-				if (!heroSprites[i].flipped2) {
+				if (!heroSprites[i].fallen) {
 					activeHeroIndex = i;
 					break;
 				}
@@ -596,7 +596,7 @@ public final class BattleScreen extends GameScreen {
 				}
 				if (defeated == enemySprites.length) {
 					for (int i = 0; i < heroSprites.length; i++) {
-						if (heroSprites[i].flipped2)
+						if (heroSprites[i].fallen)
 							party[i].hp = 1;
 					}
 					activeHeroIndex = 0;
@@ -768,12 +768,12 @@ public final class BattleScreen extends GameScreen {
 			if (bl) {
 				int defeated = 0;
 				for (int i = 0; i < heroSprites.length; i++) {
-					if (heroSprites[i].flipped2)
+					if (heroSprites[i].fallen)
 						defeated++;
 				}
 				if (defeated == heroSprites.length) {
 					for (int i = 0; i < heroSprites.length; i++) {
-						if (heroSprites[i].flipped2)
+						if (heroSprites[i].fallen)
 							party[i].hp = 1;
 					}
 					changeState(5);
@@ -863,7 +863,7 @@ public final class BattleScreen extends GameScreen {
 		case 33: {
 			if (heroSprites[activeHeroIndex].stateTimer == 0) {
 				heroSprites[activeHeroIndex].setState(2);
-				heroSprites[activeHeroIndex].flipped2 = false;
+				heroSprites[activeHeroIndex].fallen = false;
 				prependStateNode(6, currentState);
 				enemySprites[activeEnemyIndex].timer = party[activeHeroIndex].attack
 						- enemySprites[activeEnemyIndex].extentY;
@@ -908,10 +908,10 @@ public final class BattleScreen extends GameScreen {
 		y = stageScene.map.cameraY % 16;
 		g.drawImage(stageScene.mapImage, x - (stageScene.map.scrollColumn << 4), y - (stageScene.map.scrollRow << 4), 0);
 		g.drawImage(stageScene.mapImage, x - (stageScene.map.scrollColumn << 4),
-				y + ((Screen.reserved2 - stageScene.map.scrollRow) << 4), 0);
-		g.drawImage(stageScene.mapImage, x + ((Screen.reserved1 - stageScene.map.scrollColumn) << 4),
-				y + ((Screen.reserved2 - stageScene.map.scrollRow) << 4), 0);
-		g.drawImage(stageScene.mapImage, x + ((Screen.reserved1 - stageScene.map.scrollColumn) << 4),
+				y + ((Screen.tileRows - stageScene.map.scrollRow) << 4), 0);
+		g.drawImage(stageScene.mapImage, x + ((Screen.tileColumns - stageScene.map.scrollColumn) << 4),
+				y + ((Screen.tileRows - stageScene.map.scrollRow) << 4), 0);
+		g.drawImage(stageScene.mapImage, x + ((Screen.tileColumns - stageScene.map.scrollColumn) << 4),
 				y - (stageScene.map.scrollRow << 4), 0);
 		// draw order sorted by y so lower actors are drawn on top
 		int[] order = new int[heroSprites.length + enemySprites.length];
@@ -950,7 +950,7 @@ public final class BattleScreen extends GameScreen {
 				heroSprites[i].animation.setSequence(heroSprites[i].state);
 				heroSprites[i].animation.frame = heroSprites[i].stateTimer;
 				heroSprites[i].render(g);
-				if (!heroSprites[i].flipped2) {
+				if (!heroSprites[i].fallen) {
 					heroSprites[i].animation.nextFrame();
 					heroSprites[i].stateTimer = heroSprites[i].animation.frame;
 				}
@@ -1133,13 +1133,13 @@ public final class BattleScreen extends GameScreen {
 		}
 		case 21: {
 			for (int i = 0; i < heroSprites.length; i++) {
-				if (heroSprites[i].dead) {
+				if (heroSprites[i].struck) {
 					decorationPositions[0] = heroSprites[i].x;
 					decorationPositions[1] = heroSprites[i].y;
 					Utils.drawNumber(g, debuffIconImage, decorationPositions[0]
-									- Utils.countDigits(heroSprites[i].hitFrames) * 5, decorationPositions[1]
+									- Utils.countDigits(heroSprites[i].damage) * 5, decorationPositions[1]
 									- phaseTimer, 10, 11,
-							Utils.countDigits(heroSprites[i].hitFrames), heroSprites[i].hitFrames);
+							Utils.countDigits(heroSprites[i].damage), heroSprites[i].damage);
 				}
 			}
 			break;
@@ -1309,7 +1309,7 @@ public final class BattleScreen extends GameScreen {
 							bl2 = false;
 						if ((random3.nextInt() >>> 1) % 100 < 50 && bl2) {
 							for (int i = 0; i < heroSprites.length; i++)
-								if (heroSprites[i].flipped2)
+								if (heroSprites[i].fallen)
 									party[i].hp = 1;
 							changeState(1);
 						} else
@@ -1346,7 +1346,7 @@ public final class BattleScreen extends GameScreen {
 				}
 				enemySprites[activeEnemyIndex].done = true;
 				if (party[activeHeroIndex].kind == 1) {
-					heroSprites[activeHeroIndex].flipped2 = true;
+					heroSprites[activeHeroIndex].fallen = true;
 					heroSprites[activeHeroIndex].setState(6);
 					prependStateNode(32, currentState);
 					prependStateNode(29, currentState);
@@ -1365,7 +1365,7 @@ public final class BattleScreen extends GameScreen {
 				if (itemIds != null) {
 					currentState.key = 8;
 					for (int i = 0; i < heroSprites.length; i++) {
-						if (!heroSprites[i].flipped2) {
+						if (!heroSprites[i].fallen) {
 							targetHeroIndex = i;
 							break;
 						}
@@ -1425,7 +1425,7 @@ public final class BattleScreen extends GameScreen {
 							}
 						} else {
 							for (int i = 0; i < heroSprites.length; i++) {
-								if (!heroSprites[i].flipped2) {
+								if (!heroSprites[i].fallen) {
 									targetIndex = i;
 									break;
 								}
@@ -1568,7 +1568,7 @@ public final class BattleScreen extends GameScreen {
 			case 8:
 				do {
 					targetHeroIndex = ++targetHeroIndex % heroSprites.length;
-				} while (heroSprites[targetHeroIndex].flipped2);
+				} while (heroSprites[targetHeroIndex].fallen);
 				break;
 			case 11:
 				if (skillCursor < party[activeHeroIndex].spells.length) {
@@ -1588,7 +1588,7 @@ public final class BattleScreen extends GameScreen {
 				} else {
 					do {
 						targetIndex = ++targetIndex % heroSprites.length;
-					} while (heroSprites[targetIndex].flipped2);
+					} while (heroSprites[targetIndex].fallen);
 				}
 				break;
 			case 13: {
@@ -1633,7 +1633,7 @@ public final class BattleScreen extends GameScreen {
 					targetHeroIndex--;
 					if (targetHeroIndex < 0)
 						targetHeroIndex = heroSprites.length - 1;
-				} while (heroSprites[targetHeroIndex].flipped2);
+				} while (heroSprites[targetHeroIndex].fallen);
 				break;
 			case 11:
 				if (skillCursor > 0) {
@@ -1654,7 +1654,7 @@ public final class BattleScreen extends GameScreen {
 						targetIndex--;
 						if (targetIndex < 0)
 							targetIndex = heroSprites.length - 1;
-					} while (heroSprites[targetIndex].flipped2);
+					} while (heroSprites[targetIndex].fallen);
 				}
 				break;
 			case 13: {

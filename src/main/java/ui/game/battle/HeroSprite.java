@@ -9,14 +9,14 @@ public final class HeroSprite extends Actor2 {
 	SpriteAnimator animation;
 	public int posX;
 	public int posY;
-	public boolean flipped2;
-	public boolean dead;
-	public int hitFrames;
+	public boolean fallen;
+	public boolean struck;
+	public int damage;
 
 	public HeroSprite(int level) {
 		animation = null;
-		flipped2 = false;
-		dead = false;
+		fallen = false;
+		struck = false;
 		layer = level;
 		animation = new SpriteAnimator(
 				"/AnmiationBin/zhandouhero" + level,

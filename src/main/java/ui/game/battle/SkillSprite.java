@@ -137,10 +137,10 @@ public final class SkillSprite {
 			case 2: {
 				if (anim.nextFrame()) {
 					if (ownerIsPlayer) {
-						owner.heroSprites[owner.targetIndex].dead = true;
+						owner.heroSprites[owner.targetIndex].struck = true;
 						if (ui.game.GameScreen.specialMode
 								&& owner.battleRound == 2) {
-							owner.heroSprites[owner.targetIndex].hitFrames = 35;
+							owner.heroSprites[owner.targetIndex].damage = 35;
 							return 21;
 						} else {
 							return 21;

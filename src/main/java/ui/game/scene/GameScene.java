@@ -73,11 +73,11 @@ public class GameScene extends GameScreen {
         if (this.mapImage == null) {
             this.mapImage = null;
             this.mapGraphics = null;
-            this.mapImage = Image.createImage(Screen.reserved1 << Screen.shift, Screen.reserved2 << Screen.shift);
+            this.mapImage = Image.createImage(Screen.tileColumns << Screen.shift, Screen.tileRows << Screen.shift);
             this.mapGraphics = this.mapImage.getGraphics();
             this.mapGraphics.setColor(0);
-            this.mapGraphics.setClip(0, 0, Screen.reserved1 << Screen.shift, Screen.reserved2 << Screen.shift);
-            this.mapGraphics.fillRect(0, 0, Screen.reserved1 << Screen.shift, Screen.reserved2 << Screen.shift);
+            this.mapGraphics.setClip(0, 0, Screen.tileColumns << Screen.shift, Screen.tileRows << Screen.shift);
+            this.mapGraphics.fillRect(0, 0, Screen.tileColumns << Screen.shift, Screen.tileRows << Screen.shift);
         }
         this.dialog = new Dialog(this);
         this.showTitle = true;
@@ -227,23 +227,23 @@ public class GameScene extends GameScreen {
                 }
                 break;
             case 1:
-                if ((this.dialog.commands != null && this.dialog.commands[0][this.dialog.commands[0].length - 1] < 0) || this.dialog.ready || GameCanvas.exitRequested) {
+                if ((this.dialog.commands != null && this.dialog.commands[0][this.dialog.commands[0].length - 1] < 0) || this.dialog.ready || GameCanvas.redrawRequested) {
                     drawMap(g);
-                    GameCanvas.exitRequested = false;
+                    GameCanvas.redrawRequested = false;
                 }
                 this.dialog.render(g);
                 break;
             case 2:
-                if (GameCanvas.exitRequested) {
+                if (GameCanvas.redrawRequested) {
                     drawMap(g);
-                    GameCanvas.exitRequested = false;
+                    GameCanvas.redrawRequested = false;
                 }
                 this.systemMenu.paint(g);
                 break;
             case 9:
-                if (GameCanvas.exitRequested) {
+                if (GameCanvas.redrawRequested) {
                     drawMap(g);
-                    GameCanvas.exitRequested = false;
+                    GameCanvas.redrawRequested = false;
                 }
                 this.shop.paint(g);
                 break;
@@ -259,9 +259,9 @@ public class GameScene extends GameScreen {
         int tileOffsetY = this.map.cameraY % 16;
         // The map buffer wraps around, so it is drawn in four parts
         g.drawImage(this.mapImage, tileOffsetX - (this.map.scrollColumn * 16), tileOffsetY - (this.map.scrollRow * 16), 0);
-        g.drawImage(this.mapImage, tileOffsetX - (this.map.scrollColumn * 16), tileOffsetY + ((Screen.reserved2 - this.map.scrollRow) * 16), 0);
-        g.drawImage(this.mapImage, tileOffsetX + ((Screen.reserved1 - this.map.scrollColumn) * 16), tileOffsetY + ((Screen.reserved2 - this.map.scrollRow) * 16), 0);
-        g.drawImage(this.mapImage, tileOffsetX + ((Screen.reserved1 - this.map.scrollColumn) * 16), tileOffsetY - (this.map.scrollRow * 16), 0);
+        g.drawImage(this.mapImage, tileOffsetX - (this.map.scrollColumn * 16), tileOffsetY + ((Screen.tileRows - this.map.scrollRow) * 16), 0);
+        g.drawImage(this.mapImage, tileOffsetX + ((Screen.tileColumns - this.map.scrollColumn) * 16), tileOffsetY + ((Screen.tileRows - this.map.scrollRow) * 16), 0);
+        g.drawImage(this.mapImage, tileOffsetX + ((Screen.tileColumns - this.map.scrollColumn) * 16), tileOffsetY - (this.map.scrollRow * 16), 0);
         g.setClip(0, 0, Screen.width, Screen.height);
         g.setColor(65280);
         if (this.map.spare != null) {
@@ -419,7 +419,7 @@ public class GameScene extends GameScreen {
                                         break;
                                 }
                                 moveDir = 0;
-                                GameCanvas.exitRequested = true;
+                                GameCanvas.redrawRequested = true;
                             }
                         } else {
                             this.stage.handleTrigger(this.hitCode - 26, this);
@@ -725,7 +725,7 @@ public class GameScene extends GameScreen {
                     break;
                 }
             case 5:
-                if (GameConfig.soundEnabled && !GameConfig.serverHost.equals(GameConfig.serverPath)) {
+                if (GameConfig.soundEnabled && !GameConfig.musicPath.equals(GameConfig.playingMusicPath)) {
                     Utils.restartMusic();
                 }
                 resetObjects();
