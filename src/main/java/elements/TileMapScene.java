@@ -21,7 +21,7 @@ public final class TileMapScene extends GameScene {
 
     public int mapWidth = 0;
     public int mapHeight = 0;
-    public int offsetX2, offsetY2;
+    public int minimapX, minimapY;
 
     public int scrollColumn = 0;
     public int scrollRow = 0;
@@ -29,7 +29,7 @@ public final class TileMapScene extends GameScene {
     public int cameraX;
     public int cameraY;
 
-    public Image mapImage2 = null;
+    public Image tilesetImage = null;
     public Image heroIcon;
     public Image itemIcon;
     public Image extraIcon;
@@ -52,16 +52,16 @@ public final class TileMapScene extends GameScene {
             ElementConfig.loadedMapName = ElementConfig.mapName;
             mapImageData = Utils.readResource((new StringBuffer()).append("/mapImage/")
                     .append(ElementConfig.mapName).toString());
-            mapImage2 = Utils.createImage(mapImageData);
-            int w = mapImage2.getWidth() >> Screen.shift;
-            int h = mapImage2.getHeight() >> Screen.shift;
+            tilesetImage = Utils.createImage(mapImageData);
+            int w = tilesetImage.getWidth() >> Screen.shift;
+            int h = tilesetImage.getHeight() >> Screen.shift;
             tileOffsetX = null;
             tileOffsetY = null;
             tileOffsetX = new int[w * h + 1];
             tileOffsetY = new int[w * h + 1];
             int id = 1;
-            for (int i = 0; i < mapImage2.getHeight(); i += 16) {
-                for (int j = 0; j < mapImage2.getWidth(); j += 16) {
+            for (int i = 0; i < tilesetImage.getHeight(); i += 16) {
+                for (int j = 0; j < tilesetImage.getWidth(); j += 16) {
                     tileOffsetX[id] = j;
                     tileOffsetY[id] = i;
                     id++;
@@ -120,8 +120,8 @@ public final class TileMapScene extends GameScene {
         }
         scrollColumn = 0;
         scrollRow = 0;
-        offsetX2 = (Screen.width - (mapWidth << 1)) >> 1;
-        offsetY2 = (Screen.height - (mapHeight << 1)) >> 1;
+        minimapX = (Screen.width - (mapWidth << 1)) >> 1;
+        minimapY = (Screen.height - (mapHeight << 1)) >> 1;
 
         dis.close();
     }
@@ -134,8 +134,8 @@ public final class TileMapScene extends GameScene {
         itemIcon = Utils.createImage(itemIconData);
         extraIcon = Utils.createImage(Utils.readResource("/game/smallmapbaoxiangicon.png"));
 
-        offsetX2 = (Screen.width - (mapWidth << 1)) >> 1;
-        offsetY2 = (Screen.height - (mapHeight << 1)) >> 1;
+        minimapX = (Screen.width - (mapWidth << 1)) >> 1;
+        minimapY = (Screen.height - (mapHeight << 1)) >> 1;
     }
 
     public final void centerOn(int x, int y) {
@@ -176,7 +176,7 @@ public final class TileMapScene extends GameScene {
 
                     if (j > 0) {
                         graphics.setClip(screenX1, screenX, 16, 16);
-                        graphics.drawImage(mapImage2, screenX1
+                        graphics.drawImage(tilesetImage, screenX1
                                 - tileOffsetX[j], screenX
                                 - tileOffsetY[j], 20);
                     }
@@ -225,7 +225,7 @@ public final class TileMapScene extends GameScene {
                                     + cameraX, (y << Screen.shift)
                                     + cameraY, 16, 16);
 
-                            graphics.drawImage(mapImage2, (x << Screen.shift)
+                            graphics.drawImage(tilesetImage, (x << Screen.shift)
                                             + cameraX - tileOffsetX[tile],
                                     (y << Screen.shift) + cameraY
                                             - tileOffsetY[tile], 0);
@@ -302,7 +302,7 @@ public final class TileMapScene extends GameScene {
 
                     graphics.setClip(drawColumn << Screen.shift,
                             drawRow << Screen.shift, 16, 16);
-                    graphics.drawImage(mapImage2, (drawColumn << Screen.shift)
+                    graphics.drawImage(tilesetImage, (drawColumn << Screen.shift)
                                     - tileOffsetX[j],
                             (drawRow << Screen.shift) - tileOffsetY[j], 20);
                 }
@@ -332,7 +332,7 @@ public final class TileMapScene extends GameScene {
 
                     graphics.setClip(drawColumn << Screen.shift,
                             drawRow << Screen.shift, 16, 16);
-                    graphics.drawImage(mapImage2, (drawColumn << Screen.shift)
+                    graphics.drawImage(tilesetImage, (drawColumn << Screen.shift)
                                     - tileOffsetX[j],
                             (drawRow << Screen.shift) - tileOffsetY[j], 20);
                 }
@@ -366,7 +366,7 @@ public final class TileMapScene extends GameScene {
 
                     graphics.setClip(drawColumn << Screen.shift,
                             drawRow << Screen.shift, 16, 16);
-                    graphics.drawImage(mapImage2, (drawColumn << Screen.shift)
+                    graphics.drawImage(tilesetImage, (drawColumn << Screen.shift)
                                     - tileOffsetX[j],
                             (drawRow << Screen.shift) - tileOffsetY[j], 20);
                 }
@@ -397,7 +397,7 @@ public final class TileMapScene extends GameScene {
 
                     graphics.setClip(drawColumn << Screen.shift,
                             drawRow << Screen.shift, 16, 16);
-                    graphics.drawImage(mapImage2, (drawColumn << Screen.shift)
+                    graphics.drawImage(tilesetImage, (drawColumn << Screen.shift)
                                     - tileOffsetX[j],
                             (drawRow << Screen.shift) - tileOffsetY[j], 20);
                 }
@@ -423,7 +423,7 @@ public final class TileMapScene extends GameScene {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Screen.width,
                     Screen.height);
-            graphics.translate(offsetX2, offsetY2);
+            graphics.translate(minimapX, minimapY);
             graphics.setColor(0x888888);
             for (int i = 0; i < tiles.length; i++) {
                 for (int j = 0; j < tiles[i].length; j++) {
@@ -525,7 +525,7 @@ public final class TileMapScene extends GameScene {
                 graphics.drawImage(extraIcon, (treasureX << 1)
                         - 1, (treasureY << 1)
                         - 1, 3);
-            graphics.translate(-offsetX2, -offsetY2);
+            graphics.translate(-minimapX, -minimapY);
             redrawNeeded = false;
         }
     }
@@ -536,36 +536,36 @@ public final class TileMapScene extends GameScene {
             case -3:
             case 52:
                 if (((tiles[0].length + 2) << 1) > Screen.width) {
-                    offsetX2 += 2;
-                    if (offsetX2 > 2) {
-                        offsetX2 = 2;
+                    minimapX += 2;
+                    if (minimapX > 2) {
+                        minimapX = 2;
                     }
                 }
                 break;
             case -4:
             case 54:
                 if (((tiles[0].length + 1) << 1) > Screen.width) {
-                    offsetX2 -= 2;
-                    if ((Screen.width - offsetX2) > (((tiles[0].length + 1) << 1))) {
-                        offsetX2 = Screen.width - (((tiles[0].length + 1) << 1));
+                    minimapX -= 2;
+                    if ((Screen.width - minimapX) > (((tiles[0].length + 1) << 1))) {
+                        minimapX = Screen.width - (((tiles[0].length + 1) << 1));
                     }
                 }
                 break;
             case -1:
             case 50:
                 if (((tiles.length + 2) << 1) > Screen.height) {
-                    offsetY2 += 2;
-                    if (offsetY2 > 2) {
-                        offsetY2 = 2;
+                    minimapY += 2;
+                    if (minimapY > 2) {
+                        minimapY = 2;
                     }
                 }
                 break;
             case -2:
             case 56:
                 if (((tiles.length + 1) << 1) > Screen.height) {
-                    offsetY2 -= 2;
-                    if ((Screen.height - offsetY2) > (((tiles.length + 1) << 1))) {
-                        offsetY2 = Screen.height - (((tiles.length + 1) << 1));
+                    minimapY -= 2;
+                    if ((Screen.height - minimapY) > (((tiles.length + 1) << 1))) {
+                        minimapY = Screen.height - (((tiles.length + 1) << 1));
                     }
                 }
                 break;
@@ -583,7 +583,7 @@ public final class TileMapScene extends GameScene {
     public final void release() {
         mapWidth = 0;
         mapHeight = 0;
-        mapImage2 = null;
+        tilesetImage = null;
 
         tiles = null;
         overlayTiles = null;

@@ -140,14 +140,14 @@ public class MapTest {
 			Game.frame();
 		}
 		assertEquals(3, GameScreen.state);
-		int x = scene.map.offsetX2, y = scene.map.offsetY2;
+		int x = scene.map.minimapX, y = scene.map.minimapY;
 		assertEquals(0xffff00, pixel(x + 19, y + 9));
 		assertEquals(0xff00ff, pixel(x + 39, y + 5));
 		Game.press(Game.LEFT);
-		assertEquals(x + 2, scene.map.offsetX2);
+		assertEquals(x + 2, scene.map.minimapX);
 		Game.press(Game.RIGHT);
 		Game.press(Game.RIGHT);
-		assertEquals(x - 2, scene.map.offsetX2);
+		assertEquals(x - 2, scene.map.minimapX);
 		Game.press(48);
 		Game.toMap();
 		assertEquals(1, GameScreen.state);

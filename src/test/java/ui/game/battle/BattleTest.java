@@ -212,6 +212,6 @@ public class BattleTest {
 		assertEquals(0, GameScreen.missionScript.getValue(2));
 		assertEquals(-1, Skill.indexOf(13));
 		assertEquals(1, GameScreen.party.length);
-		assertNotNull(GameScreen.mainScene.map.mapImage2);
+		assertNotNull(GameScreen.mainScene.map.tilesetImage);
 	}
 }
