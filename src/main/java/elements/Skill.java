@@ -109,8 +109,7 @@ public final class Skill {
             spells[0] = id;
             return;
         }
-        int grown[] = null;
-        grown = new int[spells.length + 1];
+        int grown[] = new int[spells.length + 1];
         for (int i = 0; i < spells.length; i++)
             grown[i] = spells[i];
 
@@ -124,8 +123,7 @@ public final class Skill {
             return false;
         }
         if (entryTable[entryTable.length - 1][0] != -1) {
-            int[][] newTable = null;
-            newTable = new int[entryTable.length + 7][2];
+            int[][] newTable = new int[entryTable.length + 7][2];
             for (int k = 0; k < newTable.length; k++) {
                 newTable[k][0] = -1;
             }
@@ -180,8 +178,7 @@ public final class Skill {
             pages /= 7;
         }
         if (pages > 1 && pages < oldPages) {
-            int shrunk[][] = null;
-            shrunk = new int[entryTable.length - 7][2];
+            int shrunk[][] = new int[entryTable.length - 7][2];
             System.arraycopy(entryTable, 0, shrunk, 0, shrunk.length);
             entryTable = shrunk;
         }

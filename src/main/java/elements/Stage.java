@@ -8,8 +8,8 @@ import tools.SpriteAnimator;
 public final class Stage extends Actor2 {
     public int hitWidth = 0;
     public int hitHeight = 0;
-    public int[][] tiles = (int[][]) null;
-    public int[][] solidRects = (int[][]) null;
+    public int[][] tiles = null;
+    public int[][] solidRects = null;
     public String name = null;
     public SpriteAnimator renderer;
 

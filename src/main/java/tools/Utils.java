@@ -2,7 +2,6 @@ package tools;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -14,13 +13,6 @@ import control.GameConfig;
  * Вспомогательный класс.
  */
 public final class Utils {
-    static {
-        new Random();
-
-        int[] header = {0x89, 0x50, 0x4e, 0x47};
-        int[] trash = {0x49, 0x45, 0x4e, 0x44, 0xae, 0x42, 0x60, 0x82};
-    }
-
     public static Font font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL) ;
     public static int fontHeight=font.getHeight()+3;
 
@@ -188,8 +180,6 @@ public final class Utils {
 
         g.setClip(0, 0, Screen.width, Screen.height);
         
-        int scrollY=0, scrollX=0;
-                    
         int x=Screen.centerX-tw/2,
             y=Screen.centerY-th/2;
 

@@ -58,8 +58,6 @@ public class GameScene extends GameScreen {
     public int waitTicks = 0;
 
     public GameScene() {
-        int[] ints0 = {0, -1, 0, 0, 0, 0, 0, 0, 0, 0};
-        int[] ints1 = {-8, 4, 0, 0, 0, 0, 0, 0, 0, 0};
         this.systemMenu = null;
         this.shop = null;
     }
@@ -288,7 +286,6 @@ public class GameScene extends GameScreen {
     }
 
     public final void drawObjects(Graphics g, boolean isFront) {
-        Stage go = null;
         if (this.stage.stages != null) {
             for (int i = 0; i < sortedIndex.length; i++) {
                 Stage go2 = this.stage.stages[sortedIndex[i]];
@@ -481,7 +478,6 @@ public class GameScene extends GameScreen {
     }
 
     public final void updateVisibility() {
-        Stage go = null;
         if (this.stage.stages != null) {
             for (int i = 0; i < this.stage.stages.length; i++) {
                 Stage go2 = this.stage.stages[i];
@@ -611,7 +607,7 @@ public class GameScene extends GameScreen {
                         party[i].experience = saveData[++this.readPos];
                     }
                     int num2 = saveData[++this.readPos];
-                    Skill.entryTable = (int[][]) null;
+                    Skill.entryTable = null;
                     Skill.entryTable = new int[num2][2];
                     for (int j = 0; j < num2; j++) {
                         Skill.entryTable[j][0] = saveData[++this.readPos];
