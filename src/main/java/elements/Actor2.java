@@ -197,7 +197,7 @@ public class Actor2 extends Body {
     public final void draw(Graphics g, SpriteAnimator spriteAnimator, int x, int y) {
         g.setClip(0, 0, Screen.width, Screen.height);
         if (this.width == 32 && this.height == 48) {
-            g.drawImage(Actor2.sprite, x, y, 33);
+            g.drawImage(Actor2.sprite, x, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
         spriteAnimator.render(g, x, y - this.drawOffsetY);
     }

@@ -518,13 +518,13 @@ public final class TileMapScene extends GameScene {
                     ((sprite.x >> Screen.shift) << 1)
                     - 1,
                     ((sprite.y >> Screen.shift) << 1)
-                            - 1, 3);
+                            - 1, Graphics.HCENTER | Graphics.VCENTER);
             if (yaoDianX != 0)
-                graphics.drawImage(itemIcon, (yaoDianX << 1) - 1, (yaoDianY << 1) - 1, 3);
+                graphics.drawImage(itemIcon, (yaoDianX << 1) - 1, (yaoDianY << 1) - 1, Graphics.HCENTER | Graphics.VCENTER);
             if (treasureX != 0)
                 graphics.drawImage(extraIcon, (treasureX << 1)
                         - 1, (treasureY << 1)
-                        - 1, 3);
+                        - 1, Graphics.HCENTER | Graphics.VCENTER);
             graphics.translate(-minimapX, -minimapY);
             redrawNeeded = false;
         }

@@ -1002,8 +1002,8 @@ public final class BattleScreen extends GameScreen {
 		switch (currentState.key) {
 		case 0:
 		case 1: {
-			g.drawImage(panelImage, Screen.centerX, Screen.centerY, 3);
-			g.drawImage(optionSelectImages[selectedOption], Screen.centerX, Screen.centerY, 3);
+			g.drawImage(panelImage, Screen.centerX, Screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(optionSelectImages[selectedOption], Screen.centerX, Screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
 			for (int i = 0; i < 5; i++)
 				g.drawImage(optionImages[i], slotPositions[i][0] + Screen.centerX,
 						slotPositions[i][1] + Screen.centerY, 3);

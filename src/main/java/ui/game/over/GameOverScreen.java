@@ -26,8 +26,8 @@ public final class GameOverScreen extends GameScreen {
 		}
 		g.setColor(0xffffff);
 		g.setClip(0, 0, Screen.width, Screen.height);
-		g.drawImage(dieImage, Screen.centerX, Screen.centerY, 3);
-		g.drawString("艾梅尔!!!!!!!!", Screen.centerX, Screen.centerY - (dieImage.getHeight() >> 1), 33);
+		g.drawImage(dieImage, Screen.centerX, Screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawString("艾梅尔!!!!!!!!", Screen.centerX, Screen.centerY - (dieImage.getHeight() >> 1), Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	public final void keyPressed(int k) {
