@@ -776,6 +776,8 @@ public final class BattleScreen extends GameScreen {
 						if (heroSprites[i].fallen)
 							party[i].hp = 1;
 					}
+					randomSeq = null;
+					returnLevel = returnEntry = -1;
 					changeState(5);
 				} else
 					advanceState();

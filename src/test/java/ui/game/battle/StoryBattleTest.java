@@ -33,8 +33,8 @@ public class StoryBattleTest {
 		Game.frames(8);
 	}
 
-	@Test
-	public void theScriptedBattleOfTheOldManReturnsToTheEntryItNames() throws Exception {
+	// from a new game, walks into the old man on level 5 until his fight waits on the command wheel
+	static void meetTheOldMan() throws Exception {
 		Game.newGame();
 		Game.finishDialog();
 		Game.goTo(5, 0);
@@ -46,6 +46,11 @@ public class StoryBattleTest {
 		for (int i = 0; i < 100 && (GameScreen.state != 2 || battle().currentState.key != 1); i++) {
 			Game.frame();
 		}
+	}
+
+	@Test
+	public void theScriptedBattleOfTheOldManReturnsToTheEntryItNames() throws Exception {
+		meetTheOldMan();
 		assertEquals(0, battle().enemySprites[0].type);
 		assertEquals(51, battle().enemySprites[1].type);
 		assertEquals(0, battle().enemySprites[2].type);
@@ -72,6 +77,35 @@ public class StoryBattleTest {
 		Game.toMap();
 		assertEquals(99, GameConfig.level);
 		assertEquals(1, GameConfig.entryPoint);
+	}
+
+	@Test
+	public void losingTheOldMansFightLeavesTheNextRandomBattleItsOwnMonstersAndPlace() throws Exception {
+		meetTheOldMan();
+		GameScreen.party[0].hp = 1;
+		for (int step = 0; step < 500 && GameScreen.state != 5; step++) {
+			int key = battle().currentState.key;
+			if (key == 1 || key == 2) {
+				Game.press(Game.FIRE);
+			} else {
+				Game.frame();
+			}
+		}
+		assertEquals(5, GameScreen.state);
+		Game.press(Game.FIRE);
+		Game.frames(20);
+		Game.press(Game.FIRE);
+		Game.toMap();
+		Game.finishDialog();
+		Game.goTo(5, 0);
+		GameScene.changeState(2);
+		for (int i = 0; i < 100 && (GameScreen.state != 2 || battle().currentState.key != 1); i++) {
+			Game.frame();
+		}
+		for (int i = 0; i < battle().enemySprites.length; i++) {
+			assertTrue(battle().enemySprites[i].type != 51);
+		}
+		assertEquals(-1, GameScreen.returnLevel);
 	}
 
 	@Test
