@@ -92,10 +92,7 @@ public class StoryBattleTest {
 			}
 		}
 		assertEquals(5, GameScreen.state);
-		Game.press(Game.FIRE);
-		Game.frames(20);
-		Game.press(Game.FIRE);
-		Game.toMap();
+		Game.newGame();
 		Game.finishDialog();
 		Game.goTo(5, 0);
 		GameScene.changeState(2);
